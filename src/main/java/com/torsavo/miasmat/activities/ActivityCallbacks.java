@@ -1,0 +1,19 @@
+package com.torsavo.miasmat.activities;
+
+import android.content.Context;
+
+/**
+ * Database and loading events, plus the Context DatabaseManager opens the database with.
+ */
+public interface ActivityCallbacks {
+
+	public void onDatabaseReady();
+	
+	public void onDatabaseError();
+	
+	public void onLoadingStarted();
+	
+	public void onLoadingFinished();
+	
+	public Context getContext();
+}

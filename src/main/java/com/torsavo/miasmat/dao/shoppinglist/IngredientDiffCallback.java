@@ -1,0 +1,83 @@
+package com.torsavo.miasmat.dao.shoppinglist;
+
+import com.torsavo.miasmat.dao.Ingredient;
+import com.torsavo.miasmat.util.TextFormatter;
+
+/**
+ * The four (index, count) callbacks do nothing. Only ordering and the two matching tests have
+ * logic.
+ */
+public class IngredientDiffCallback extends android.support.v7.i.b.a_2 {
+    private ShopGroupSection section;
+    private boolean lenientMatch = false;
+
+    public IngredientDiffCallback(ShopGroupSection section, boolean lenientMatch) {
+        this.section = section;
+        this.lenientMatch = lenientMatch;
+    }
+
+    @Override
+    public int compare(Object a, Object b) {
+        return compareByName((Ingredient) a, (Ingredient) b);
+    }
+
+    /**
+     * Ordering is by name only, so ingredients with equal names compare as 0.
+     */
+    public int compareByName(Ingredient a, Ingredient b) {
+        return a.getName().compareTo(b.getName());
+    }
+
+    @Override
+    public void a(int index, int count) {
+    }
+
+    @Override
+    public void b(int index, int count) {
+    }
+
+    @Override
+    public void c(int index, int count) {
+    }
+
+    @Override
+    public void d(int index, int count) {
+
+    }
+
+    @Override
+    public boolean a(Object oldItem, Object newItem) {
+        return itemsMatch((Ingredient) oldItem, (Ingredient) newItem);
+    }
+
+    /**
+     * Category, allergen summary and notes must all match. String.compareTo throws on a null
+     * argument, so the summary and notes must be non-null.
+     */
+    public boolean itemsMatch(Ingredient oldItem, Ingredient newItem) {
+        return oldItem.getCategoryId() == newItem.getCategoryId() &&
+                oldItem.getAllergenSummary().compareTo(newItem.getAllergenSummary()) == 0 &&
+                oldItem.getNotes().compareTo(newItem.getNotes()) == 0;
+    }
+
+    @Override
+    public boolean b(Object oldItem, Object newItem) {
+        return contentsMatch((Ingredient) oldItem, (Ingredient) newItem);
+    }
+
+    /**
+     * Lenient: category and description must match, and so must the allergen summaries unless
+     * TextFormatter can convert both. Strict: category, ingredient id and notes.
+     */
+    public boolean contentsMatch(Ingredient oldItem, Ingredient newItem) {
+        if (lenientMatch) {
+            return oldItem.getCategoryId() == newItem.getCategoryId() &&
+                    oldItem.getDescription().compareTo(newItem.getDescription()) == 0 &&
+                    ((TextFormatter.canConvert(oldItem) && TextFormatter.canConvert(newItem)) || oldItem.getAllergenSummary().compareTo(newItem.getAllergenSummary()) == 0);
+        } else {
+            return oldItem.getCategoryId() == newItem.getCategoryId() &&
+                    oldItem.getIngredientId() == newItem.getIngredientId() &&
+                    oldItem.getNotes().compareTo(newItem.getNotes()) == 0;
+        }
+    }
+}

@@ -1,0 +1,126 @@
+package com.torsavo.miasmat.dao.shoppinglist;
+
+import android.app.Activity;
+
+import com.torsavo.miasmat.activities.MiasMatActivity;
+import com.torsavo.miasmat.gui.fragments.shoppinglist.ShoppingListFragment;
+
+/**
+ * A {@link ShoppingListManager} that forwards shopping list changes to a {@link MiasMatActivity}
+ * and its shopping list fragment.
+ */
+
+public class ShoppingListActivityController extends ShoppingListManager {
+
+    private MiasMatActivity activity;
+
+    /**
+     * The field is assigned before onUpdate, so the first recipe count reaches the activity.
+     */
+    public ShoppingListActivityController(MiasMatActivity activity) {
+        super(activity);
+        this.activity = activity;
+        onUpdate();
+    }
+
+    @Override
+    public synchronized void refresh() {
+        ShoppingListFragment f = getFragment();
+        if (f != null) {
+            f.notifyAdapter();
+        }
+    }
+
+    @Override
+    public synchronized void onRecipeRemoved(int position) {
+        ShoppingListFragment f = getFragment();
+        if (f != null) {
+            f.updateItem(position);
+        }
+    }
+
+    public synchronized void notifyItemChanged(int position) {
+        ShoppingListFragment f = getFragment();
+        if (f != null) {
+            f.removeItem(position);
+        }
+    }
+
+    @Override
+    public synchronized void onRecipesRemoved(int[] positions) {
+        ShoppingListFragment f = getFragment();
+        // A null positions array is ignored.
+        if (f != null && positions != null) {
+            for (int position : positions) {
+                f.updateItem(position);
+            }
+        }
+    }
+
+    @Override
+    public synchronized void onItemChanged(int position) {
+        ShoppingListFragment f = getFragment();
+        if (f != null) {
+            f.addItem(position);
+        }
+    }
+
+    @Override
+    public synchronized void onLoaded() {
+        // With a list loaded, this targets its last row, the trailing user entry row.
+        ShoppingListBase base = getList();
+        if (base != null) {
+            notifyItemChanged(base.getTotalCount() - 1);
+        }
+    }
+
+    @Override
+    public synchronized void onItemRemoved(int position) {
+        // Does nothing when no list is loaded, as does onAmountChanged.
+        ShoppingListBase base = getList();
+        if (base != null) {
+            base.addUserItem(position);
+        }
+    }
+
+    @Override
+    public synchronized void onAmountChanged(int position) {
+        ShoppingListBase base = getList();
+        if (base != null) {
+            base.removeUserItem(position);
+        }
+    }
+
+    @Override
+    public synchronized void onResume() {
+        activity.refreshShoppingList();
+    }
+
+    @Override
+    public Activity getActivity() {
+        return activity;
+    }
+
+    /**
+     * The fragment at page 1 may not exist yet, so every caller handles null.
+     */
+    private synchronized ShoppingListFragment getFragment() {
+        return (ShoppingListFragment) activity.getPageFragment(1);
+    }
+
+    @Override
+    public synchronized void onUpdate() {
+        onItemAdded(getRecipeCount());
+    }
+
+    /**
+     * Not synchronized. The activity field is null until the constructor assigns it, so a call
+     * made before then does nothing.
+     */
+    @Override
+    public void onItemAdded(int position) {
+        if (activity != null) {
+            activity.setRecipeCount(position);
+        }
+    }
+}

@@ -1,0 +1,20 @@
+package com.torsavo.miasmat.dao.shoppinglist;
+
+import android.app.Activity;
+import android.content.Context;
+
+/**
+ * Implemented by the screen showing the list. getShoppingList supplies the manager it displays.
+ */
+public interface ShoppingListHost {
+	ShoppingListManager getShoppingList();
+	Context getContext();
+
+	void onListChanged();
+	void onListLoaded();
+
+	void onSelectionChanged();
+	void updateTotals();
+
+	Activity getActivity();
+}

@@ -1,0 +1,206 @@
+package com.torsavo.miasmat.database;
+
+import android.content.Context;
+
+import com.torsavo.miasmat.R;
+import com.torsavo.miasmat.dao.Recipe;
+
+import java.util.ArrayList;
+
+/**
+ * Criteria read by RecipeTable.queryByFilter. tagIds holds names that getTagIdsSql maps to ids
+ * through RecipeFilterManager's map.
+ */
+public class FilterCriteria {
+	
+	private String[] tagIds;
+	private String[] categories;
+	private String[] tags;
+	private boolean strict;
+	private boolean exact;
+	private int minTimeValue;
+	private int maxTimeValue;
+	private int minTime;
+	private int maxTime;
+	private String sortOrder;
+	
+	public FilterCriteria(Context context) {
+		minTime = 0;
+		maxTime = context.getResources().getInteger(R.integer.mm_filter_recipes_activity_time_seeker_max);
+
+		tagIds = new String[0];
+		categories = new String[0];
+		tags = new String[0];
+		strict = false;
+		exact = false;
+		minTimeValue = minTime;
+		maxTimeValue = maxTime;
+		sortOrder = "Alle";
+	}
+	
+	/**
+	 * Leaves minTime and maxTime at 0, so here isMinTimeDefault and isMaxTimeDefault compare with
+	 * 0.
+	 */
+	public FilterCriteria(String[] categories, String[] tags, String[] allergenIds, boolean strictSearch, boolean exactSearch, 
+			int minValue, int maxValue, String sortOrder) {
+		setCriteria(categories, tags, allergenIds, strictSearch, exactSearch, minValue, maxValue, sortOrder);
+	}
+	
+	/**
+	 * Copies otherFilter's values into this object, then queries on a new thread, so callback runs
+	 * off the UI thread.
+	 */
+	public void applyFilter(Context context, FilterCriteria otherFilter, RecipesCallback callback) {
+		setCriteria(otherFilter.getCategories(), otherFilter.getTags(), otherFilter.getTagIds(), otherFilter.isStrict(), 
+				otherFilter.isExact(), otherFilter.getMinTimeValue(), otherFilter.getMaxTimeValue(), otherFilter.getSortOrder());
+		runFilterAsync(context, callback);
+	}
+
+	private void runFilterAsync(final Context context, final RecipesCallback callback) {
+		// The thread reads this object itself at query time, not a snapshot.
+		final FilterCriteria criteria = this;
+		Thread filterThread = new Thread() {
+			@Override
+			public void run() {
+				ArrayList<Recipe> recipes = RecipeTable.queryByFilter(context, criteria);
+				callback.onRecipesFiltered(recipes);
+			}
+		};
+		filterThread.setName("FilterRecipesThread");
+		filterThread.start();
+	}
+	
+	/**
+	 * Stores the array references as given.
+	 */
+	public void setCriteria(String[] categories, String[] tags, String[] tagIds,
+			boolean strictSearch, boolean exactSearch, int minValue, 
+			int maxValue, String sortOrder) {
+		
+		this.categories = categories;
+		this.tags = tags;
+		this.tagIds = tagIds;
+		this.strict = strictSearch;
+		this.exact = exactSearch;
+		this.minTimeValue = minValue;
+		this.maxTimeValue = maxValue;
+		this.sortOrder = sortOrder;
+	}
+	
+	/**
+	 * Null and empty lists both mean no category or tag filter.
+	 */
+	public boolean isUnfiltered() {
+		return (categories == null || categories.length == 0) 
+				&& (tags == null || tags.length == 0);
+	}
+	
+	public String[] getCategories() {
+		return categories;
+	}
+
+	public String[] getTags() {
+		return tags;
+	}
+
+	public String[] getTagIds() {
+		return tagIds;
+	}
+
+	public boolean isStrict() {
+		return strict;
+	}
+
+	public boolean isExact() {
+		return exact;
+	}
+
+	public String getSortOrder() {
+		return sortOrder;
+	}
+	
+	/**
+	 * Tests sortOrder, not the category list, against "Alle".
+	 */
+	public boolean isAllCategories() {
+		return sortOrder.compareTo("Alle") == 0;
+	}
+
+	public int getMinTimeValue() {
+		return minTimeValue;
+	}
+
+	public int getMaxTimeValue() {
+		return maxTimeValue;
+	}
+	
+	public boolean isMaxTimeDefault() {
+		return maxTimeValue == maxTime;
+	}
+	
+	public boolean isMinTimeDefault() {
+		return minTimeValue == minTime;
+	}
+	
+	public String getTagIdsSql() {
+		return RecipeFilterManager.formatIdList(RecipeFilterManager.getCategoryIds(tagIds));
+	}
+	
+	/**
+	 * Builds an SQL IN list with each name in double quotes: {"A", "B"} gives ("A", "B"). Null
+	 * when empty.
+	 */
+	public String getCategoriesSql() {
+		boolean filter = categories != null && categories.length > 0;
+		if (!filter) {
+			return null;
+		}
+		String list = "(";
+		for (int i = 0; i < categories.length - 1; i++) {
+			list += "\"" + categories[i] + "\", ";
+		}
+		list += "\"" + categories[categories.length - 1] + "\")";
+		return list;
+	}
+	
+	public String getTagsSql() {
+		boolean filter = tags != null && tags.length > 0;
+		if (!filter) {
+			return null;
+		}
+		String list = "(";
+		for (int i = 0; i < tags.length - 1; i++) {
+			list += "\"" + tags[i] + "\", ";
+		}
+		list += "\"" + tags[tags.length - 1] + "\")";
+		return list;
+	}
+	
+	/**
+	 * One IN list with categories before tags: {"A"} and {"B", "C"} give ("A", "B", "C"). Null
+	 * when both are empty.
+	 */
+	public String getCombinedSql() {
+		boolean filterCategories = categories != null && categories.length > 0;
+		boolean filterTags = tags != null && tags.length > 0;
+		String list = null;
+		if (filterCategories && !filterTags) {
+			list = getCategoriesSql();
+		} else if (!filterCategories && filterTags) {
+			list = getTagsSql();
+		} else if (!filterCategories && !filterTags){
+			return null;
+		} else {
+			list = "(";
+			for (int i = 0; i < categories.length; i++) {
+				list += "\"" + categories[i] + "\", ";
+			}
+			for (int i = 0; i < tags.length - 1; i++) {
+				list += "\"" + tags[i] + "\", ";
+			}
+			list += "\"" + tags[tags.length - 1] + "\")";
+		}
+		return list;
+	}
+}

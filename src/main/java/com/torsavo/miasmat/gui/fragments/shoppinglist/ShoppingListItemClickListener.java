@@ -1,0 +1,48 @@
+package com.torsavo.miasmat.gui.fragments.shoppinglist;
+
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.torsavo.miasmat.R;
+import com.torsavo.miasmat.dao.shoppinglist.ShoppingListHost;
+import com.torsavo.miasmat.util.TextFormatter;
+
+/**
+ * Toggles a user-defined item between selected (struck through, done icon shown) and unselected
+ * (edit icon shown).
+ */
+public class ShoppingListItemClickListener implements View.OnClickListener {
+
+    private UserDefinedShoppingListItem item;
+
+    private ImageView doneIcon, editIcon;
+
+    public ShoppingListItemClickListener(UserDefinedShoppingListItem item, ImageView editIcon, ImageView doneIcon) {
+        this.item = item;
+        this.editIcon = editIcon;
+        this.doneIcon = doneIcon;
+
+    }
+
+    @Override
+    public void onClick(View v) {
+        TextView text = (TextView) v.findViewById(R.id.mm_shopping_list_item_userDefinedItem_text);
+        View panel = v.findViewById(R.id.mm_shopping_list_item_layout);
+        // The view's context must implement ShoppingListHost. Deselecting reports onListChanged,
+        // but selecting only calls updateTotals.
+        if (item.isSelected()) {
+            item.deselect();
+            ((ShoppingListHost) v.getContext()).onListChanged();
+            TextFormatter.removeStrikeThrough(text, panel);
+            editIcon.setVisibility(View.VISIBLE);
+            doneIcon.setVisibility(View.GONE);
+        } else {
+            item.select();
+            ((ShoppingListHost) v.getContext()).updateTotals();
+            TextFormatter.applyStrikeThrough(text, panel);
+            editIcon.setVisibility(View.GONE);
+            doneIcon.setVisibility(View.VISIBLE);
+        }
+    }
+}

@@ -1,0 +1,48 @@
+package com.torsavo.miasmat.listeners;
+
+import android.view.View;
+import android.widget.TextView;
+
+import com.torsavo.miasmat.R;
+import com.torsavo.miasmat.activities.MiasMatActivity;
+import com.torsavo.miasmat.dao.Ingredient;
+import com.torsavo.miasmat.util.TextFormatter;
+
+public class CheckItemClickListener implements View.OnClickListener {
+
+    private Ingredient ingredient;
+
+    public CheckItemClickListener(Ingredient ingredient) {
+        this.ingredient = ingredient;
+    }
+
+    @Override public void onClick(View view) {
+
+        // The ids are looked up inside the clicked view, so this listener belongs on the row root
+        // that contains them.
+        TextView name = (TextView) view.findViewById(R.id.mm_shopping_list_item_ingredientName);
+        TextView countAndUnit = (TextView) view.findViewById(R.id.mm_shopping_list_item_ingredientCountAndUnit);
+        View viewLayout = view.findViewById(R.id.mm_shopping_list_item_layout);
+
+        // Unchecking refreshes the whole list through onListChanged, while checking only
+        // recalculates totals. Either way the ingredient state flips before the styling changes.
+        if (ingredient.isChecked()) {
+
+            ingredient.deselect();
+
+            TextFormatter.removeStrikeThrough(name, countAndUnit, viewLayout);
+
+            MiasMatActivity activity = (MiasMatActivity) view.getContext();
+            activity.onListChanged();
+
+        } else {
+
+            ingredient.select();
+
+            TextFormatter.applyStrikeThrough(name, countAndUnit, viewLayout);
+
+            MiasMatActivity activity = (MiasMatActivity) view.getContext();
+            activity.updateTotals();
+        }
+    }
+}
