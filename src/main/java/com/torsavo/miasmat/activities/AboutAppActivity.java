@@ -146,7 +146,7 @@ public class AboutAppActivity extends AppCompatActivity implements TrackedScreen
   }
 
   @Override
-  public void returnResult(Intent result)
+  public void finishWithResult(Intent result)
   {
     // Passes the receiver's intent back to the caller unchanged as an OK result and closes this
     // screen.

@@ -697,7 +697,7 @@ public class FilterRecipesActivity extends AppCompatActivity implements TrackedS
   }
 
   @Override
-  public void returnResult(Intent result)
+  public void finishWithResult(Intent result)
   {
     // Adds the current filter with performSearch false, matching what back returns, so the caller
     // keeps the filter.

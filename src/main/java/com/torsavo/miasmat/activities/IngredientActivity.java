@@ -164,7 +164,7 @@ public class IngredientActivity extends AppCompatActivity implements TrackedScre
   }
 
   @Override
-  public void returnResult(Intent result)
+  public void finishWithResult(Intent result)
   {
     // Passes the receiver's intent back unchanged as an OK result and closes this screen.
     setResult(Activity.RESULT_OK, result);

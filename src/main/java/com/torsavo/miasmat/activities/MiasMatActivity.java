@@ -1889,7 +1889,7 @@ public class MiasMatActivity
      * onNewIntent.
      */
     @Override
-    public void handleNewRecipesIntent(Intent intent)
+    public void finishWithResult(Intent intent)
     {
         refreshNewRecipes(intent);
     }
