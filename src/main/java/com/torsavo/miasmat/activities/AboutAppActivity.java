@@ -46,7 +46,7 @@ public class AboutAppActivity extends AppCompatActivity implements TrackedScreen
 
     if (actionBar != null)
     {
-      actionBar.a(true);
+      actionBar.setDisplayHomeAsUpEnabled(true);
     }
 
     // Initialize the about app fragment.
@@ -54,8 +54,8 @@ public class AboutAppActivity extends AppCompatActivity implements TrackedScreen
 
     FragmentManager fragmentManager = getSupportFragmentManager();
     fragmentManager.beginTransaction()
-        .a(R.id.mm_content_frame, frag, "about_app_fragment")
-        .b();
+        .add(R.id.mm_content_frame, frag, "about_app_fragment")
+        .commit();
   }
 
   @Override

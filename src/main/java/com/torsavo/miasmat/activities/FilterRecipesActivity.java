@@ -41,6 +41,8 @@ import com.torsavo.miasmat.util.ColoredDrawables;
 
 import io.apptik.widget.MultiSlider;
 
+import org.json.JSONObject;
+
 /**
  * This activity lets the user set the filter for the recipe search.
  * 
@@ -132,7 +134,7 @@ public class FilterRecipesActivity extends AppCompatActivity implements TrackedS
 
       if (actionBar != null)
       {
-        actionBar.a(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
       }
     }
 
@@ -143,16 +145,16 @@ public class FilterRecipesActivity extends AppCompatActivity implements TrackedS
     timeSeeker = (MultiSlider)findViewById(R.id.mm_filter_recipes_fragment_time_seeker);
     // Rebuilds the time label whenever the listener fires. The text depends on whether each value
     // sits at the min or max integer resource.
-    timeSeeker.setOnThumbValueChangeListener(new MultiSlider.a_2()
+    timeSeeker.setOnThumbValueChangeListener(new MultiSlider.OnThumbValueChangeListener()
     {
       @Override
-      public void a(MultiSlider multiSlider, MultiSlider.b thumb,
+      public void onValueChanged(MultiSlider multiSlider, MultiSlider.Thumb thumb,
           int thumbIndex, int value)
       {
         // Example: with 15 and 45, neither at a limit, the interval string is formatted with 15
         // and 45. If minValue equals the min resource, 0 is passed in its place.
-        int minValue = multiSlider.a(0).e();
-        int maxValue = multiSlider.a(1).e();
+        int minValue = multiSlider.getThumb(0).getValue();
+        int maxValue = multiSlider.getThumb(1).getValue();
         String text = "";
 
         Resources res = getResources();
@@ -232,10 +234,10 @@ public class FilterRecipesActivity extends AppCompatActivity implements TrackedS
       }
     });
     // Keep these calls after the listener is installed so the listener is in place when they run.
-    timeSeeker.a(0).c(
-        timeSeeker.a(0).e());
-    timeSeeker.a(1).c(
-        timeSeeker.a(1).e());
+    timeSeeker.getThumb(0).setValue(
+        timeSeeker.getThumb(0).getValue());
+    timeSeeker.getThumb(1).setValue(
+        timeSeeker.getThumb(1).getValue());
 
     // Initialize the difficulty spinner:
     difficultySpinner = (Spinner)findViewById(R.id.mm_filter_recipes_fragment_difficulty_spinner);
@@ -462,10 +464,10 @@ public class FilterRecipesActivity extends AppCompatActivity implements TrackedS
   private void resetFilters()
   {
     searchText.setText(null);
-    timeSeeker.a(0).c(
+    timeSeeker.getThumb(0).setValue(
         getResources().getInteger(
             R.integer.mm_filter_recipes_activity_time_seeker_min));
-    timeSeeker.a(1).c(
+    timeSeeker.getThumb(1).setValue(
         getResources().getInteger(
             R.integer.mm_filter_recipes_activity_time_seeker_max));
     difficultySpinner.setSelection(0);
@@ -506,7 +508,7 @@ public class FilterRecipesActivity extends AppCompatActivity implements TrackedS
    */
   private void restoreFilters()
   {
-    String stringJson = FilterRecipesPreferences.loadFilterJson(this);
+    JSONObject stringJson = FilterRecipesPreferences.loadFilterJson(this);
     if (stringJson == null)
     {
       resetFilters();
@@ -553,14 +555,14 @@ public class FilterRecipesActivity extends AppCompatActivity implements TrackedS
 
   public int getTimeLower()
   {
-    return timeSeeker.a(0)
-        .e();
+    return timeSeeker.getThumb(0)
+        .getValue();
   }
 
   public int getTimeUpper()
   {
-    return timeSeeker.a(1)
-        .e();
+    return timeSeeker.getThumb(1)
+        .getValue();
   }
 
   public String getDifficulty()
@@ -589,12 +591,12 @@ public class FilterRecipesActivity extends AppCompatActivity implements TrackedS
 
   public void setTimeLower(int timeLower)
   {
-    this.timeSeeker.a(0).c(timeLower);
+    this.timeSeeker.getThumb(0).setValue(timeLower);
   }
 
   public void setTimeUpper(int timeUpper)
   {
-    this.timeSeeker.a(1).c(timeUpper);
+    this.timeSeeker.getThumb(1).setValue(timeUpper);
   }
 
   /**

@@ -53,7 +53,7 @@ public class IngredientActivity extends AppCompatActivity implements TrackedScre
 
       if (actionBar != null)
       {
-        actionBar.a(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
       }
     }
 
@@ -64,8 +64,8 @@ public class IngredientActivity extends AppCompatActivity implements TrackedScre
 
     FragmentManager fragmentManager = getSupportFragmentManager();
     fragmentManager.beginTransaction()
-        .a(R.id.mm_content_frame, frag, "ingredient_fragment")
-        .b();
+        .add(R.id.mm_content_frame, frag, "ingredient_fragment")
+        .commit();
   }
 
   @Override

@@ -5,14 +5,14 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
-import com.google.android.gms.analytics.i;
+import com.google.android.gms.analytics.Tracker;
 import com.torsavo.miasmat.MiasMatApplication;
 import com.torsavo.miasmat.R;
 import com.torsavo.miasmat.analytics.AnalyticsEvents;
@@ -27,7 +27,7 @@ import com.torsavo.miasmat.dao.categorytree.CategoryRepository;
  * loaded, other setup finished and the minimum wait over. Each flag is set by a callback from a
  * background thread.
  */
-public class LoadingAppActivity extends e implements ActivityCallbacks, TrackedScreen {
+public class LoadingAppActivity extends AppCompatActivity implements ActivityCallbacks, TrackedScreen {
     private static final String tag = LoadingAppActivity.class.getSimpleName();
     private boolean waitDone = false, databaseLoaded = false, categoryTreeLoaded = false, otherStuffLoaded = false;
 
@@ -231,7 +231,7 @@ public class LoadingAppActivity extends e implements ActivityCallbacks, TrackedS
     }
 
     @Override
-    public i getTracker() {
+    public Tracker getTracker() {
         return ((MiasMatApplication) getApplication()).getTracker();
     }
 

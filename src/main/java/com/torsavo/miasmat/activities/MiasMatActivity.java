@@ -14,8 +14,11 @@ import android.os.StrictMode;
 import android.preference.PreferenceManager;
 import android.support.design.widget.NavigationView;
 import android.support.v4.app.Fragment;
-import android.support.v4.b.i;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.widget.DrawerLayout;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.ActionBarDrawerToggle;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.ContextMenu;
 import android.view.Gravity;
@@ -56,7 +59,7 @@ import com.torsavo.miasmat.services.NewRecipesListener;
 import com.torsavo.miasmat.services.NewRecipesReceiver;
 import com.torsavo.miasmat.services.ScheduleUpdateReciever;
 import com.torsavo.miasmat.shoppinglistfiles.ShoppingListFiles;
-import com.torsavo.miasmat.social.ShareIntents;
+import com.torsavo.miasmat.intents.ShareIntents;
 import com.torsavo.miasmat.util.ColoredDrawables;
 import com.torsavo.miasmat.util.RecipeSharer;
 import com.torsavo.miasmat.util.TextFormatter;
@@ -66,9 +69,9 @@ import java.util.ArrayList;
 import org.json.JSONObject;
 
 public class MiasMatActivity
-    extends android.support.v7.app.e
+    extends AppCompatActivity
     implements SharedPreferences.OnSharedPreferenceChangeListener,
-        NavigationView.a_2,
+        NavigationView.OnNavigationItemSelectedListener,
         TrackedScreen, ShoppingListHost, NewRecipesListener
 {
     private MainFragment mainFragment = null;
@@ -188,7 +191,7 @@ public class MiasMatActivity
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.mm_main_toolbar);
 
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
         NavigationView navigationView = (NavigationView) findViewById(R.id.mm_navigationview);
         if (navigationView != null)
@@ -196,7 +199,7 @@ public class MiasMatActivity
             navigationView.setNavigationItemSelectedListener(this);
 
             // This assumes the navigation view has at least one header view.
-            View header = navigationView.c(0);
+            View header = navigationView.getHeaderView(0);
             View linkLayout = header.findViewById(R.id.mm_navigation_drawer_link_layout);
 
             if (linkLayout != null)
@@ -218,8 +221,8 @@ public class MiasMatActivity
 
         DrawerLayout drawerLayout = (DrawerLayout) findViewById(R.id.mm_drawer_layout);
 
-        android.support.v7.app.b toggle =
-            new android.support.v7.app.b(
+        ActionBarDrawerToggle toggle =
+            new ActionBarDrawerToggle(
                 this,
                 drawerLayout,
                 toolbar,
@@ -227,20 +230,20 @@ public class MiasMatActivity
                 R.string.app_name)
             {
             @Override
-            public void a(View view) {
-                super.a(view);
+            public void onDrawerOpened(View view) {
+                super.onDrawerOpened(view);
             }
 
             @Override
-            public void b(View view) {
-                super.b(view);
+            public void onDrawerClosed(View view) {
+                super.onDrawerClosed(view);
             }
         };
 
         if (drawerLayout != null)
-            drawerLayout.a(toggle);
+            drawerLayout.addDrawerListener(toggle);
 
-        toggle.a();
+        toggle.syncState();
 
         // On a new instance these fields are always null, so all three objects are created here.
         // restoreState depends on the controller and the recipe list already existing.
@@ -272,10 +275,10 @@ public class MiasMatActivity
         }
 
         // The tag "main_fragment" is the name isOnRootPage uses to find the attached fragment.
-        e().a()
-            .a(R.anim.mm_fade_in, R.anim.mm_none)
-            .b(R.id.mm_content_frame, mainFragment, "main_fragment")
-            .b();
+        getSupportFragmentManager().beginTransaction()
+            .setCustomAnimations(R.anim.mm_fade_in, R.anim.mm_none)
+            .replace(R.id.mm_content_frame, mainFragment, "main_fragment")
+            .commit();
     }
 
     @Override
@@ -296,7 +299,7 @@ public class MiasMatActivity
         if (mainFragment != null)
         {
             // The key "mmact01" must match the key read in restoreState.
-            e().a(outState, "mmact01", mainFragment);
+            getSupportFragmentManager().putFragment(outState, "mmact01", mainFragment);
         }
     }
 
@@ -315,7 +318,7 @@ public class MiasMatActivity
     {
         shoppingList.restoreState(state);
         filteredRecipeList.restoreState(state);
-        mainFragment = (MainFragment) e().a(state, "mmact01");
+        mainFragment = (MainFragment) getSupportFragmentManager().getFragment(state, "mmact01");
 
         LoadingAppActivity.setupAfterAppRestart(this);
     }
@@ -418,12 +421,12 @@ public class MiasMatActivity
 
                     refreshShoppingList();
 
-                    filteredRecipeList.setNeedsRefresh(false);
+                    filteredRecipeList.refresh(false);
 
                     // Page 1 is the shopping list. The keep-screen-on flag is set only there, and
                     // only when the preference allows it; on any other page it is cleared
                     // unconditionally.
-                    if (mainFragment.getCurrentPage() == 1)
+                    if (mainFragment.getCurrentItem() == 1)
                     {
                         addKeepScreenOn();
                     }
@@ -540,8 +543,8 @@ public class MiasMatActivity
                         updateRecipeCount.execute();
                     }
 
-                    filteredRecipeList.updateFavorite(recipe.getId(), recipe.isFavorite());
-                    filteredRecipeList.removeRecipe(recipe.getId());
+                    filteredRecipeList.setFavorite(recipe.getId(), recipe.isFavorite());
+                    filteredRecipeList.notifyRecipeChanged(recipe.getId());
 
                     // The stored recipe update has now been applied through the result, so it is
                     // cleared. That keeps onNewIntent and the automatic-save restore from applying
@@ -675,7 +678,7 @@ public class MiasMatActivity
         newRecipesReceiver.setListener(this);
 
         IntentFilter filter = new IntentFilter("com.torsavo.miasmat.action.NewRecipes");
-        i.a(this).a(newRecipesReceiver, filter);
+        LocalBroadcastManager.getInstance(this).registerReceiver(newRecipesReceiver, filter);
 
         // Recipes deleted while the activity was away are checked on every resume. A null result
         // means there is nothing to remove.
@@ -697,7 +700,7 @@ public class MiasMatActivity
 
         AppNavigation.saveNavigation(this, AppNavigation.AppScreen.MiasMat, AppNavigation.AppState.Paused);
 
-        i.a(this).a(newRecipesReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(newRecipesReceiver);
     }
 
     @Override
@@ -705,7 +708,7 @@ public class MiasMatActivity
     {
         super.onDestroy();
 
-        new ShoppingListFiles.ShoppingListSaveTask(shoppingList, this.getContext());
+        new ShoppingListFiles.ShoppingListSaveTask(shoppingList, this.getContext()).execute();
 
         // The database state is reset only after the save task for the shopping list has been
         // created.
@@ -720,24 +723,24 @@ public class MiasMatActivity
 
         if (drawerLayout != null)
         {
-            drawerLayout.b();
+            drawerLayout.closeDrawers();
         }
     }
 
     public boolean isDrawerOpen()
     {
         DrawerLayout drawerLayout = (DrawerLayout) findViewById(R.id.mm_drawer_layout);
-        return drawerLayout != null && drawerLayout.g(Gravity.START);
+        return drawerLayout != null && drawerLayout.isDrawerOpen(Gravity.START);
     }
 
     public Fragment getPageFragment(int page)
     {
-       return mainFragment == null ? null : mainFragment.getPage(page);
+       return mainFragment == null ? null : mainFragment.getPageFragment(page);
     }
 
     private void addKeepScreenOn()
     {
-        if (AppPreferences.isShoppingListKeepScreenOn(this) && mainFragment.getCurrentPage() == 1)
+        if (AppPreferences.isShoppingListKeepScreenOn(this) && mainFragment.getCurrentItem() == 1)
         {
            getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         }
@@ -745,7 +748,7 @@ public class MiasMatActivity
 
     private void clearKeepScreenOn()
     {
-        if (AppPreferences.isShoppingListKeepScreenOn(this) && mainFragment.getCurrentPage() != 1)
+        if (AppPreferences.isShoppingListKeepScreenOn(this) && mainFragment.getCurrentItem() != 1)
         {
            getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         }
@@ -757,7 +760,7 @@ public class MiasMatActivity
 
         // The toolbar menu depends on the current page: 0 shows the recipes menu, 1 the shopping
         // list menu. Any other page gets only the common items.
-        switch (mainFragment.getCurrentPage())
+        switch (mainFragment.getCurrentItem())
         {
             case 0:
             {
@@ -776,10 +779,10 @@ public class MiasMatActivity
         MenuInflater inflater = getMenuInflater();
         inflater.inflate(R.menu.mm_main_toolbar_menu, menu);
 
-        android.support.v7.app.a_2 actionBar = f();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null)
         {
-            actionBar.b(false);
+            actionBar.setDisplayShowTitleEnabled(false);
         }
 
         return true;
@@ -795,7 +798,7 @@ public class MiasMatActivity
 
         if (searchItem != null)
         {
-            Drawable icon = ColoredDrawables.tinted(this, R.drawable.mm_search, R.color.mm_color_white);
+            Drawable icon = ColoredDrawables.getColoredDrawable(this, R.drawable.mm_search, R.color.mm_color_white);
             searchItem.setIcon(icon);
         }
 
@@ -803,7 +806,7 @@ public class MiasMatActivity
 
         if (sortingItem != null)
         {
-            Drawable icon = ColoredDrawables.tinted(this, R.drawable.mm_sort_general, R.color.mm_color_white);
+            Drawable icon = ColoredDrawables.getColoredDrawable(this, R.drawable.mm_sort_general, R.color.mm_color_white);
             sortingItem.setIcon(icon);
 
             // The enum ordinal is used as a submenu index, so the order of the SortOrder constants
@@ -829,7 +832,7 @@ public class MiasMatActivity
 
         if (shareItem != null)
         {
-            Drawable icon = ColoredDrawables.tinted(this, R.drawable.mm_share, R.color.mm_color_white);
+            Drawable icon = ColoredDrawables.getColoredDrawable(this, R.drawable.mm_share, R.color.mm_color_white);
             shareItem.setIcon(icon);
         }
 
@@ -837,7 +840,7 @@ public class MiasMatActivity
 
         if (saveItem != null)
         {
-            Drawable icon = ColoredDrawables.tinted(this, R.drawable.mm_save, R.color.mm_color_white);
+            Drawable icon = ColoredDrawables.getColoredDrawable(this, R.drawable.mm_save, R.color.mm_color_white);
             saveItem.setIcon(icon);
         }
 
@@ -845,7 +848,7 @@ public class MiasMatActivity
 
         if (emptyListItem != null)
         {
-            Drawable icon = ColoredDrawables.tinted(this, R.drawable.mm_delete, R.color.mm_color_white);
+            Drawable icon = ColoredDrawables.getColoredDrawable(this, R.drawable.mm_delete, R.color.mm_color_white);
             emptyListItem.setIcon(icon);
         }
 
@@ -853,7 +856,7 @@ public class MiasMatActivity
 
         if (sortingItem != null)
         {
-            Drawable icon = ColoredDrawables.tinted(this, R.drawable.mm_sort_general, R.color.mm_color_white);
+            Drawable icon = ColoredDrawables.getColoredDrawable(this, R.drawable.mm_sort_general, R.color.mm_color_white);
             sortingItem.setIcon(icon);
 
             // As with the recipe sorting menu, the ListMode constants must be declared in the same
@@ -876,9 +879,9 @@ public class MiasMatActivity
     {
         Intent intent = new Intent(this, FilterRecipesActivity.class);
         // These extra keys must match the ones read by FilterRecipesActivity.
-        intent.putExtra("FILTER_RECIPES_ACTIVITY_ALL_CATEGORIESIES", DatabaseManager.getRecipeFilter().getCategories());
-        intent.putExtra("FILTER_RECIPES_ACTIVITY_ALL_TAGS", DatabaseManager.getRecipeFilter().getTags());
-        intent.putExtra("FILTER_RECIPES_ACTIVITY_ALL_ALLERGENS", DatabaseManager.getRecipeFilter().isUnfiltered());
+        intent.putExtra("FILTER_RECIPES_ACTIVITY_ALL_CATEGORIESIES", DatabaseManager.getRecipeFilter().getCategoryNames());
+        intent.putExtra("FILTER_RECIPES_ACTIVITY_ALL_TAGS", DatabaseManager.getRecipeFilter().getTagNames());
+        intent.putExtra("FILTER_RECIPES_ACTIVITY_ALL_ALLERGENS", DatabaseManager.getRecipeFilter().getIngredientNames());
         intent.putExtra("FILTER_RECIPES_ACTIVITY_ALL_DIFFICULTIES", RecipeDifficultyTable.getDifficulties(this));
 
         startActivityForResult(intent, 2);
@@ -964,7 +967,7 @@ public class MiasMatActivity
     {
         if (mainFragment != null)
         {
-           mainFragment.selectPage(page);
+           mainFragment.selectTab(page);
         }
     }
 
@@ -972,7 +975,7 @@ public class MiasMatActivity
     {
         if (mainFragment != null)
         {
-           setNavigationChecked(mainFragment.getCurrentPage());
+           setNavigationChecked(mainFragment.getCurrentItem());
         }
     }
 
@@ -1045,7 +1048,7 @@ public class MiasMatActivity
     {
         // The fragment is looked up by tag rather than through the field, so only a fragment that
         // is actually attached counts.
-        MainFragment f = (MainFragment) e().a("main_fragment");
+        MainFragment f = (MainFragment) getSupportFragmentManager().findFragmentByTag("main_fragment");
         return f != null && f.isRootPage();
     }
 
@@ -1098,6 +1101,14 @@ public class MiasMatActivity
             shoppingFragment.refresh();
         }
     }
+
+    /**
+     * The shopping page's list view now exists: show the current list in it.
+     */
+    public void onShoppingListViewCreated()
+    {
+        refreshShoppingList();
+    }
     
     /**
      * A null sortOrder keeps the current order. The order is applied after the recipes, so the new
@@ -1105,7 +1116,7 @@ public class MiasMatActivity
      */
     public synchronized void loadRecipes(final FilteredRecipeList.SortOrder sortOrder)
     {
-        DatabaseManager.search(this, DatabaseManager.getRecipeFilter().getTagIds(), new RecipesCallback() {
+        DatabaseManager.search(this, DatabaseManager.getRecipeFilter().getFilter(), new RecipesCallback() {
             @Override
             public void onRecipesFiltered(final ArrayList<Recipe> recipes) {
                 runOnUiThread(new Runnable() {
@@ -1337,7 +1348,7 @@ public class MiasMatActivity
                     }
 
                     // Ensure that recipes will be refreshed in the next tab!
-                    miasmatActivity.filteredRecipeList.setNeedsRefresh(true);
+                    miasmatActivity.filteredRecipeList.refresh(true);
                     // The controller is refreshed after the recipe list is marked for refresh, so
                     // the next tab shows current data.
                     miasmatActivity.shoppingList.refresh();
@@ -1408,7 +1419,7 @@ public class MiasMatActivity
     {
         if (mainFragment != null)
         {
-            Fragment fragment = mainFragment.getPage(1);
+            Fragment fragment = mainFragment.getPageFragment(1);
 
             if (fragment != null)
             {
@@ -1425,7 +1436,7 @@ public class MiasMatActivity
 
     public synchronized void saveShoppingList(String name)
     {
-        shoppingList.saveAs(name, this);
+        shoppingList.saveList(name, this);
     }
 
     /**
@@ -1478,7 +1489,7 @@ public class MiasMatActivity
 
     private void shareFacebook()
     {
-        Intent intent = ShareIntents.facebookIntent(this);
+        Intent intent = ShareIntents.createFacebookIntent(this);
        
         AnalyticsEvents.sendFacebookClick(this);
 
@@ -1487,7 +1498,7 @@ public class MiasMatActivity
 
     private void shareInstagram()
     {
-        Intent intent = ShareIntents.instagramIntent(this);
+        Intent intent = ShareIntents.createInstagramIntent(this);
        
         AnalyticsEvents.sendInstagramClick(this);
 
@@ -1496,7 +1507,7 @@ public class MiasMatActivity
 
     private void shareBloglovin()
     {
-        Intent intent = ShareIntents.bloglovinIntent(this);
+        Intent intent = ShareIntents.createBloglovinIntent(this);
        
         AnalyticsEvents.sendBloglovinClick(this);
 
@@ -1505,7 +1516,7 @@ public class MiasMatActivity
 
     private void shareSnapchat()
     {
-        Intent intent = ShareIntents.snapchatIntent(this);
+        Intent intent = ShareIntents.createSnapchatIntent(this);
 
         // A null intent is treated as the app not being installed.
         if (intent == null)
@@ -1541,7 +1552,7 @@ public class MiasMatActivity
      * Handles navigation drawer clicks and returns false for any id it does not handle.
      */
     @Override
-    public boolean a(MenuItem item)
+    public boolean onNavigationItemSelected(MenuItem item)
     {
         // Handle navigation view item clicks here.
         int id = item.getItemId();
@@ -1873,7 +1884,7 @@ public class MiasMatActivity
     }
 
     @Override
-    public com.google.android.gms.analytics.i getTracker()
+    public com.google.android.gms.analytics.Tracker getTracker()
     {
         return ((MiasMatApplication) getApplication()).getTracker();
     }

@@ -5,11 +5,14 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.os.Bundle;
-import android.support.v4.b.i;
-import android.support.v7.app.e;
+import android.preference.PreferenceManager;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 
+import com.google.android.gms.analytics.Tracker;
 import com.torsavo.miasmat.MiasMatApplication;
 import com.torsavo.miasmat.R;
 import com.torsavo.miasmat.analytics.AnalyticsEvents;
@@ -22,7 +25,7 @@ import com.torsavo.miasmat.services.NewRecipesReceiver;
  * Settings screen that hosts PreferencesFragment, reports changed keys to analytics and listens
  * for new-recipe broadcasts while in front.
  */
-public class MiasMatPreferencesActivity extends e implements SharedPreferences.OnSharedPreferenceChangeListener, TrackedScreen, NewRecipesListener {
+public class MiasMatPreferencesActivity extends AppCompatActivity implements SharedPreferences.OnSharedPreferenceChangeListener, TrackedScreen, NewRecipesListener {
     private NewRecipesReceiver recipeReceiver;
 
     @Override
@@ -31,10 +34,10 @@ public class MiasMatPreferencesActivity extends e implements SharedPreferences.O
         setContentView(R.layout.mm_settings_activity);
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.mm_main_toolbar);
-        a(toolbar);
-        android.support.v7.app.a_2 actionBar = f();
+        setSupportActionBar(toolbar);
+        ActionBar actionBar = getSupportActionBar();
         if(actionBar != null) {
-            actionBar.a(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         // Uses replace rather than add, so onCreate running again does not stack a second settings
@@ -54,7 +57,8 @@ public class MiasMatPreferencesActivity extends e implements SharedPreferences.O
         recipeReceiver = new NewRecipesReceiver();
         recipeReceiver.setListener(this);
         IntentFilter intentFilter = new IntentFilter("com.torsavo.miasmat.action.NewRecipes");
-        i.a(this).a(recipeReceiver, intentFilter);
+        LocalBroadcastManager.getInstance(this).registerReceiver(recipeReceiver, intentFilter);
+        PreferenceManager.getDefaultSharedPreferences(this).registerOnSharedPreferenceChangeListener(this);
     }
 
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
@@ -65,7 +69,8 @@ public class MiasMatPreferencesActivity extends e implements SharedPreferences.O
     protected void onPause() {
         super.onPause();
         AppNavigation.saveNavigation(this, AppNavigation.AppScreen.MiasMatPreferences, AppNavigation.AppState.Paused);
-        i.a(this).a(this.recipeReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(this.recipeReceiver);
+        PreferenceManager.getDefaultSharedPreferences(this).unregisterOnSharedPreferenceChangeListener(this);
     }
 
     @Override
@@ -104,7 +109,7 @@ public class MiasMatPreferencesActivity extends e implements SharedPreferences.O
     }
 
     @Override
-    public com.google.android.gms.analytics.i getTracker() {
+    public Tracker getTracker() {
         return ((MiasMatApplication) getApplication()).getTracker();
     }
 

@@ -11,9 +11,9 @@ import android.support.design.widget.CollapsingToolbarLayout;
 import android.support.design.widget.CoordinatorLayout;
 import android.support.design.widget.FloatingActionButton;
 import android.support.design.widget.TabLayout;
-import android.support.v4.b.i;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.ViewPager;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.util.TypedValue;
 import android.view.Gravity;
@@ -26,7 +26,8 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.a.a.e_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.signature.StringSignature;
 import com.torsavo.miasmat.MiasMatApplication;
 import com.torsavo.miasmat.R;
 import com.torsavo.miasmat.analytics.AnalyticsEvents;
@@ -47,7 +48,7 @@ import com.torsavo.miasmat.util.RecipeSharer;
  * Shows one recipe with tabs and a portion counter. On back it returns the count, the recipe and
  * whether the shopping list was requested.
  */
-public class RecipeActivity extends e implements TrackedScreen, FavoriteListener, NewRecipesListener {
+public class RecipeActivity extends AppCompatActivity implements TrackedScreen, FavoriteListener, NewRecipesListener {
     private RecipePagerAdapter pagerAdapter;
     private Recipe recipe;
     private TextView portionCountText, portionUnitText;
@@ -78,23 +79,23 @@ public class RecipeActivity extends e implements TrackedScreen, FavoriteListener
         getResources().getValue(R.dimen.mm_recipe_image_aspect_ratio, typedValue, true);
         float aspectRatio = typedValue.getFloat();
         AppBarLayout appBarLayout = (AppBarLayout) findViewById(R.id.mm_recipe_activity_appbarlayout);
-        CoordinatorLayout.d layoutParams = (CoordinatorLayout.d) appBarLayout.getLayoutParams();
+        CoordinatorLayout.LayoutParams layoutParams = (CoordinatorLayout.LayoutParams) appBarLayout.getLayoutParams();
         float width = getResources().getDisplayMetrics().widthPixels;
         // The app bar height follows the screen width. A 1080 px width with a ratio of 1.5 gives
         // 720 px.
         layoutParams.height = (int) (width / aspectRatio);
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.mm_main_toolbar);
-        a(toolbar);
-        f().a(true);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         CollapsingToolbarLayout collapsingToolbarLayout = (CollapsingToolbarLayout) findViewById(R.id.collapsing_toolbar);
         // The title is blank here. The recipe name is shown in mm_recipe_activity_name instead.
         collapsingToolbarLayout.setTitle(" ");
 
         ImageView image = (ImageView) findViewById(R.id.mm_recipe_activity_image);
-        e_2.a(this).a(new RecipeImageKeyGenerator(this)).a(recipe)
-                    .a(new com.a.a.i.b(Integer.toString(recipe.getSortIndex()))).a(PlaceholderResolver.getPlaceholderResId((int) width))
-                    .b(PlaceholderResolver.getPlaceholderResId((int) width)).a().a(image);
+        Glide.with(this).using(new RecipeImageKeyGenerator(this)).load(recipe)
+                    .signature(new StringSignature(Integer.toString(recipe.getSortIndex()))).placeholder(PlaceholderResolver.getPlaceholderResId((int) width))
+                    .error(PlaceholderResolver.getPlaceholderResId((int) width)).centerCrop().into(image);
 
         TextView name = (TextView) findViewById(R.id.mm_recipe_activity_name);
         name.setText(recipe.getName());
@@ -111,9 +112,9 @@ public class RecipeActivity extends e implements TrackedScreen, FavoriteListener
 
         // Setup tabs
         ViewPager viewPager = (ViewPager) findViewById(R.id.mm_recipe_activity_viewpager);
-        pagerAdapter = new RecipePagerAdapter(e(), this, recipe);
+        pagerAdapter = new RecipePagerAdapter(getSupportFragmentManager(), this, recipe);
         viewPager.setAdapter(pagerAdapter);
-        viewPager.setOffscreenPageLimit(viewPager.getAdapter().b() - 1);
+        viewPager.setOffscreenPageLimit(viewPager.getAdapter().getCount() - 1);
         viewPager.setCurrentItem(0);
 
         TabLayout tabLayout = (TabLayout) findViewById(R.id.mm_recipe_activity_tablayout);
@@ -193,7 +194,7 @@ public class RecipeActivity extends e implements TrackedScreen, FavoriteListener
         recipeUpdateReceiver = new NewRecipesReceiver();
         recipeUpdateReceiver.setListener(this);
         IntentFilter intentFilter = new IntentFilter("com.torsavo.miasmat.action.NewRecipes");
-        i.a(this).a(recipeUpdateReceiver, intentFilter);
+        LocalBroadcastManager.getInstance(this).registerReceiver(recipeUpdateReceiver, intentFilter);
 
         updatePortionViews();
         AppNavigation.saveNavigation(this, AppNavigation.AppScreen.Recipe, AppNavigation.AppState.Running);
@@ -222,7 +223,7 @@ public class RecipeActivity extends e implements TrackedScreen, FavoriteListener
 
         // The difference is also saved on pause, so leaving by any route records it.
         RecipeUpdatePreferences.saveRecipeUpdate(this, recipe.getId(), portionCount - initialPortionCount);
-        i.a(this).a(recipeUpdateReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(recipeUpdateReceiver);
         AppNavigation.saveNavigation(this, AppNavigation.AppScreen.Recipe, AppNavigation.AppState.Paused);
     }
 
@@ -334,7 +335,7 @@ public class RecipeActivity extends e implements TrackedScreen, FavoriteListener
     }
 
     @Override
-    public com.google.android.gms.analytics.i getTracker() {
+    public com.google.android.gms.analytics.Tracker getTracker() {
         return ((MiasMatApplication) getApplication()).getTracker();
     }
 

@@ -4,11 +4,13 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
-import android.support.v4.b.i;
-import android.support.v7.app.e;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 
+import com.google.android.gms.analytics.Tracker;
 import com.torsavo.miasmat.MiasMatApplication;
 import com.torsavo.miasmat.R;
 import com.torsavo.miasmat.analytics.AnalyticsEvents;
@@ -21,7 +23,7 @@ import com.torsavo.miasmat.services.NewRecipesReceiver;
  * Screen hosting ShoppingListsFragment; it reports screen views and records its lifecycle state
  * through AppNavigation.
  */
-public class ShoppingListsActivity extends e implements TrackedScreen, NewRecipesListener {
+public class ShoppingListsActivity extends AppCompatActivity implements TrackedScreen, NewRecipesListener {
 
 	private NewRecipesReceiver newRecipesReceiver;
 	
@@ -31,15 +33,15 @@ public class ShoppingListsActivity extends e implements TrackedScreen, NewRecipe
 		setContentView(R.layout.mm_shopping_lists_activity);
 		
 		Toolbar toolbar = (Toolbar) findViewById(R.id.mm_main_toolbar);
-		a(toolbar);
+		setSupportActionBar(toolbar);
 
-		android.support.v7.app.a_2 actionBar = f();
+		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			actionBar.a(true);
+			actionBar.setDisplayHomeAsUpEnabled(true);
 		}
 		
 		// The tag "shopping_lists_fragment" is how this fragment can be found again later.
-		e().a().a(R.id.mm_content_frame, new ShoppingListsFragment(), "shopping_lists_fragment").b();
+		getSupportFragmentManager().beginTransaction().add(R.id.mm_content_frame, new ShoppingListsFragment(), "shopping_lists_fragment").commit();
 	}
 	
 	@Override
@@ -55,8 +57,8 @@ public class ShoppingListsActivity extends e implements TrackedScreen, NewRecipe
 		newRecipesReceiver.setListener(this);
 		IntentFilter intentFilter = new IntentFilter("com.torsavo.miasmat.action.NewRecipes");
 		
-		i manager = i.a(this);
-		manager.a(newRecipesReceiver, intentFilter);
+		LocalBroadcastManager manager = LocalBroadcastManager.getInstance(this);
+		manager.registerReceiver(newRecipesReceiver, intentFilter);
     }
 
 	@Override
@@ -64,8 +66,8 @@ public class ShoppingListsActivity extends e implements TrackedScreen, NewRecipe
     	super.onPause();
 		AppNavigation.saveNavigation(this, AppNavigation.AppScreen.ShoppingLists, AppNavigation.AppState.Paused);
 		
-		i manager = i.a(this);
-		manager.a(newRecipesReceiver);
+		LocalBroadcastManager manager = LocalBroadcastManager.getInstance(this);
+		manager.unregisterReceiver(newRecipesReceiver);
     }
 	
 	@Override
@@ -107,7 +109,7 @@ public class ShoppingListsActivity extends e implements TrackedScreen, NewRecipe
 	}
 	
 	@Override
-	public com.google.android.gms.analytics.i getTracker() {
+	public Tracker getTracker() {
 		return ((MiasMatApplication) getApplication()).getTracker();
 	}
 	

@@ -2,7 +2,7 @@ package com.torsavo.miasmat.activities;
 
 import android.app.Activity;
 
-import com.google.android.gms.analytics.i;
+import com.google.android.gms.analytics.Tracker;
 
 /**
  * What AnalyticsEvents needs to report a screen view: name resource, tracker and activity.
@@ -11,7 +11,7 @@ public interface TrackedScreen {
 
 	public int getScreenNameResId();
 	
-	public i getTracker();
+	public Tracker getTracker();
 	
 	public Activity getActivity();
 }

@@ -164,25 +164,25 @@ public class AnalyticsEvents {
         // compareTo returning 0 means the strings are equal, so each branch matches one preference
         // key exactly.
         if (settingsKey.compareTo(numberAsFractionsKey) == 0) {
-            label = AppPreferences.showNumbersAsFractions(trackedScreen.getActivity()) ? "1" : "0";
+            label = AppPreferences.isNumbersAsFractions(trackedScreen.getActivity()) ? "1" : "0";
             action = resources.getString(R.string.mm_ga_event_settings_action_number_as_fractions);
         } else if (settingsKey.compareTo(commaAsSeparatorKey) == 0) {
-            label = AppPreferences.useCommaAsDecimalSeparator(trackedScreen.getActivity()) ? "1" : "0";
+            label = AppPreferences.isCommaDecimalSeparator(trackedScreen.getActivity()) ? "1" : "0";
             action = resources.getString(R.string.mm_ga_event_settings_action_comma_separator);
         } else if (settingsKey.compareTo(downloadWifiOnlyKey) == 0) {
-            label = AppPreferences.downloadOnWifiOnly(trackedScreen.getActivity()) ? "1" : "0";
+            label = AppPreferences.isDownloadOnWifiOnly(trackedScreen.getActivity()) ? "1" : "0";
             action = resources.getString(R.string.mm_ga_event_settings_action_wifi_only);
         } else if (settingsKey.compareTo(showNotificationsKey) == 0) {
-            label = AppPreferences.showNotifications(trackedScreen.getActivity()) ? "1" : "0";
+            label = AppPreferences.shouldShowNotifications(trackedScreen.getActivity()) ? "1" : "0";
             action = resources.getString(R.string.mm_ga_event_settings_action_show_notifications);
         } else if (settingsKey.compareTo(screenOnShopKey) == 0) {
-            label = AppPreferences.keepScreenOnInShoppingList(trackedScreen.getActivity()) ? "1" : "0";
+            label = AppPreferences.isShoppingListKeepScreenOn(trackedScreen.getActivity()) ? "1" : "0";
             action = resources.getString(R.string.mm_ga_event_settings_action_screen_on_in_shopping_list);
         } else if (settingsKey.compareTo(screenOnRecipeKey) == 0) {
-            label = AppPreferences.keepScreenOnInRecipeActivity(trackedScreen.getActivity()) ? "1" : "0";
+            label = AppPreferences.isRecipeKeepScreenOn(trackedScreen.getActivity()) ? "1" : "0";
             action = resources.getString(R.string.mm_ga_event_settings_action_screen_on_in_recipe_activity);
         } else if (settingsKey.compareTo(leftHandKey) == 0) {
-            label = AppPreferences.useLeftHandedLayout(trackedScreen.getActivity()) ? "1" : "0";
+            label = AppPreferences.isLeftHandedLayout(trackedScreen.getActivity()) ? "1" : "0";
             action = resources.getString(R.string.mm_ga_event_settings_action_lefty);
         }
 

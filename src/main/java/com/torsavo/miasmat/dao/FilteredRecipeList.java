@@ -170,7 +170,7 @@ public class FilteredRecipeList implements RecipeSource {
     private void notifyFragment(boolean scrollTop) {
         // Fragment 0 is taken to be the FilteredRecipesFragment. If it is absent, nothing is
         // refreshed.
-        FilteredRecipesFragment frag = (FilteredRecipesFragment) activity.getFragment(0);
+        FilteredRecipesFragment frag = (FilteredRecipesFragment) activity.getPageFragment(0);
         if (frag != null) {
             frag.refreshAdapter();
             if (scrollTop) {
@@ -210,7 +210,7 @@ public class FilteredRecipeList implements RecipeSource {
     }
 
     public void notifyRecipeChanged(int id) {
-        FilteredRecipesFragment frag = (FilteredRecipesFragment) activity.getFragment(0);
+        FilteredRecipesFragment frag = (FilteredRecipesFragment) activity.getPageFragment(0);
         if (frag != null) {
             // SparseIntArray.get gives 0 for an ID it does not hold.
             frag.notifyRecipeChanged(positionById.get(id));
@@ -294,6 +294,7 @@ public class FilteredRecipeList implements RecipeSource {
         // Only an actual change refreshes the list and scrolls it to the top.
         boolean isChanged = sortOrder != this.sortOrder;
         this.sortOrder = sortOrder;
+        buildPositions();
         if (isChanged) {
             notifyFragment(true);
         }

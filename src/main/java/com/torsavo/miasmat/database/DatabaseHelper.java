@@ -4,7 +4,7 @@ import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
-import com.torsavo.miasmat.util.Preferences;
+import com.torsavo.miasmat.preferences.AppPreferences;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -130,7 +130,7 @@ public class DatabaseHelper extends SQLiteOpenHelper
 
             // The stored database version comes from the first entry of "mm_versions"; optInt
             // gives 0 if MM_DATABASE_VERSION is absent.
-            Preferences.setDatabaseVersion(importObject.optJSONArray("mm_versions").getJSONObject(0).optInt("MM_DATABASE_VERSION"), context);
+            AppPreferences.setDatabaseVersion(importObject.optJSONArray("mm_versions").getJSONObject(0).optInt("MM_DATABASE_VERSION"), context);
 
             success = true;
 

@@ -1,7 +1,9 @@
 package com.torsavo.miasmat.database;
 
 import android.content.Context;
+import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.torsavo.miasmat.R;
 import com.torsavo.miasmat.activities.ActivityCallbacks;
@@ -9,6 +11,7 @@ import com.torsavo.miasmat.preferences.AppPreferences;
 import com.torsavo.miasmat.preferences.DeletedRecipesPreferences;
 import com.torsavo.miasmat.notifications.NewRecipesNotifier;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
@@ -69,7 +72,7 @@ public class DatabaseManager {
 					// All table changes share one transaction, so any exception before
 					// setTransactionSuccessful rolls them all back.
 					database.beginTransaction();
-					com.google.android.gms.analytics.i tracker = com.google.android.gms.analytics.e.a(context.getApplicationContext()).a(R.xml.global_tracker);
+					com.google.android.gms.analytics.Tracker tracker = com.google.android.gms.analytics.GoogleAnalytics.getInstance(context.getApplicationContext()).newTracker(R.xml.global_tracker);
 					RecipeTable.applyUpdates(database, json, tracker, context);
 					RecipeTable.applyNewRecipes(database, json);
 					RecipeTable.applyDeletions(database, json);
@@ -112,10 +115,31 @@ public class DatabaseManager {
 				} finally {
 					database.endTransaction();
 				}
+				// Once committed, the open screens hear of the new recipes (NewRecipesReceiver).
+				sendNewRecipesBroadcast(json, context);
 			}
 		};
 		updateThread.setName("UpdateDBThread");
 		updateThread.start();
+	}
+	
+	/**
+	 * Sends the local "com.torsavo.miasmat.action.NewRecipes" broadcast with the same extras as
+	 * the new-recipes notification, when the update brought new recipes.
+	 */
+	private static void sendNewRecipesBroadcast(JSONObject json, Context context) {
+		JSONArray newRecipes = json.optJSONArray("mm_recipes_new");
+		if (newRecipes == null || newRecipes.length() == 0) {
+			return;
+		}
+		int[] recipeIds = new int[newRecipes.length()];
+		for (int i = 0; i < newRecipes.length(); i++) {
+			recipeIds[i] = newRecipes.optJSONObject(i).optInt("id");
+		}
+		Intent intent = new Intent("com.torsavo.miasmat.action.NewRecipes");
+		intent.putExtra("com.torsavo.miasmat.action.NewRecipes", true);
+		intent.putExtra("notification_new_recipes_ids", recipeIds);
+		LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
 	}
 	
 	/**
@@ -125,6 +149,7 @@ public class DatabaseManager {
 		state = DbState.NOT_READY;
 		if (database != null) {
 			database.close();
+			database = null;
 		}
 	}
 	

@@ -117,8 +117,8 @@ public class IngredientTable {
     }
 
     /**
-     * Inserts the "mm_ingredients_new" entries in one transaction. _id is not put here, so SQLite
-     * assigns the next rowid.
+     * Inserts the "mm_ingredients_new" entries in one transaction, with the server id as _id (the
+     * new recipes' lines name them by it).
      */
     public static void insertNewIngredients(SQLiteDatabase db, JSONObject response) {
         JSONArray ingredientsNew = response.optJSONArray("mm_ingredients_new");
@@ -134,6 +134,7 @@ public class IngredientTable {
                 JSONObject ingredientNew = ingredientsNew.optJSONObject(i);
 
                 cv.clear();
+                cv.put("_id", ingredientNew.optInt("id"));
                 cv.put("name", ingredientNew.optString("name"));
                 cv.put("base_unit", ingredientNew.optString("base_unit"));
                 cv.put("description", ingredientNew.optString("description"));

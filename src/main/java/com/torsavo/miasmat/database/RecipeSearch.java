@@ -57,12 +57,12 @@ public class RecipeSearch {
 			for (Integer i : resultSet) {
 				recipeIds[x++] = i;
 			}
-			android.support.v7.i.b<ScoredRecipe> scoredRecipes = rankRecipes(context, recipeIds, recipesWithMatchingNames, recipesWithMatchingIngredients, recipesWithMatchingCategories);
+			android.support.v7.util.SortedList<ScoredRecipe> scoredRecipes = rankRecipes(context, recipeIds, recipesWithMatchingNames, recipesWithMatchingIngredients, recipesWithMatchingCategories);
 			
 			// Copy the recipes out in the order scoredRecipes holds them, highest score first.
-			searchResult = new ArrayList<>(scoredRecipes.a());
-			for (int i = 0; i < scoredRecipes.a(); i++) {
-				ScoredRecipe recipe = scoredRecipes.a(i);
+			searchResult = new ArrayList<>(scoredRecipes.size());
+			for (int i = 0; i < scoredRecipes.size(); i++) {
+				ScoredRecipe recipe = scoredRecipes.get(i);
 				searchResult.add(recipe.recipe);
 			}
 		}
@@ -182,12 +182,12 @@ public class RecipeSearch {
 		}
 	}
 	
-	private static android.support.v7.i.b<ScoredRecipe> rankRecipes(Context context, int[] recipeIds, 
+	private static android.support.v7.util.SortedList<ScoredRecipe> rankRecipes(Context context, int[] recipeIds, 
 			SparseIntArray recipesWithMatchingNames, SparseIntArray recipesWithMatchingIngredients,
 			SparseIntArray recipesWithMatchingCategories) {
 		// Recipes are loaded by id, and only those returned here are scored.
 		ArrayList<Recipe> recipes = RecipeTable.queryByIds(context, recipeIds);
-		android.support.v7.i.b<ScoredRecipe> scoredRecipes = new android.support.v7.i.b<ScoredRecipe>(ScoredRecipe.class, new RankingCallback());
+		android.support.v7.util.SortedList<ScoredRecipe> scoredRecipes = new android.support.v7.util.SortedList<ScoredRecipe>(ScoredRecipe.class, new RankingCallback());
 		// Weights: name 10, category 5, ingredient 1. Example: one name match, two ingredient
 		// matches and one category match give 10 + 2 + 5 = 17.
 		final int nameWeight = 10;
@@ -209,20 +209,20 @@ public class RecipeSearch {
 				totalScore += catScore * catWeight;
 			}
 			ScoredRecipe scored = new ScoredRecipe(recipe, totalScore);
-			scoredRecipes.a(scored);
+			scoredRecipes.add(scored);
 		}
 		return scoredRecipes;
 	}
 	
-	private static class RankingCallback extends android.support.v7.i.b.a_2<ScoredRecipe> {
+	private static class RankingCallback extends android.support.v7.util.SortedList.Callback<ScoredRecipe> {
 		
 		@Override
-		public boolean a(ScoredRecipe oldItem, ScoredRecipe newItem) {
+		public boolean areContentsTheSame(ScoredRecipe oldItem, ScoredRecipe newItem) {
 			return false;
 		}
 		
 		@Override
-		public boolean b(ScoredRecipe item1, ScoredRecipe item2) {
+		public boolean areItemsTheSame(ScoredRecipe item1, ScoredRecipe item2) {
 			return false;
 		}
 		
@@ -233,22 +233,22 @@ public class RecipeSearch {
 		}
 		
 		@Override
-		public void a(int position, int count) {
+		public void onInserted(int position, int count) {
 			// Not used.
 		}
 		
 		@Override
-		public void b(int position, int count) {
+		public void onRemoved(int position, int count) {
 			// Not used.
 		}
 
 		@Override
-		public void c(int fromPosition, int toPosition) {
+		public void onMoved(int fromPosition, int toPosition) {
 			// Not used.
 		}
 		
 		@Override
-		public void d(int position, int count) {
+		public void onChanged(int position, int count) {
 			// Not used.
 		}
 	}

@@ -77,8 +77,8 @@ public class RecipeTable {
                 + "WHERE t.name IN " + filter.getCombinedSql();
 
         boolean allCategories = filter.isAllCategories();
-        boolean vegetarian = filter.isVegetarian();
-        boolean vegan = filter.isVegan();
+        boolean vegetarian = filter.isStrict();
+        boolean vegan = filter.isExact();
         boolean minDefault = filter.isMinTimeDefault();
         boolean maxDefault = filter.isMaxTimeDefault();
         int minTime = filter.getMinTimeValue();
@@ -444,7 +444,7 @@ public class RecipeTable {
      * or an empty string. Everything runs in one transaction, so an exception from any entry or
      * from the tracker calls rolls back the whole batch.
      */
-    public static void applyUpdates(SQLiteDatabase db, JSONObject response, com.google.android.gms.analytics.i tracker, Context trackContext) {
+    public static void applyUpdates(SQLiteDatabase db, JSONObject response, com.google.android.gms.analytics.Tracker tracker, Context trackContext) {
         /* Get the json array */
         JSONArray recipesArr = response.optJSONArray("mm_recipes_updated");
         if(recipesArr == null || recipesArr.length() == 0) {
@@ -485,13 +485,13 @@ public class RecipeTable {
                 Resources r = trackContext.getResources();
 
                 /* Report the updated recipe version to the tracker */
-                tracker.a(r.getString(R.string.mm_ga_screen_update_service)); /* Screen */
+                tracker.setScreenName(r.getString(R.string.mm_ga_screen_update_service)); /* Screen */
                 // Sends the recipe name and its new version as text, once per updated recipe.
-                tracker.a(new com.google.android.gms.analytics.f.a_2() /* Event */
-                                .a(r.getString(R.string.mm_ga_event_recipe_versions_category))
-                                .b(name)
-                                .c(Integer.toString(version))
-                                .a()
+                tracker.send(new com.google.android.gms.analytics.HitBuilders.EventBuilder() /* Event */
+                                .setCategory(r.getString(R.string.mm_ga_event_recipe_versions_category))
+                                .setAction(name)
+                                .setLabel(Integer.toString(version))
+                                .build()
                 );
             }
 
@@ -716,9 +716,9 @@ public class RecipeTable {
                     // Reads the flag back from recipe after setFavorite, so the icon reflects the
                     // stored state: tinted with the warn color when favorite, dark gray otherwise.
                     if(recipe.isFavorite())
-                        drawable = ColoredDrawables.getTintedDrawable(context, R.drawable.mm_favorite_small, R.color.mm_color_warn);
+                        drawable = ColoredDrawables.getColoredDrawable(context, R.drawable.mm_favorite_small, R.color.mm_color_warn);
                     else
-                        drawable = ColoredDrawables.getTintedDrawable(context, R.drawable.mm_favorite_small, R.color.mm_color_dark_gray);
+                        drawable = ColoredDrawables.getColoredDrawable(context, R.drawable.mm_favorite_small, R.color.mm_color_dark_gray);
 
                     imageView.setImageDrawable(drawable);
                 }

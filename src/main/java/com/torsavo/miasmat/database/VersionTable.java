@@ -113,14 +113,14 @@ public class VersionTable {
             final String actionConversionVersion = res.getString(R.string.mm_ga_event_db_versions_mm_conversions_version);
             final String actionDifficultiesVersion = res.getString(R.string.mm_ga_event_db_versions_mm_recipe_difficulties_version);
             final String actionCategoriesVersion = res.getString(R.string.mm_ga_event_db_versions_mm_categories_version);
-            tracker.a(res.getString(R.string.mm_ga_screen_update_service));
-            tracker.a(new HitBuilders.EventBuilder(category, actionDBVersion).c(Integer.toString(mmDatabaseVersion)).a());
-            tracker.a(new HitBuilders.EventBuilder(category, actionShopGroupVersion).c(Integer.toString(mmShopGroupVersion)).a());
-            tracker.a(new HitBuilders.EventBuilder(category, actionAllergenVersion).c(Integer.toString(mmAllergenVersion)).a());
-            tracker.a(new HitBuilders.EventBuilder(category, actionUnitVersion).c(Integer.toString(mmUnitsVersion)).a());
-            tracker.a(new HitBuilders.EventBuilder(category, actionConversionVersion).c(Integer.toString(mmConversionsVersion)).a());
-            tracker.a(new HitBuilders.EventBuilder(category, actionDifficultiesVersion).c(Integer.toString(mmRecipeDifficultiesVersion)).a());
-            tracker.a(new HitBuilders.EventBuilder(category, actionCategoriesVersion).c(Integer.toString(mmCategoriesVersion)).a());
+            tracker.setScreenName(res.getString(R.string.mm_ga_screen_update_service));
+            tracker.send(new HitBuilders.EventBuilder(category, actionDBVersion).setLabel(Integer.toString(mmDatabaseVersion)).build());
+            tracker.send(new HitBuilders.EventBuilder(category, actionShopGroupVersion).setLabel(Integer.toString(mmShopGroupVersion)).build());
+            tracker.send(new HitBuilders.EventBuilder(category, actionAllergenVersion).setLabel(Integer.toString(mmAllergenVersion)).build());
+            tracker.send(new HitBuilders.EventBuilder(category, actionUnitVersion).setLabel(Integer.toString(mmUnitsVersion)).build());
+            tracker.send(new HitBuilders.EventBuilder(category, actionConversionVersion).setLabel(Integer.toString(mmConversionsVersion)).build());
+            tracker.send(new HitBuilders.EventBuilder(category, actionDifficultiesVersion).setLabel(Integer.toString(mmRecipeDifficultiesVersion)).build());
+            tracker.send(new HitBuilders.EventBuilder(category, actionCategoriesVersion).setLabel(Integer.toString(mmCategoriesVersion)).build());
             // This is reached only if the update and every tracker call returned normally.
             // Otherwise endTransaction discards the update.
             db.setTransactionSuccessful();

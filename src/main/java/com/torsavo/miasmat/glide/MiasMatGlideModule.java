@@ -2,11 +2,13 @@ package com.torsavo.miasmat.glide;
 
 import android.content.Context;
 
-import com.a.a.d.b.b.f;
-import com.a.a.e_2;
-import com.a.a.f_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.GlideBuilder;
+import com.bumptech.glide.load.DecodeFormat;
+import com.bumptech.glide.load.engine.cache.InternalCacheDiskCacheFactory;
+import com.bumptech.glide.module.GlideModule;
 
-public class MiasMatGlideModule implements com.a.a.f.a_2 {
+public class MiasMatGlideModule implements GlideModule {
 
     private static final String CACHE_NAME = "mm_images_cache";
     /**
@@ -14,12 +16,12 @@ public class MiasMatGlideModule implements com.a.a.f.a_2 {
      */
     private static final int DISKCACHE_SIZE = (int) ((200 * 1000L * 1000L));
 
-    @Override public void a(Context context, f_2 builder) {
+    @Override public void applyOptions(Context context, GlideBuilder builder) {
 
-        builder.a(new f(context, CACHE_NAME, DISKCACHE_SIZE));
+        builder.setDiskCache(new InternalCacheDiskCacheFactory(context, CACHE_NAME, DISKCACHE_SIZE));
 
-        builder.a(com.a.a.d.a_2.PREFER_ARGB_8888);
+        builder.setDecodeFormat(DecodeFormat.PREFER_ARGB_8888);
     }
 
-    @Override public void a(Context context, e_2 glide) {}
+    @Override public void registerComponents(Context context, Glide glide) {}
 }

@@ -5,7 +5,7 @@ import android.content.Context;
 import com.torsavo.miasmat.dao.Recipe;
 import com.torsavo.miasmat.network.ServerApi;
 
-public class RecipeImageKeyGenerator extends com.a.a.d.c.b.a_2 {
+public class RecipeImageKeyGenerator extends com.bumptech.glide.load.model.stream.BaseGlideUrlLoader {
 
     /**
      * This is the same list as PlaceholderResolver.WIDTHS.
@@ -15,7 +15,7 @@ public class RecipeImageKeyGenerator extends com.a.a.d.c.b.a_2 {
     /**
      * The model must be a Recipe, otherwise the cast throws ClassCastException.
      */
-    @Override protected String b(Object model, int width, int height) {
+    @Override protected String getUrl(Object model, int width, int height) {
         return getImageUrl((Recipe) model, width, height);
     }
 

@@ -23,7 +23,7 @@ public class IngredientClickListener implements View.OnClickListener {
         MiasMatActivity activity = findMiasMatActivity(view.getContext());
 
         if (activity != null) {
-            activity.onIngredientClicked(ingredient);
+            activity.openIngredient(ingredient);
         }
     }
 

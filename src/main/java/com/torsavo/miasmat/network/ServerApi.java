@@ -2,13 +2,13 @@ package com.torsavo.miasmat.network;
 
 import android.content.Context;
 
-import com.b.a.f;
-import com.b.a.q;
-import com.b.a.s;
-import com.b.a.t;
-import com.b.a.v;
-import com.b.a.w;
-import com.b.a.x;
+import com.squareup.okhttp.Callback;
+import com.squareup.okhttp.HttpUrl;
+import com.squareup.okhttp.MediaType;
+import com.squareup.okhttp.OkHttpClient;
+import com.squareup.okhttp.Request;
+import com.squareup.okhttp.RequestBody;
+import com.squareup.okhttp.Response;
 import com.torsavo.miasmat.database.DatabaseManager;
 import com.torsavo.miasmat.database.IngredientTable;
 import com.torsavo.miasmat.database.RecipeTable;
@@ -22,8 +22,8 @@ import org.json.JSONObject;
 
 public class ServerApi {
 
-    private static final s JSON_MEDIA_TYPE = s.a("application/json; charset=utf-8");
-    private static final t HTTP_CLIENT = new t();
+    private static final MediaType JSON_MEDIA_TYPE = MediaType.parse("application/json; charset=utf-8");
+    private static final OkHttpClient HTTP_CLIENT = new OkHttpClient();
 
 
     public static void uploadDatabase(final Context context) {
@@ -45,17 +45,17 @@ public class ServerApi {
 
             // This runs in finally, so the request is sent even when a put above throws. The body
             // then holds only the keys added before the failure.
-            postToAppUpdate(jsonObject, new f() {
+            postToAppUpdate(jsonObject, new Callback() {
 
-                @Override public void a(v request, IOException exception) { }
+                @Override public void onFailure(Request request, IOException exception) { }
 
-                @Override public void a(x response) {
+                @Override public void onResponse(Response response) {
 
                     try {
 
                         // The response body must be a JSON object. Parse or update failures are
                         // printed here and go no further.
-                        DatabaseManager.updateDatabase(new JSONObject(response.f().e()), context);
+                        DatabaseManager.updateDatabase(new JSONObject(response.body().string()), context);
 
                     } catch (Exception exception) {
                         exception.printStackTrace();
@@ -65,47 +65,43 @@ public class ServerApi {
         }
     }
 
-    public static void postToAppUpdate(JSONObject serverData, f callback) {
+    public static void postToAppUpdate(JSONObject serverData, Callback callback) {
 
-        q url = new q.a_2()
-                .a("https")
-                .b(getBaseUrl().replace("https://", ""))
-                .c("wp-json")
-                .c("miasmatapp")
-                .c("v1")
-                .c("app_update")
-                .b();
+        HttpUrl url = HttpUrl.parse(getBaseUrl()).newBuilder()
+                .addPathSegment("wp-json")
+                .addPathSegment("miasmatapp")
+                .addPathSegment("v1")
+                .addPathSegment("app_update")
+                .build();
 
-        w body = w.a(JSON_MEDIA_TYPE, serverData.toString());
+        RequestBody body = RequestBody.create(JSON_MEDIA_TYPE, serverData.toString());
 
-        v request = new v.a_2()
-                .a(body)
-                .a(url)
-                .a();
+        Request request = new Request.Builder()
+                .post(body)
+                .url(url)
+                .build();
 
-        HTTP_CLIENT.a(10L, TimeUnit.SECONDS);
+        HTTP_CLIENT.setConnectTimeout(10L, TimeUnit.SECONDS);
 
-        HTTP_CLIENT.a(request).a(callback);
+        HTTP_CLIENT.newCall(request).enqueue(callback);
     }
 
-    public static void checkDbVersion(f callback) {
+    public static void checkDbVersion(Callback callback) {
 
-        q url = new q.a_2()
-                .a("https")
-                .b(getBaseUrl().replace("https://", ""))
-                .c("wp-json")
-                .c("miasmatapp")
-                .c("v1")
-                .c("db_version")
-                .b();
+        HttpUrl url = HttpUrl.parse(getBaseUrl()).newBuilder()
+                .addPathSegment("wp-json")
+                .addPathSegment("miasmatapp")
+                .addPathSegment("v1")
+                .addPathSegment("db_version")
+                .build();
 
-        v request = new v.a_2()
-                .a(url)
-                .a();
+        Request request = new Request.Builder()
+                .url(url)
+                .build();
 
-        HTTP_CLIENT.a(2L, TimeUnit.SECONDS);
+        HTTP_CLIENT.setConnectTimeout(2L, TimeUnit.SECONDS);
 
-        HTTP_CLIENT.a(request).a(callback);
+        HTTP_CLIENT.newCall(request).enqueue(callback);
     }
 
     /**
@@ -120,13 +116,17 @@ public class ServerApi {
      * Recipe 42 at width 480 gives ".../uploads/app/w480/42.JPG". The extension is upper-case.
      */
     public static String getRecipeImageUrl(int recipeId, int width) {
-        return "https://www.recipeblog.example/wp-content/uploads/app/w" + width + "/" + recipeId + ".JPG";
+        return getBaseUrl() + "/wp-content/uploads/app/w" + width + "/" + recipeId + ".JPG";
     }
 
     /**
-     * This has no trailing slash. getFullUrl and the host built above depend on that.
+     * This has no trailing slash. getFullUrl and the image URLs depend on that. The system
+     * property "miasmat.server.url" (scheme, host and port, e.g. "http://127.0.0.1:8080") points
+     * the app at another recipe server; the given address is the default.
      */
     public static String getBaseUrl() {
-        return "https://www.recipeblog.example";
+        return System.getProperty(BASE_URL_PROPERTY, "https://www.recipeblog.example");
     }
+
+    public static final String BASE_URL_PROPERTY = "miasmat.server.url";
 }

@@ -1,5 +1,6 @@
 package com.torsavo.miasmat.notifications;
 
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -21,6 +22,8 @@ public class NewRecipesNotifier {
      * More titles than this gives the plural title.
      */
     private static final int MIN_PLURAL_RECIPES = 1;
+
+    private static final String NOTIFICATION_CHANNEL_ID = "mm_new_recipes";
 
     public static void showNewRecipesNotification(JSONObject jsonObject, Context context) {
 
@@ -45,13 +48,13 @@ public class NewRecipesNotifier {
                 recipeIds[i] = jsonRecipe.optInt("id");
             }
 
-            NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context)
-                    .a(getNotificationIcon())
-                    .a(true)
-                    .b(ContextCompat.c(context, R.color.mm_color_main))
-                    .a(buildTitle(recipeTitles))
-                    .b(buildText(recipeTitles))
-                    .setStyle(new NotificationCompat.BigTextStyle().a(buildBigText(recipeTitles)));
+            NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, getNotificationChannel(context))
+                    .setSmallIcon(getNotificationIcon())
+                    .setAutoCancel(true)
+                    .setColor(ContextCompat.getColor(context, R.color.mm_color_main))
+                    .setContentTitle(buildTitle(recipeTitles))
+                    .setContentText(buildText(recipeTitles))
+                    .setStyle(new NotificationCompat.BigTextStyle().bigText(buildBigText(recipeTitles)));
 
             Intent openMiasMat = new Intent(context, MiasMatActivity.class);
 
@@ -66,15 +69,15 @@ public class NewRecipesNotifier {
 
             // Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent and replaces its
             // extras with the newest ids.
-            PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, openMiasMat, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, openMiasMat, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
-            notificationBuilder.a(pendingIntent);
+            notificationBuilder.setContentIntent(pendingIntent);
 
             NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
             // The id is fixed, so a later call replaces this notification rather than adding
             // another.
-            notificationManager.notify(666, notificationBuilder.a());
+            notificationManager.notify(666, notificationBuilder.build());
 
             // Analytics are reached only if every step above succeeded.
             AnalyticsEvents.notifyRecipesCreated(context, recipeIds);
@@ -82,6 +85,21 @@ public class NewRecipesNotifier {
         } catch (Exception exception) {
             exception.printStackTrace();
         }
+    }
+
+    /**
+     * From Android 8 (API 26) a notification needs a channel; it is created once, and creating it
+     * again changes nothing.
+     */
+    private static String getNotificationChannel(Context context) {
+
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            NotificationChannel channel = new NotificationChannel(NOTIFICATION_CHANNEL_ID,
+                    context.getString(R.string.mm_notification_channel_new_recipes), NotificationManager.IMPORTANCE_DEFAULT);
+            ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(channel);
+        }
+
+        return NOTIFICATION_CHANNEL_ID;
     }
 
     private static int getNotificationIcon() {

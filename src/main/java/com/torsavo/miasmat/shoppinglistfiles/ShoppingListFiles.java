@@ -549,8 +549,8 @@ public class ShoppingListFiles {
                 jRecipes = null;
             }
 
-            userDefinedItems = (ArrayList<UserDefinedShoppingListItem>)
-                    intent.getSerializableExtra("userDefinedItems");
+            userDefinedItems =
+                    intent.getParcelableArrayListExtra("userDefinedItems");
 
             this.recipes = jRecipes;
         }
@@ -568,12 +568,12 @@ public class ShoppingListFiles {
 
             // Build the shopping list in the loading process
             builder = new ShoppingListActivityController(activity);
-            savedFiles = builder.loadFromFile(activity, recipes, sortOrder,
+            savedFiles = builder.restoreList(activity, recipes, sortOrder,
                     recipeCounts, this.recipes, userDefinedItems);
 
             // The import's count change is applied after loading, so it acts on the restored list.
             if(importData != null) {
-                builder.changeRecipeCount(activity, importData.recipeId, importData.countChange);
+                builder.addRecipeById(activity, importData.recipeId, importData.countChange);
             }
 
             return null;
@@ -587,7 +587,7 @@ public class ShoppingListFiles {
         @Override
         protected void onPostExecute(Void result) {
             // Runs on the UI thread, so the activity can update views directly.
-            activity.onShoppingListLoaded(builder, savedFiles, isAutomaticBackup, recipeCount);
+            activity.applyLoadedShoppingList(builder, savedFiles, isAutomaticBackup, recipeCount);
         }
     }
 

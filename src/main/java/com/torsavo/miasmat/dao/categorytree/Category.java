@@ -42,7 +42,7 @@ public class Category implements Parcelable, Comparator<Category> {
         categories = (Category[]) in.readParcelableArray(Category.class.getClassLoader());
         children = new SortedList<>(Category.class, new CategoryDiffCallback(), categories.length);
         for (Category c : categories)
-            children.a(c);
+            children.add(c);
     }
 
     @Override
@@ -62,11 +62,11 @@ public class Category implements Parcelable, Comparator<Category> {
 
         if (newCategory.getParentId() == id) {
             newCategory.setParent(this);
-            children.a(newCategory);
+            children.add(newCategory);
             return true;
         } else {
             for (int i = 0; i < children.size(); i++) {
-                if (children.a(i).insert(newCategory)) {
+                if (children.get(i).insert(newCategory)) {
                     return true;
                 }
             }
@@ -90,7 +90,7 @@ public class Category implements Parcelable, Comparator<Category> {
         Category[] result;
         result = new Category[children.size()];
         for (int i = 0; i < children.size(); i++) {
-            result[i] = children.a(i);
+            result[i] = children.get(i);
         }
         return result;
     }
@@ -108,12 +108,12 @@ public class Category implements Parcelable, Comparator<Category> {
         if (category.getId() == id) {
             String[] result = new String[children.size()];
             for (int i = 0; i < children.size(); i++)
-                result[i] = children.a(i).getName();
+                result[i] = children.get(i).getName();
 
             return result;
         } else {
             for (int i = 0; i < children.size(); i++) {
-                String[] candidate = children.a(i).getChildNames(category);
+                String[] candidate = children.get(i).getChildNames(category);
                 if (candidate != null) {
                     return candidate;
                 }
@@ -130,7 +130,7 @@ public class Category implements Parcelable, Comparator<Category> {
         int[] result;
         result = new int[children.size()];
         for (int i = 0; i < children.size(); i++)
-            result[i] = children.a(i).getId();
+            result[i] = children.get(i).getId();
         return result;
     }
 
@@ -178,7 +178,7 @@ public class Category implements Parcelable, Comparator<Category> {
 
         Category[] categories = new Category[children.size()];
         for (int i = 0; i < children.size(); i++)
-            categories[i] = children.a(i);
+            categories[i] = children.get(i);
         dest.writeParcelableArray(categories, 0);
     }
     public static final Creator<Category> CREATOR = new Creator<Category>() {

@@ -18,22 +18,22 @@ public class CategoryDiffCallback extends SortedList.Callback<Category> {
     }
 
     @Override
-    public void a(int position, int count) {
+    public void onInserted(int position, int count) {
 
     }
 
     @Override
-    public void b(int position, int count) {
+    public void onRemoved(int position, int count) {
 
     }
 
     @Override
-    public void c(int position, int count) {
+    public void onMoved(int position, int count) {
 
     }
 
     @Override
-    public void d(int position, int count) {
+    public void onChanged(int position, int count) {
 
     }
 
@@ -42,12 +42,12 @@ public class CategoryDiffCallback extends SortedList.Callback<Category> {
      * name and parentId.
      */
     @Override
-    public boolean b(Category item1, Category item2) {
+    public boolean areItemsTheSame(Category item1, Category item2) {
         return item1.getId() == item2.getId();
     }
 
     @Override
-    public boolean a(Category item1, Category item2) {
+    public boolean areContentsTheSame(Category item1, Category item2) {
         return item1.getId() == item2.getId() && item1.getName().compareTo(item2.getName()) == 0 && item1.getParentId() == item2.getParentId();
     }
 }

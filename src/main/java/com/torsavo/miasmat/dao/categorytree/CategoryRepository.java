@@ -83,8 +83,8 @@ public class CategoryRepository {
         if (root == null)
             return null;
         for (int i = 0; i < root.children.size(); i++) {
-            if (root.children.a(i).getName().compareTo(name) == 0) {
-                return getChildNames(context, root.children.a(i));
+            if (root.children.get(i).getName().compareTo(name) == 0) {
+                return getChildNames(context, root.children.get(i));
             }
         }
         return null;

@@ -7,7 +7,7 @@ import com.torsavo.miasmat.util.TextFormatter;
  * The four (index, count) callbacks do nothing. Only ordering and the two matching tests have
  * logic.
  */
-public class IngredientDiffCallback extends android.support.v7.i.b.a_2 {
+public class IngredientDiffCallback extends android.support.v7.util.SortedList.Callback {
     private ShopGroupSection section;
     private boolean lenientMatch = false;
 
@@ -29,24 +29,24 @@ public class IngredientDiffCallback extends android.support.v7.i.b.a_2 {
     }
 
     @Override
-    public void a(int index, int count) {
+    public void onInserted(int index, int count) {
     }
 
     @Override
-    public void b(int index, int count) {
+    public void onRemoved(int index, int count) {
     }
 
     @Override
-    public void c(int index, int count) {
+    public void onMoved(int index, int count) {
     }
 
     @Override
-    public void d(int index, int count) {
+    public void onChanged(int index, int count) {
 
     }
 
     @Override
-    public boolean a(Object oldItem, Object newItem) {
+    public boolean areContentsTheSame(Object oldItem, Object newItem) {
         return itemsMatch((Ingredient) oldItem, (Ingredient) newItem);
     }
 
@@ -61,7 +61,7 @@ public class IngredientDiffCallback extends android.support.v7.i.b.a_2 {
     }
 
     @Override
-    public boolean b(Object oldItem, Object newItem) {
+    public boolean areItemsTheSame(Object oldItem, Object newItem) {
         return contentsMatch((Ingredient) oldItem, (Ingredient) newItem);
     }
 

@@ -4,27 +4,27 @@ package com.torsavo.miasmat.dao.shoppinglist;
  * Sorted list callback that orders and compares recipe id/name pairs by recipe name.
  */
 
-public class RecipeNameDiffCallback extends android.support.v7.i.b.a_2 {
+public class RecipeNameDiffCallback extends android.support.v7.util.SortedList.Callback {
     /**
      * These four (int, int) overrides have empty bodies, so these calls do nothing.
      */
     @Override
-    public void a(int position, int count) {
+    public void onInserted(int position, int count) {
 
     }
 
     @Override
-    public void b(int position, int count) {
+    public void onRemoved(int position, int count) {
 
     }
 
     @Override
-    public void c(int fromPosition, int toPosition) {
+    public void onMoved(int fromPosition, int toPosition) {
 
     }
 
     @Override
-    public void d(int position, int count) {
+    public void onChanged(int position, int count) {
 
     }
 
@@ -32,12 +32,12 @@ public class RecipeNameDiffCallback extends android.support.v7.i.b.a_2 {
      * Both arguments must be RecipeIdNamePair, or the cast throws ClassCastException.
      */
     @Override
-    public boolean a(Object one, Object another) {
+    public boolean areContentsTheSame(Object one, Object another) {
         return sameName((ShopGroupSection.RecipeIdNamePair) one, (ShopGroupSection.RecipeIdNamePair) another);
     }
 
     @Override
-    public boolean b(Object one, Object another) {
+    public boolean areItemsTheSame(Object one, Object another) {
         return sameNameCheck((ShopGroupSection.RecipeIdNamePair) one, (ShopGroupSection.RecipeIdNamePair) another);
     }
 

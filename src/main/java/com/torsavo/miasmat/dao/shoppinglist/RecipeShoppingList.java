@@ -25,7 +25,7 @@ public class RecipeShoppingList extends ShoppingListBase {
 
     private static final String TAG = RecipeShoppingList.class.getSimpleName();
     private SparseIntArray sectionIndexByRecipe;
-    private boolean sortAscending = true;
+    private boolean sortAscending;
 
     /**
      * Rebuilds sections from a source list. Without one, only the index map is created, and the
@@ -43,7 +43,7 @@ public class RecipeShoppingList extends ShoppingListBase {
 
     /**
      * The superclass constructor calls restoreState, so it runs before this class's field
-     * initializers.
+     * initializers; the fields restoreState sets therefore have none.
      */
     public RecipeShoppingList(Bundle state, ShoppingListManager listener) {
         super(state, listener);
@@ -52,8 +52,9 @@ public class RecipeShoppingList extends ShoppingListBase {
     @Override
     public void restoreState(Bundle state) {
         super.restoreState(state);
-        // Recipe ids and section indices are stored as parallel arrays. The sort flag is read back
-        // only when both arrays are present.
+        // Recipe ids and section indices are stored as parallel arrays. The sort flag is always
+        // written, so it is read back either way.
+        sortAscending = state.getBoolean("resema2", true);
         int[] recipeIds = state.getIntArray("resema0");
         int[] indices = state.getIntArray("resema1");
         if (recipeIds == null || indices == null) {
@@ -65,7 +66,6 @@ public class RecipeShoppingList extends ShoppingListBase {
                 // the order it handles best.
                 sectionIndexByRecipe.append(recipeIds[i], indices[i]);
             }
-            sortAscending = state.getBoolean("resema2");
         }
     }
 
@@ -227,7 +227,7 @@ public class RecipeShoppingList extends ShoppingListBase {
     }
 
     @Override
-    public ShoppingListItem getListItem(int position) {
+    public ShoppingListItem getItemById(int position) {
         // Position 0 with no recipes is the placeholder row.
         if (position != 0 || recipeCount != 0) {
             int sectionIndex = 0;

@@ -58,7 +58,7 @@ public class ShopGroupSection extends BaseSection {
 		in.readTypedArray(ingredients1, Ingredient.CREATOR);
 		ingredients = new SortedList<Ingredient>(Ingredient.class, new IngredientDiffCallback(this, trackRecipes));
 		for (Ingredient c : ingredients1) {
-			ingredients.a(c);
+			ingredients.add(c);
 		}
 		indexByKey = (HashMap<String, Integer>)in.readSerializable();
 		totalAmounts = (HashMap<String, Float>)in.readSerializable();
@@ -81,13 +81,25 @@ public class ShopGroupSection extends BaseSection {
 				int currElementCnt = recipeCounts[i];
 				SortedList<RecipeIdNamePair> currItems = (SortedList<RecipeIdNamePair>) new SortedList<RecipeIdNamePair>(RecipeIdNamePair.class, new RecipeNameDiffCallback());
 				for (int j = 0; j < currElementCnt; j++) {
-					currItems.a(pairs.get(pos));
+					currItems.add(pairs.get(pos));
 					pos++;
 				}
 				recipesByKey.put(recipeKeys[i], currItems);
 			}
 		}
     }
+
+	public static final Creator<ShopGroupSection> CREATOR = new Creator<ShopGroupSection>() {
+		@Override
+		public ShopGroupSection createFromParcel(Parcel in) {
+			return new ShopGroupSection(in);
+		}
+
+		@Override
+		public ShopGroupSection[] newArray(int size) {
+			return new ShopGroupSection[size];
+		}
+	};
 
 	@Override
 	public void writeToParcel(Parcel dest, int flags) {
@@ -97,7 +109,7 @@ public class ShopGroupSection extends BaseSection {
 		dest.writeInt(ingredients.size());
 		Ingredient[] array = new Ingredient[ingredients.size()];
 		for (int i = 0; i < ingredients.size(); i++) {
-			array[i] = ingredients.a(i);
+			array[i] = ingredients.get(i);
 		}
 		dest.writeTypedArray(array, 0);
 		dest.writeSerializable(indexByKey);
@@ -115,7 +127,7 @@ public class ShopGroupSection extends BaseSection {
 				keys[index] = key;
 				counts[index] = items.size();
 				for (int i = 0; i < items.size(); i++) {
-					allItems.add(items.a(i));
+					allItems.add(items.get(i));
 				}
 				index++;
 			}
@@ -154,7 +166,7 @@ public class ShopGroupSection extends BaseSection {
 				// First occurrence of this key: the ingredient object itself goes into the list,
 				// and the totals start from this contribution.
 				if (prevAmount == null) {
-					ingredients.a(ingredient);
+					ingredients.add(ingredient);
 					totalAmounts.put(key, addedAmount);
 					counts.put(key, itemNr);
 					addRecipeEntry(key, ingredient.getIngredientId(), recipe.getName());
@@ -180,14 +192,14 @@ public class ShopGroupSection extends BaseSection {
 	@Override
 	public void clear() {
 		for (int i = 0; i < ingredients.size(); i++) {
-			ingredients.a(i).select();
+			ingredients.get(i).select();
 		}
 	}
 
 	@Override
 	public void onStop() {
 		for (int i = 0; i < ingredients.size(); i++) {
-			ingredients.a(i).deselect();
+			ingredients.get(i).deselect();
 		}
 	}
 
@@ -199,7 +211,7 @@ public class ShopGroupSection extends BaseSection {
     public ShoppingListItem getItem(int position) {
         // Position 0 is a new header object on every call, so ingredient positions are shifted by
         // one. A count of 4 means the header plus 3 ingredients.
-        return position == 0 ? new ShoppingListHeaderShopGroup(name, listener) : ingredients.a(position - 1);
+        return position == 0 ? new ShoppingListHeaderShopGroup(name, listener) : ingredients.get(position - 1);
     }
 
     @Override
@@ -218,7 +230,7 @@ public class ShopGroupSection extends BaseSection {
 			return false;
 
 		for (int i = 0; i < ingredients.size(); i++) {
-			if (!ingredients.a(i).isChecked()) {
+			if (!ingredients.get(i).isChecked()) {
 				return true;
 			}
 		}
@@ -279,7 +291,7 @@ public class ShopGroupSection extends BaseSection {
 		totalAmounts.remove(key);
 		counts.remove(key);
 		indexByKey.remove(key);
-		ingredients.b(ingredient);
+		ingredients.remove(ingredient);
 		listener.removeIngredient(ingredient);
 	}
 
@@ -292,7 +304,7 @@ public class ShopGroupSection extends BaseSection {
 			SortedList<RecipeIdNamePair> values = recipesByKey.get(key);
 			if (values == null)
 				values = new SortedList<RecipeIdNamePair>(RecipeIdNamePair.class, new RecipeNameDiffCallback());
-			values.a(new RecipeIdNamePair(recipeId, recipeName));
+			values.add(new RecipeIdNamePair(recipeId, recipeName));
 			recipesByKey.put(key, values);
 		}
 	}
@@ -307,9 +319,9 @@ public class ShopGroupSection extends BaseSection {
 			SortedList<RecipeIdNamePair> values = recipesByKey.get(key);
 			if (values != null) {
 				for (int i = 0; i < values.size(); i++) {
-					RecipeIdNamePair entry = values.a(i);
+					RecipeIdNamePair entry = values.get(i);
 					if (entry.recipeId == recipeId) {
-						values.b(entry);
+						values.remove(entry);
 						break;
 					}
 				}
@@ -330,11 +342,11 @@ public class ShopGroupSection extends BaseSection {
 		String key = ShoppingListByShopGroup.ingredientKey(ingredient, trackRecipes);
 		SortedList<RecipeIdNamePair> values = recipesByKey.get(key);
 		if (values != null && values.size() == 1) {
-			int recipeId = values.a(0).recipeId;
+			int recipeId = values.get(0).recipeId;
 			IngredientsInRecipe recipe = recipesById.get(recipeId);
 			boolean replaced = false;
 			for (int i = 0; i < ingredients.size(); i++) {
-				Ingredient ie = ingredients.a(i);
+				Ingredient ie = ingredients.get(i);
 
 				if (ie.getIngredientId() == recipeId) {
 					// skip the ingredient from the recipe
@@ -379,7 +391,7 @@ public class ShopGroupSection extends BaseSection {
 			indexByKey.clear();
 		} else {
 			for (int i = 0; i < ingredients.size(); i++) {
-				Ingredient ie = ingredients.a(i);
+				Ingredient ie = ingredients.get(i);
 				indexByKey.put(ShoppingListByShopGroup.ingredientKey(ie, trackRecipes), i);
 			}
 		}
@@ -438,7 +450,7 @@ public class ShopGroupSection extends BaseSection {
 	public int countSelected() {
 		int result = 0;
 		for (int i = 0; i < ingredients.size(); i++) {
-			if (ingredients.a(i).isChecked())
+			if (ingredients.get(i).isChecked())
 				result++;
 		}
 		return result;

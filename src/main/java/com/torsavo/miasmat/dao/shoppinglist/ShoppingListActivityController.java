@@ -118,9 +118,15 @@ public class ShoppingListActivityController extends ShoppingListManager {
      * made before then does nothing.
      */
     @Override
-    public void onItemAdded(int position) {
+    public void onItemAdded(final int position) {
         if (activity != null) {
-            activity.setRecipeCount(position);
+            // Tasks call this from their background thread; the badge is a view.
+            activity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    activity.updateShoppingCount(position);
+                }
+            });
         }
     }
 }

@@ -22,7 +22,7 @@ import java.util.ArrayList;
  * re-add step when a recipe is removed.
  */
 public class ShoppingListByShopGroup extends ShoppingListBase {
-	private boolean summing = false;
+	private boolean summing;
 
 	/**
 	 * Sections must exist before initDefaults, which walks them. A null listBase gives the empty
@@ -55,7 +55,7 @@ public class ShoppingListByShopGroup extends ShoppingListBase {
 		// Sections are rebuilt from the database only when the saved state had none. Every
 		// section, old or new, then gets the current listener.
 		if (sections == null || sections.isEmpty()) {
-			createSections(getManager().getActivity());
+			createSections(getListener().getActivity());
 		}
 
 		for (BaseSection section : sections) {
@@ -269,7 +269,7 @@ public class ShoppingListByShopGroup extends ShoppingListBase {
 		return 0.0f;
 	}
 
-	public android.support.v7.i.b<ShopGroupSection.RecipeIdNamePair> getRecipeNames(Ingredient ingredient) {
+	public android.support.v7.util.SortedList<ShopGroupSection.RecipeIdNamePair> getRecipeNames(Ingredient ingredient) {
 		for (BaseSection base: sections) {
 			ShopGroupSection section = (ShopGroupSection) base;
 
@@ -371,7 +371,7 @@ public class ShoppingListByShopGroup extends ShoppingListBase {
 
 		StringBuilder builder = new StringBuilder();
 
-		builder.append(RecipeSharer.buildHeader(context, forFile, listener.getMode()));
+		builder.append(RecipeSharer.getHeader(context, forFile, listener.getMode()));
 
 		RecipeSharer.appendSeparator(builder, forFile);
 
@@ -407,7 +407,7 @@ public class ShoppingListByShopGroup extends ShoppingListBase {
 
 		if (anythingAdded) {
 			RecipeSharer.appendSeparator(builder, forFile);
-			builder.append(RecipeSharer.buildFooter(context, forFile));
+			builder.append(RecipeSharer.getFooter(context, forFile));
 			return builder.toString();
 		}
 

@@ -135,7 +135,7 @@ public abstract class ShoppingListManager implements ShoppingListView {
 	 * Only the summing shop-group mode has recipe names. The cast holds because every path that
 	 * sets that mode builds a ShoppingListByShopGroup.
 	 */
-	public synchronized android.support.v7.i.b<ShopGroupSection.RecipeIdNamePair> getRecipeNames(Ingredient ingredient) {
+	public synchronized android.support.v7.util.SortedList<ShopGroupSection.RecipeIdNamePair> getRecipeNames(Ingredient ingredient) {
 		return mode == ListMode.BY_SHOP_GROUP_SUMMING ? ((ShoppingListByShopGroup) list).getRecipeNames(ingredient) : null;
 	}
 

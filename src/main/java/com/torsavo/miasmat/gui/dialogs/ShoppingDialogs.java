@@ -31,20 +31,20 @@ public class ShoppingDialogs {
         final EditText fileNameInput = (EditText) view.findViewById(R.id.mm_save_shopping_list_file_dialog_edittext);
 
         final AlertDialog dialog = new AlertDialog.Builder(activity, R.style.MiasMatTheme_MiasMatAlertDialogRedText)
-                .b(view)
-                .b("")
-                .a(R.string.mm_save_shopping_list_dialog_title)
-                .a(R.string.mm_save_shopping_list_dialog_positive, new DialogInterface.OnClickListener() {
+                .setView(view)
+                .setMessage("")
+                .setTitle(R.string.mm_save_shopping_list_dialog_title)
+                .setPositiveButton(R.string.mm_save_shopping_list_dialog_positive, new DialogInterface.OnClickListener() {
                     // Left as a no-op. The View.OnClickListener attached to this button after
                     // show() handles clicks, so validation errors leave the dialog open.
                     @Override public void onClick(DialogInterface dialog, int which) { }
                 })
-                .b(R.string.mm_save_shopping_list_dialog_negative, new DialogInterface.OnClickListener() {
+                .setNegativeButton(R.string.mm_save_shopping_list_dialog_negative, new DialogInterface.OnClickListener() {
                     @Override public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
                 })
-                .b();
+                .create();
 
         if (listName != null) {
             fileNameInput.setText(listName);
@@ -54,7 +54,7 @@ public class ShoppingDialogs {
         // available once the dialog is shown.
         dialog.show();
 
-        dialog.a(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {
 
                 // The name is trimmed, so whitespace-only input counts as empty.
@@ -68,9 +68,9 @@ public class ShoppingDialogs {
                 boolean matches = pattern.matcher(fileName).find();
 
                 if (fileName.isEmpty()) {
-                    dialog.a(activity.getString(R.string.mm_save_shopping_list_dialog_no_filename_provided));
+                    dialog.setMessage(activity.getString(R.string.mm_save_shopping_list_dialog_no_filename_provided));
                 } else if (matches) {
-                    dialog.a(activity.getString(R.string.mm_save_shopping_list_dialog_illegal_characters));
+                    dialog.setMessage(activity.getString(R.string.mm_save_shopping_list_dialog_illegal_characters));
                 } else {
 
                     // The existence check runs off the UI thread. The overwrite dialog must be
@@ -120,25 +120,25 @@ public class ShoppingDialogs {
         message += activity.getString(R.string.mm_overwrite_existing_file_dialog_message_trailing);
 
         new AlertDialog.Builder(activity, R.style.MiasMatTheme_MiasMatAlertDialogRedText)
-                .b(message)
-                .a(R.string.mm_overwrite_existing_file_dialog_title)
-                .a(R.string.mm_overwrite_existing_file_dialog_positive, new DialogInterface.OnClickListener() {
+                .setMessage(message)
+                .setTitle(R.string.mm_overwrite_existing_file_dialog_title)
+                .setPositiveButton(R.string.mm_overwrite_existing_file_dialog_positive, new DialogInterface.OnClickListener() {
                     @Override public void onClick(DialogInterface dialog, int which) {
                         activity.saveShoppingList(fileName);
                     }
                 })
-                .b(R.string.mm_overwrite_existing_file_dialog_negative, new DialogInterface.OnClickListener() {
+                .setNegativeButton(R.string.mm_overwrite_existing_file_dialog_negative, new DialogInterface.OnClickListener() {
                     @Override public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
                 })
-                .c(R.string.mm_overwrite_existing_file_dialog_neutral, new DialogInterface.OnClickListener() {
+                .setNeutralButton(R.string.mm_overwrite_existing_file_dialog_neutral, new DialogInterface.OnClickListener() {
                     @Override public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                         showSaveShoppingListDialog(activity, fileName);
                     }
                 })
-                .b()
+                .create()
                 .show();
     }
 
@@ -152,19 +152,19 @@ public class ShoppingDialogs {
         String message = context.getString(R.string.mm_empty_shopping_list_dialog_message);
 
         new AlertDialog.Builder(context, R.style.MiasMatTheme_MiasMatAlertDialog)
-                .b(message)
-                .a(R.string.mm_empty_shopping_list_dialog_title)
-                .a(R.string.mm_empty_shopping_list_dialog_positive, new DialogInterface.OnClickListener() {
+                .setMessage(message)
+                .setTitle(R.string.mm_empty_shopping_list_dialog_title)
+                .setPositiveButton(R.string.mm_empty_shopping_list_dialog_positive, new DialogInterface.OnClickListener() {
                     @Override public void onClick(DialogInterface dialog, int which) {
                         host.onSelectionChanged();
                     }
                 })
-                .b(R.string.mm_empty_shopping_list_dialog_negative, new DialogInterface.OnClickListener() {
+                .setNegativeButton(R.string.mm_empty_shopping_list_dialog_negative, new DialogInterface.OnClickListener() {
                     @Override public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
                 })
-                .b()
+                .create()
                 .show();
     }
 
@@ -181,19 +181,19 @@ public class ShoppingDialogs {
         message += context.getString(R.string.mm_delete_shopping_list_dialog_message_trailing);
 
         new AlertDialog.Builder(context, R.style.MiasMatTheme_MiasMatAlertDialog)
-                .b(message)
-                .a(R.string.mm_delete_shopping_list_dialog_title)
-                .a(R.string.mm_delete_shopping_list_dialog_positive, new DialogInterface.OnClickListener() {
+                .setMessage(message)
+                .setTitle(R.string.mm_delete_shopping_list_dialog_title)
+                .setPositiveButton(R.string.mm_delete_shopping_list_dialog_positive, new DialogInterface.OnClickListener() {
                     @Override public void onClick(DialogInterface dialog, int which) {
                         adapter.deleteItem(position);
                     }
                 })
-                .b(R.string.mm_delete_shopping_list_dialog_negative, new DialogInterface.OnClickListener() {
+                .setNegativeButton(R.string.mm_delete_shopping_list_dialog_negative, new DialogInterface.OnClickListener() {
                     @Override public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
                 })
-                .b()
+                .create()
                 .show();
     }
 
@@ -207,14 +207,14 @@ public class ShoppingDialogs {
         message += context.getString(R.string.mm_app_is_not_installed_dialog_message_trailing);
 
         new AlertDialog.Builder(context, R.style.MiasMatTheme_MiasMatAlertDialog)
-                .b(message)
-                .a(R.string.mm_app_is_not_installed_dialog_title)
-                .a(R.string.mm_app_is_not_installed_dialog_positive, new DialogInterface.OnClickListener() {
+                .setMessage(message)
+                .setTitle(R.string.mm_app_is_not_installed_dialog_title)
+                .setPositiveButton(R.string.mm_app_is_not_installed_dialog_positive, new DialogInterface.OnClickListener() {
                     @Override public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
                 })
-                .b()
+                .create()
                 .show();
     }
 
@@ -227,14 +227,14 @@ public class ShoppingDialogs {
         String message = context.getString(R.string.mm_no_recipes_selected_helper_dialog_message);
 
         new AlertDialog.Builder(context, R.style.MiasMatTheme_MiasMatAlertDialog)
-                .b(message)
-                .a(R.string.mm_no_recipes_selected_helper_dialog_title)
-                .a(R.string.mm_no_recipes_selected_helper_dialog_positive, new DialogInterface.OnClickListener() {
+                .setMessage(message)
+                .setTitle(R.string.mm_no_recipes_selected_helper_dialog_title)
+                .setPositiveButton(R.string.mm_no_recipes_selected_helper_dialog_positive, new DialogInterface.OnClickListener() {
                     @Override public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
                 })
-                .b()
+                .create()
                 .show();
     }
 
@@ -243,14 +243,14 @@ public class ShoppingDialogs {
         String message = context.getString(R.string.mm_shopping_list_is_empty_message);
 
         new AlertDialog.Builder(context, R.style.MiasMatTheme_MiasMatAlertDialog)
-                .b(message)
-                .a(R.string.mm_shopping_list_is_empty_title)
-                .a(R.string.mm_shopping_list_is_empty_positive, new DialogInterface.OnClickListener() {
+                .setMessage(message)
+                .setTitle(R.string.mm_shopping_list_is_empty_title)
+                .setPositiveButton(R.string.mm_shopping_list_is_empty_positive, new DialogInterface.OnClickListener() {
                     @Override public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
                 })
-                .b()
+                .create()
                 .show();
     }
 
@@ -265,14 +265,14 @@ public class ShoppingDialogs {
         message += TextUtils.join(", ", recipeNames);
 
         new AlertDialog.Builder(context, R.style.MiasMatTheme_MiasMatAlertDialog)
-                .b(message)
-                .a(R.string.mm_loaded_shopping_list_contains_non_existing_recipes_title)
-                .a(R.string.mm_loaded_shopping_list_contains_non_existing_recipes_positive, new DialogInterface.OnClickListener() {
+                .setMessage(message)
+                .setTitle(R.string.mm_loaded_shopping_list_contains_non_existing_recipes_title)
+                .setPositiveButton(R.string.mm_loaded_shopping_list_contains_non_existing_recipes_positive, new DialogInterface.OnClickListener() {
                     @Override public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
                 })
-                .b()
+                .create()
                 .show();
     }
 
@@ -281,14 +281,14 @@ public class ShoppingDialogs {
         String message = context.getString(R.string.mm_recipe_does_not_exist_message);
 
         new AlertDialog.Builder(context, R.style.MiasMatTheme_MiasMatAlertDialog)
-                .b(message)
-                .a(R.string.mm_recipe_does_not_exist_title)
-                .a(R.string.mm_recipe_does_not_exist_positive, new DialogInterface.OnClickListener() {
+                .setMessage(message)
+                .setTitle(R.string.mm_recipe_does_not_exist_title)
+                .setPositiveButton(R.string.mm_recipe_does_not_exist_positive, new DialogInterface.OnClickListener() {
                     @Override public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
                 })
-                .b()
+                .create()
                 .show();
     }
 
@@ -297,14 +297,14 @@ public class ShoppingDialogs {
         String message = context.getString(R.string.mm_shopping_list_has_no_valid_sharing_items_message);
 
         new AlertDialog.Builder(context, R.style.MiasMatTheme_MiasMatAlertDialog)
-                .b(message)
-                .a(R.string.mm_shopping_list_has_no_valid_sharing_items_title)
-                .a(R.string.mm_shopping_list_has_no_valid_sharing_items_positive, new DialogInterface.OnClickListener() {
+                .setMessage(message)
+                .setTitle(R.string.mm_shopping_list_has_no_valid_sharing_items_title)
+                .setPositiveButton(R.string.mm_shopping_list_has_no_valid_sharing_items_positive, new DialogInterface.OnClickListener() {
                     @Override public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
                 })
-                .b()
+                .create()
                 .show();
     }
 }

@@ -51,7 +51,7 @@ public class AboutAppFragment extends  Fragment{
 
         ImageButton emailButton = (ImageButton) rootView.findViewById(R.id.mm_email_button);
 
-        emailButton.setImageDrawable(ColoredDrawables.tint(getContext(), R.drawable.mm_email, R.color.mm_color_dark_gray));
+        emailButton.setImageDrawable(ColoredDrawables.getColoredDrawable(getContext(), R.drawable.mm_email, R.color.mm_color_dark_gray));
 
         emailButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -70,7 +70,7 @@ public class AboutAppFragment extends  Fragment{
 
         ImageButton facebookButton = (ImageButton) rootView.findViewById(R.id.mm_facebook_button);
 
-        facebookButton.setImageDrawable(ColoredDrawables.tint(getContext(), R.drawable.mm_facebook, R.color.mm_color_dark_gray));
+        facebookButton.setImageDrawable(ColoredDrawables.getColoredDrawable(getContext(), R.drawable.mm_facebook, R.color.mm_color_dark_gray));
 
         facebookButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -86,7 +86,7 @@ public class AboutAppFragment extends  Fragment{
 
         ImageButton instagramButton = (ImageButton) rootView.findViewById(R.id.mm_instagram_button);
 
-        instagramButton.setImageDrawable(ColoredDrawables.tint(getContext(), R.drawable.mm_instagram, R.color.mm_color_dark_gray));
+        instagramButton.setImageDrawable(ColoredDrawables.getColoredDrawable(getContext(), R.drawable.mm_instagram, R.color.mm_color_dark_gray));
 
         instagramButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -100,7 +100,7 @@ public class AboutAppFragment extends  Fragment{
 
         ImageButton bloglovinButton = (ImageButton) rootView.findViewById(R.id.mm_bloglovin_button);
 
-        bloglovinButton.setImageDrawable(ColoredDrawables.tint(getContext(), R.drawable.mm_bloglovin, R.color.mm_color_dark_gray));
+        bloglovinButton.setImageDrawable(ColoredDrawables.getColoredDrawable(getContext(), R.drawable.mm_bloglovin, R.color.mm_color_dark_gray));
 
         bloglovinButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -114,7 +114,7 @@ public class AboutAppFragment extends  Fragment{
 
         ImageButton snapchatButton = (ImageButton) rootView.findViewById(R.id.mm_snapchat_button);
 
-        snapchatButton.setImageDrawable(ColoredDrawables.tint(getContext(), R.drawable.mm_snapchat, R.color.mm_color_dark_gray));
+        snapchatButton.setImageDrawable(ColoredDrawables.getColoredDrawable(getContext(), R.drawable.mm_snapchat, R.color.mm_color_dark_gray));
 
         snapchatButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -135,7 +135,7 @@ public class AboutAppFragment extends  Fragment{
 
         ImageButton pinterestButton = (ImageButton) rootView.findViewById(R.id.mm_pinterest_button);
 
-        pinterestButton.setImageDrawable(ColoredDrawables.tint(getContext(), R.drawable.mm_pinterest, R.color.mm_color_dark_gray));
+        pinterestButton.setImageDrawable(ColoredDrawables.getColoredDrawable(getContext(), R.drawable.mm_pinterest, R.color.mm_color_dark_gray));
 
         pinterestButton.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -48,7 +48,7 @@ public class CategorySpinnerAdapter extends ArrayAdapter<String> {
 
 		// highlight the selected item with the accent color
 		if (position == selectedPosition) {
-			tv.setTextColor(android.support.v4.b.a_2.c(convertView.getContext(), R.color.mm_color_accent));
+			tv.setTextColor(android.support.v4.content.ContextCompat.getColor(convertView.getContext(), R.color.mm_color_accent));
 		}
 
 		return convertView;

@@ -16,7 +16,8 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.a.a.e_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.signature.StringSignature;
 import com.torsavo.miasmat.R;
 import com.torsavo.miasmat.activities.MiasMatActivity;
 import com.torsavo.miasmat.dao.Recipe;
@@ -135,15 +136,10 @@ public class FilteredRecipesAdapter extends RecyclerView.Adapter {
 
 
 	@Override
-	public void a(RecyclerView view) {
-		super.a(view);
-	}
-
-	@Override
 	public int getItemViewType(int position) {
 		// position 0 is the dummy row, 2 means there are no recipes to show, 1 is a recipe
 		int vType = 0;
-		if (activity.getFilteredRecipeList().getRecipeCount() == 0) {
+		if (activity.getRecipeSource().getRecipeCount() == 0) {
 			if (position != 0)
 				vType = 2;
 		}
@@ -155,7 +151,7 @@ public class FilteredRecipesAdapter extends RecyclerView.Adapter {
 
 	@Override
 	public int getItemCount() {
-		return activity.getFilteredRecipeList().getItemCount();
+		return activity.getRecipeSource().getItemCount();
 	}
 
 
@@ -199,7 +195,7 @@ public class FilteredRecipesAdapter extends RecyclerView.Adapter {
 			// Adapter positions are shifted by one against recipe indices, e.g. adapter position 3
 			// shows recipe 2. A null recipe selects the no-results binding, so it must line up
 			// with view type 2.
-			Recipe recipe = activity.getFilteredRecipeList().getRecipe(index - 1);	// 1 for dummy view of quick return fragment
+			Recipe recipe = activity.getRecipeSource().getRecipe(index - 1);	// 1 for dummy view of quick return fragment
 			if (recipe == null)
 				bindNoResults(ih.noResultsHolder);
 			else
@@ -260,14 +256,14 @@ public class FilteredRecipesAdapter extends RecyclerView.Adapter {
 		ih.image.setLayoutParams(layoutParams);	
 
 
-		e_2.a(activity)
-		.a(new RecipeImageKeyGenerator(activity))
-		.a(r)
-		.a(new com.a.a.i.b(Integer.toString(r.getImageVersion())))
-		.a(PlaceholderResolver.getPlaceholder(screenWidth))
-		.b(PlaceholderResolver.getPlaceholder(screenWidth))
-		.b()
-		.a(ih.image);
+		Glide.with(activity)
+		.using(new RecipeImageKeyGenerator(activity))
+		.load(r)
+		.signature(new StringSignature(Integer.toString(r.getSortIndex())))
+		.placeholder(PlaceholderResolver.getPlaceholderResId(screenWidth))
+		.error(PlaceholderResolver.getPlaceholderResId(screenWidth))
+		.centerCrop()
+		.into(ih.image);
 
 		// Holders are recycled, so all listeners are set again on each bind to capture the current
 		// recipe.
@@ -280,14 +276,14 @@ public class FilteredRecipesAdapter extends RecyclerView.Adapter {
 		ih.image.setOnClickListener(ocl);
 		ih.name.setOnClickListener(ocl);
 
-		int count = activity.getPortions(r.getId());
+		int count = activity.getRecipeQuantity(r.getId());
 		ih.name.setText(r.getName());
 		ih.count.setText(Integer.toString(count));
 		// The singular string is used only for exactly 1; 0 takes the plural.
 		ih.unit.setText(activity.getString(
 				count == 1 ? R.string.mm_recipes_one_portion : R.string.mm_recipes_multiple_portion));
 
-		String portionsHelp = r.getPortionsHelpText();
+		String portionsHelp = r.getInstructions();
 		// The literal text "null" is hidden just like a missing value.
 		if (portionsHelp == null || portionsHelp.equals("null"))
 			ih.portionsHelp.setVisibility(View.GONE);
@@ -297,11 +293,11 @@ public class FilteredRecipesAdapter extends RecyclerView.Adapter {
 		}
 
 		if (r.isFavorite()) {
-			Drawable faveDrawable = ColoredDrawables.getTintedDrawable(activity, R.drawable.mm_favorite_small, R.color.mm_color_warn);
+			Drawable faveDrawable = ColoredDrawables.getColoredDrawable(activity, R.drawable.mm_favorite_small, R.color.mm_color_warn);
 			ih.favoriteIcon.setImageDrawable(faveDrawable);
 		}
 		else {
-			Drawable faveDrawable =  ColoredDrawables.getTintedDrawable(activity, R.drawable.mm_favorite_small, R.color.mm_color_dark_gray);
+			Drawable faveDrawable =  ColoredDrawables.getColoredDrawable(activity, R.drawable.mm_favorite_small, R.color.mm_color_dark_gray);
 			ih.favoriteIcon.setImageDrawable(faveDrawable);
 		}
 		ih.favoriteIcon.setOnClickListener(new View.OnClickListener() {
@@ -316,11 +312,11 @@ public class FilteredRecipesAdapter extends RecyclerView.Adapter {
 			public void onClick(View v) {
 				// The current count is read again from the activity rather than taken from the
 				// bind, so repeated taps build on the latest value.
-				int count = activity.getPortions(r.getId());
+				int count = activity.getRecipeQuantity(r.getId());
 				count += 1;
 				ih.count.setText(Integer.toString(count));
 				ih.count.invalidate();
-				activity.changePortions(r, 1);
+				activity.updateRecipeAmount(r, 1);
 
 				int unitStringID = count == 1 ? R.string.mm_recipes_one_portion : R.string.mm_recipes_multiple_portion;
 				String unit = activity.getResources().getString(unitStringID);
@@ -330,11 +326,11 @@ public class FilteredRecipesAdapter extends RecyclerView.Adapter {
 		ih.minusButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				int count = activity.getPortions(r.getId());
+				int count = activity.getRecipeQuantity(r.getId());
 				// The displayed count never goes below 0.
 				count = Math.max(count-1, 0);
 				ih.count.setText(Integer.toString(count));
-				activity.changePortions(r, -1);
+				activity.updateRecipeAmount(r, -1);
 
 				int unitStringID = count == 1 ? R.string.mm_recipes_one_portion : R.string.mm_recipes_multiple_portion;
 				String unit = activity.getResources().getString(unitStringID);
@@ -342,10 +338,10 @@ public class FilteredRecipesAdapter extends RecyclerView.Adapter {
 			}
 		});
 
-		boolean animationsEnabled = AppPreferences.areAnimationsEnabled(activity);
+		boolean leftHanded = AppPreferences.isLeftHandedLayout(activity);
 
 		// This cast requires selectionContainer's parent to be a LinearLayout.
-		if (animationsEnabled) {
+		if (leftHanded) {
 			((LinearLayout.LayoutParams) ih.selectionContainer.getLayoutParams()).gravity = Gravity.LEFT;
 		}
 		else {

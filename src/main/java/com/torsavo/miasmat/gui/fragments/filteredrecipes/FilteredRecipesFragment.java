@@ -30,21 +30,21 @@ public class FilteredRecipesFragment extends Fragment {
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
 
-		MiasMatActivity activity = (MiasMatActivity) i();
+		MiasMatActivity activity = (MiasMatActivity) getActivity();
 
 		recyclerView = (FilteredRecipesRecyclerView) view.findViewById(R.id.mm_filtered_recipes_recyclerview);
 		adapter = new FilteredRecipesAdapter(activity, this);
-		layoutManager = new LinearLayoutManager(h());
+		layoutManager = new LinearLayoutManager(getContext());
 		// Saved layout state is applied before the manager is attached to the RecyclerView.
 		if( savedInstanceState != null ) {
-			layoutManager.a(savedInstanceState);
+			layoutManager.onRestoreInstanceState(savedInstanceState.getParcelable("frf1"));
 		}
 		recyclerView.setLayoutManager(layoutManager);
 		recyclerView.setAdapter(adapter);
 		
 		// This lookup may yield null. getQuickReturnHeight handles that case, but updateFilter,
 		// setRecipes, showNoSelectedRecipes and showNoFavorites require it to be non-null.
-		quickReturnFragment = (FilteredRecipesQuickReturnFragment) l().a(R.id.mm_filtered_recipes_quick_return_fragment);
+		quickReturnFragment = (FilteredRecipesQuickReturnFragment) getChildFragmentManager().findFragmentById(R.id.mm_filtered_recipes_quick_return_fragment);
 	}
 
 	/**
@@ -84,60 +84,19 @@ public class FilteredRecipesFragment extends Fragment {
 	
 	
 	public void scrollToTop() {
-		recyclerView.a(0);
+		recyclerView.scrollToPosition(0);
 	}
 	
 	
 	@Override
-	public void e(Bundle outState) {
-		super.e(outState);
-		Parcelable p1 = recyclerView.getLayoutManager().c();
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		Parcelable p1 = recyclerView.getLayoutManager().onSaveInstanceState();
 		// The saved layout state is stored under the key "frf1".
 		outState.putParcelable("frf1", p1);
 	}
 	
 	
-	@Override
-	public void d(Bundle savedInstanceState) {
-		super.d(savedInstanceState);
-	}
-	
-	
-	@Override
-	public void t() {
-		super.t();
-	}
-
-
-	@Override
-	public void s() {
-		super.s();
-	}
-
-
-	@Override
-	public void r() {
-		super.r();
-	}
-
-
-	@Override
-	public void c() {
-		super.c();
-	}
-
-
-	@Override
-	public void d() {
-		super.d();
-	}
-
-
-
-	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
-	}
 
 
 	public void updateFilter(String category, String subCategory) {
@@ -166,7 +125,7 @@ public class FilteredRecipesFragment extends Fragment {
 	 */
 	public void notifyRecipeChanged(int index) {
 		if (adapter != null) {
-			adapter.c(index + 1);
+			adapter.notifyItemChanged(index + 1);
 		}
 	}
 

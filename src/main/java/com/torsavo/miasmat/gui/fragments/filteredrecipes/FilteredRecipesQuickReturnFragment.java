@@ -86,7 +86,7 @@ public class FilteredRecipesQuickReturnFragment extends Fragment {
                 if (h != lastHeight) {
                     lastHeight = h;
                     int w = cardView.getWidth();
-                    FilteredRecipesFragment filteredRecipesFragment = (FilteredRecipesFragment) m();
+                    FilteredRecipesFragment filteredRecipesFragment = (FilteredRecipesFragment) getParentFragment();
                     filteredRecipesFragment.onQuickReturnScrolled(w, h);
                 }
             }
@@ -98,7 +98,7 @@ public class FilteredRecipesQuickReturnFragment extends Fragment {
         searchEditText = (EditText) view.findViewById(R.id.mm_filtered_recipes_quick_return_search_edittext);
         searchEditText.setOnEditorActionListener(new SearchEditorActionListener());
         searchEditText.setOnTouchListener(new SearchClearTouchListener());
-        Drawable icon = ColoredDrawables.getColoredDrawable(h(), R.drawable.mm_search, R.color.mm_color_dark_gray);
+        Drawable icon = ColoredDrawables.getColoredDrawable(getContext(), R.drawable.mm_search, R.color.mm_color_dark_gray);
         if (icon != null) {
             // setCompoundDrawables draws a drawable using its own bounds, so without setBounds the
             // icon would have zero size and not show.
@@ -120,13 +120,13 @@ public class FilteredRecipesQuickReturnFragment extends Fragment {
         - or set up from scratch
      */
     @Override
-    public void d(Bundle savedInstanceState) {
+    public void onActivityCreated(Bundle savedInstanceState) {
 
-        super.d(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
 
         if (savedInstanceState != null) {
 
-            // The keys here must match those written in e(Bundle).
+            // The keys here must match those written in onSaveInstanceState.
             categoryNames = savedInstanceState.getStringArray("frqrf0");
             subcategoryNames = savedInstanceState.getStringArray("frqrf1");
             recipeIds = savedInstanceState.getIntArray("frqrf4");
@@ -154,14 +154,14 @@ public class FilteredRecipesQuickReturnFragment extends Fragment {
             // fresh one is attached, and its header height stays 0 until the first scroll.
             if (headerBehavior != null) headerBehavior.restoreState(savedInstanceState);
             else {
-                View headerView = q();
+                View headerView = getView();
                 if (headerView != null) {
-                    headerBehavior = new FilteredRecipesQuickReturnHeaderBehavior(h(), null);
+                    headerBehavior = new FilteredRecipesQuickReturnHeaderBehavior(getContext(), null);
                     ((CoordinatorLayout.LayoutParams) headerView.getLayoutParams()).setBehavior(headerBehavior);
                 }
             }
             // set the visibility of the quick return view to be the same as when the state was saved
-            View headerView = q();
+            View headerView = getView();
             if (headerView != null) {
                 int headerHeight = headerBehavior.getHeaderHeight();
                 int visibility = savedInstanceState.getInt("frqrf6");
@@ -190,9 +190,9 @@ public class FilteredRecipesQuickReturnFragment extends Fragment {
         - save the state so that it can be restored
      */
     @Override
-    public void e(Bundle outState) {
+    public void onSaveInstanceState(Bundle outState) {
 
-        super.e(outState);
+        super.onSaveInstanceState(outState);
 
         outState.putStringArray("frqrf0", categoryNames);
         outState.putStringArray("frqrf1", subcategoryNames);
@@ -201,7 +201,7 @@ public class FilteredRecipesQuickReturnFragment extends Fragment {
         outState.putInt("frqrf3", selectedSubcategoryIndex);
         outState.putInt("frqrf5", fixedCategoryCount);
 
-        View headerView = q();
+        View headerView = getView();
         // With no header view, VISIBLE is stored so that restoring shows the header at y = 0.
         if (headerView == null) outState.putInt("frqrf6", View.VISIBLE);
         else outState.putInt("frqrf6", headerView.getVisibility());
@@ -213,7 +213,7 @@ public class FilteredRecipesQuickReturnFragment extends Fragment {
 
     public FilteredRecipesQuickReturnHeaderBehavior getHeaderBehavior() {
 
-        if (q() != null) return (FilteredRecipesQuickReturnHeaderBehavior) ((CoordinatorLayout.LayoutParams) q().getLayoutParams()).b();
+        if (getView() != null) return (FilteredRecipesQuickReturnHeaderBehavior) ((CoordinatorLayout.LayoutParams) getView().getLayoutParams()).getBehavior();
         else return null;
     }
 
@@ -223,7 +223,7 @@ public class FilteredRecipesQuickReturnFragment extends Fragment {
 
         FilteredRecipesQuickReturnHeaderBehavior headerBehavior = getHeaderBehavior();
         if (headerBehavior != null) {
-            headerBehavior.showHeader(q());
+            headerBehavior.showHeader(getView());
         }
     }
 
@@ -248,7 +248,7 @@ public class FilteredRecipesQuickReturnFragment extends Fragment {
     // shows the header at once, without animation
     public void showHeaderFully() {
 
-        View headerView = q();
+        View headerView = getView();
         if (headerView != null) {
             headerView.setY(0);
             headerView.setVisibility(View.VISIBLE);
@@ -262,10 +262,10 @@ public class FilteredRecipesQuickReturnFragment extends Fragment {
     public void loadSelectedRecipes() {
 
         String selectedCategory = categoryNames[selectedCategoryIndex];
-        if (selectedCategory.equals("Alle")) ((MiasMatActivity) i()).showAllRecipes((FilteredRecipeList.SortOrder) null);
-        else if (selectedCategory.equals("Oppskrifter i handlelisten")) ((MiasMatActivity) i()).showShoppingListRecipes();
-        else if (selectedCategory.equals("Favoritter")) ((MiasMatActivity) i()).showFavoriteRecipes();
-        else if (selectedCategory.equals("Ditt søk") && recipeIds != null) ((MiasMatActivity) i()).showRecipesWithIds(recipeIds);
+        if (selectedCategory.equals("Alle")) ((MiasMatActivity) getActivity()).loadRecipes((FilteredRecipeList.SortOrder) null);
+        else if (selectedCategory.equals("Oppskrifter i handlelisten")) ((MiasMatActivity) getActivity()).filterSelectedRecipes();
+        else if (selectedCategory.equals("Favoritter")) ((MiasMatActivity) getActivity()).filterFavorites();
+        else if (selectedCategory.equals("Ditt søk") && recipeIds != null) ((MiasMatActivity) getActivity()).loadRecipesByIds(recipeIds);
         else if (selectedCategory.equals("Tekstsøk")) {
             // "Tekstsøk" loads nothing here. It only shows the search field, and recipes come when
             // the search is submitted.
@@ -274,10 +274,10 @@ public class FilteredRecipesQuickReturnFragment extends Fragment {
         else {
             // The activity is captured before the request so the callback posts its result to this
             // same activity.
-            final MiasMatActivity activity = (MiasMatActivity) i();
+            final MiasMatActivity activity = (MiasMatActivity) getActivity();
 
             String subcategory = subcategoryNames[selectedSubcategoryIndex];
-            DatabaseManager.filterRecipes(h(), selectedCategory, subcategory, new RecipesCallback() {
+            DatabaseManager.searchByCategory(getContext(), selectedCategory, subcategory, new RecipesCallback() {
 
                 @Override
                 public void onRecipesFiltered(ArrayList<Recipe> recipes) {
@@ -286,7 +286,7 @@ public class FilteredRecipesQuickReturnFragment extends Fragment {
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            activity.showRecipes(recipes);
+                            activity.applyRecipes(recipes);
                         }
                     });
                 }
@@ -369,7 +369,7 @@ public class FilteredRecipesQuickReturnFragment extends Fragment {
 
         subcategoriesTitle.setVisibility(View.GONE);
         subcategorySpinner.setVisibility(View.GONE);
-        // Clearing the names marks "no database category selected", and e(Bundle) saves that
+        // Clearing the names marks "no database category selected", and onSaveInstanceState saves that
         // marker.
         subcategoryNames = null;
     }
@@ -413,7 +413,7 @@ public class FilteredRecipesQuickReturnFragment extends Fragment {
      */
     private void loadCategories() {
 
-        Context context = h();
+        Context context = getContext();
 
         String[] mainCategories;
 
@@ -443,7 +443,7 @@ public class FilteredRecipesQuickReturnFragment extends Fragment {
      */
     private void loadSubcategories(String category) {
 
-        String[] databaseSubcategories = CategoryRepository.getChildNames(h(), category);
+        String[] databaseSubcategories = CategoryRepository.getSubcategoryNames(getContext(), category);
 
         if (databaseSubcategories == null) {
             databaseSubcategories = new String[0];
@@ -460,7 +460,7 @@ public class FilteredRecipesQuickReturnFragment extends Fragment {
      */
     private void setupCategorySpinner() {
 
-        FilteredRecipesSpinnerAdapter filteredRecipesSpinnerAdapter = new FilteredRecipesSpinnerAdapter(h(), android.R.layout.simple_spinner_dropdown_item, categoryNames, fixedCategoryCount);
+        FilteredRecipesSpinnerAdapter filteredRecipesSpinnerAdapter = new FilteredRecipesSpinnerAdapter(getContext(), android.R.layout.simple_spinner_dropdown_item, categoryNames, fixedCategoryCount);
 
         categorySpinner.setAdapter(filteredRecipesSpinnerAdapter);
         CategorySelectedListener categorySelectListener = new CategorySelectedListener();
@@ -470,7 +470,7 @@ public class FilteredRecipesQuickReturnFragment extends Fragment {
 
     private void setupSubcategorySpinner() {
 
-        CategorySpinnerAdapter categorySpinnerAdapter = new CategorySpinnerAdapter(h(), android.R.layout.simple_spinner_dropdown_item, subcategoryNames);
+        CategorySpinnerAdapter categorySpinnerAdapter = new CategorySpinnerAdapter(getContext(), android.R.layout.simple_spinner_dropdown_item, subcategoryNames);
         subcategorySpinner.setAdapter(categorySpinnerAdapter);
         SubcategorySelectedListener subcategorySelectedListener = new SubcategorySelectedListener();
         subcategorySpinner.setOnTouchListener(subcategorySelectedListener);
@@ -515,7 +515,7 @@ public class FilteredRecipesQuickReturnFragment extends Fragment {
     private boolean submitSearch() {
 
         // The search is logged before the empty check, so empty queries are counted too.
-        TrackedScreen ts = (TrackedScreen) i();
+        TrackedScreen ts = (TrackedScreen) getActivity();
 
         String query = searchEditText.getText().toString().trim();
         AnalyticsEvents.sendQuickFilterTextSearch(ts, query);
@@ -524,7 +524,7 @@ public class FilteredRecipesQuickReturnFragment extends Fragment {
         // default handling.
         if (query.isEmpty()) return false;
         else {
-            ((MiasMatActivity) i()).searchRecipeText(query);
+            ((MiasMatActivity) getActivity()).filterByText(query);
             hideKeyboard();
             return true;
         }
@@ -532,8 +532,8 @@ public class FilteredRecipesQuickReturnFragment extends Fragment {
 
     private void hideKeyboard() {
 
-        InputMethodManager imm = (InputMethodManager) i().getSystemService(Context.INPUT_METHOD_SERVICE);
-        imm.hideSoftInputFromWindow(i().getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+        InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+        imm.hideSoftInputFromWindow(getActivity().getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
     }
 
     //======================================================================================================================================================================================
@@ -586,7 +586,7 @@ public class FilteredRecipesQuickReturnFragment extends Fragment {
 
         private void saveCategory() {
 
-            TrackedScreen ts = (TrackedScreen) i();
+            TrackedScreen ts = (TrackedScreen) getActivity();
 
             // Index 3 ("Tekstsøk") sends nothing here, because the event is sent when the search
             // is submitted. Case 4 is reached only when "Ditt søk" is one of the fixed categories.
@@ -646,7 +646,7 @@ public class FilteredRecipesQuickReturnFragment extends Fragment {
 
         private void saveSubcategory() {
 
-            TrackedScreen ts = (TrackedScreen) i();
+            TrackedScreen ts = (TrackedScreen) getActivity();
             AnalyticsEvents.sendQuickFilterChoice(ts, subcategoryNames[selectedSubcategoryIndex]);
         }
     }

@@ -30,7 +30,7 @@ public class FilteredRecipesQuickReturnHeaderBehavior extends CoordinatorLayout.
      */
     private boolean isHiding;
 
-    private static final Interpolator interpolator = new android.support.v4.view.b.b();
+    private static final Interpolator interpolator = new android.support.v4.view.animation.FastOutSlowInInterpolator();
 
     //===========================================================================================================================================================================
     public FilteredRecipesQuickReturnHeaderBehavior(Context context, AttributeSet attrs) {
@@ -88,7 +88,7 @@ public class FilteredRecipesQuickReturnHeaderBehavior extends CoordinatorLayout.
         - must return true, otherwise the onNestedScroll... methods are not called
      */
     @Override
-    public boolean a(CoordinatorLayout coordinatorLayout, View child, View directTargetChild, View target, int nestedScrollAxes) {
+    public boolean onStartNestedScroll(CoordinatorLayout coordinatorLayout, View child, View directTargetChild, View target, int nestedScrollAxes) {
 
         // Only vertical nested scrolls are accepted, so horizontal scrolls never reach
         // onNestedPreScroll.

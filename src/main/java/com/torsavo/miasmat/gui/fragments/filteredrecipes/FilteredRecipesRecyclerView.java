@@ -35,7 +35,7 @@ public class FilteredRecipesRecyclerView extends RecyclerView {
             }
         };
 
-        this.a(scrollListener);
+        this.addOnScrollListener(scrollListener);
     }
 
     public boolean hasScrolledAtLeast(int distance) {

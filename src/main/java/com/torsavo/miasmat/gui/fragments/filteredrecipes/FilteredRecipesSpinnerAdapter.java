@@ -80,7 +80,7 @@ public class FilteredRecipesSpinnerAdapter extends ArrayAdapter<String> {
         Drawable drawable;
         if (position == selectedPosition) {
             drawable = ColoredDrawables.getColoredDrawable(imageView.getContext(), iconResIds[position], R.color.mm_color_accent);
-            textView.setTextColor(android.support.v4.content.ContextCompat.c(viewItem.getContext(), R.color.mm_color_accent));
+            textView.setTextColor(android.support.v4.content.ContextCompat.getColor(viewItem.getContext(), R.color.mm_color_accent));
         }
         else {
             drawable = ColoredDrawables.getColoredDrawable(imageView.getContext(), iconResIds[position], R.color.mm_color_dark_gray);

@@ -44,16 +44,16 @@ public class FilterRecipesAllergensFragment extends Fragment {
         recyclerView = (RecyclerView) view.findViewById(
                 R.id.mm_filter_recipes_fragment_allergens_recyclerview );
 
-        layoutManager = new LinearLayoutManager(h());
+        layoutManager = new LinearLayoutManager(getContext());
 
         // On first creation the adapter loads the saved preferences. On recreation the parcelled
         // adapter brings back the unsaved on-screen choices instead.
         if ( savedInstanceState == null ) {
             adapter = new FilterRecipesAllergensFragmentAdapter(
-                    h(),
+                    getContext(),
                     getArguments().getStringArray("allAllergens"));
         } else {
-            layoutManager.a(savedInstanceState);
+            layoutManager.onRestoreInstanceState(savedInstanceState.getParcelable("firealfr1"));
             adapter = savedInstanceState.getParcelable("firealfr0");
         }
         recyclerView.setLayoutManager(layoutManager);
@@ -61,7 +61,7 @@ public class FilterRecipesAllergensFragment extends Fragment {
 
         ImageView infoImage = (ImageView)
                 view.findViewById(R.id.mm_filter_recipes_fragment_allergens_info_image);
-        infoImage.setImageDrawable(ColoredDrawables.getColoredDrawable(h(),
+        infoImage.setImageDrawable(ColoredDrawables.getColoredDrawable(getContext(),
                 R.drawable.mm_info_small, R.color.mm_color_accent));
 
         return view;
@@ -72,17 +72,7 @@ public class FilterRecipesAllergensFragment extends Fragment {
         super.onSaveInstanceState(outState);
         // The key must match the one read in onCreateView.
         outState.putParcelable("firealfr0", adapter);
-        outState.putParcelable("firealfr1", layoutManager.c());
-    }
-
-    @Override
-    public void r() {
-        super.r();
-    }
-
-    @Override
-    public void s() {
-        super.s();
+        outState.putParcelable("firealfr1", layoutManager.onSaveInstanceState());
     }
 
     public String[] getSelectedAllergens() {

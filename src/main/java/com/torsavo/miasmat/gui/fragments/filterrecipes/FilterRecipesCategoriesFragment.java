@@ -48,7 +48,7 @@ public class FilterRecipesCategoriesFragment extends Fragment {
         // As in the allergen tab: a new adapter reads preferences, while a restored one keeps the
         // on-screen selection.
         if (savedInstanceState == null) {
-            adapter = new FilterRecipesCategoriesFragmentAdapter(h());
+            adapter = new FilterRecipesCategoriesFragmentAdapter(getContext());
         } else {
             adapter = savedInstanceState.getParcelable("firecafr_a");
         }
@@ -66,7 +66,7 @@ public class FilterRecipesCategoriesFragment extends Fragment {
 
         ImageView infoImage = (ImageView)
                 view.findViewById(R.id.mm_filter_recipes_fragment_categories_info_image);
-        infoImage.setImageDrawable(ColoredDrawables.getColoredDrawable(h(),
+        infoImage.setImageDrawable(ColoredDrawables.getColoredDrawable(getContext(),
                 R.drawable.mm_info_small, R.color.mm_color_accent));
 
         return view;
@@ -88,8 +88,8 @@ public class FilterRecipesCategoriesFragment extends Fragment {
 
     // Restores the list state and scroll position once the view exists
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         if (savedInstanceState != null) {
             listView.onRestoreInstanceState(savedInstanceState.getParcelable("firecafr_b"));
             listView.setSelectionFromTop(

@@ -3,7 +3,7 @@ package com.torsavo.miasmat.gui.fragments.filterrecipes;
 import android.app.Activity;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.r;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.util.SparseArray;
 import android.view.ViewGroup;
 
@@ -13,7 +13,7 @@ import com.torsavo.miasmat.R;
  * Two tabs: categories at 0 and allergens at 1. getCount, getItem and getPageTitle must agree on
  * this order.
  */
-public class FilterRecipesPagerAdapter extends r {
+public class FilterRecipesPagerAdapter extends FragmentPagerAdapter {
 
     /**
      * Filled in instantiateItem and emptied in destroyItem. getRegisteredFragment therefore

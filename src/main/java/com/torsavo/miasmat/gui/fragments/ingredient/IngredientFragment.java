@@ -61,8 +61,8 @@ public class IngredientFragment extends Fragment implements AllergenTable.Allerg
         nameView.setText(name.substring(0, 1).toUpperCase() + name.substring(1));
 
         // The same tick and cross instances are shared by the vegetarian and vegan views.
-        Drawable tick = ColoredDrawables.tint(rootView.getContext(), R.drawable.mm_selected, R.color.mm_color_accent);
-        Drawable cross = ColoredDrawables.tint(rootView.getContext(), R.drawable.mm_delete_x_large, R.color.mm_color_accent);
+        Drawable tick = ColoredDrawables.getColoredDrawable(rootView.getContext(), R.drawable.mm_selected, R.color.mm_color_accent);
+        Drawable cross = ColoredDrawables.getColoredDrawable(rootView.getContext(), R.drawable.mm_delete_x_large, R.color.mm_color_accent);
 
         ImageView vegetarianView = (ImageView) rootView.findViewById(R.id.mm_ingredient_fragment_vegetarian);
 
@@ -86,15 +86,15 @@ public class IngredientFragment extends Fragment implements AllergenTable.Allerg
 
         allergensView = (TextView) rootView.findViewById(R.id.mm_ingredient_fragment_allergens);
 
-        new AllergenTable.AllergenNamesTask(this.getContext(), this.ingredient.getId() ,this).execute();
+        new AllergenTable.AllergenNamesTask(this.getContext(), this.ingredient.getCategoryId() ,this).execute();
 
-        new ShopGroupTable.ShopGroupNameLoadTask(this.getContext(), this.ingredient.getShopGroupId(), this).execute();
+        new ShopGroupTable.ShopGroupNameLoadTask(this.getContext(), this.ingredient.getPosition(), this).execute();
 
         // The description section is hidden when the text is null, empty or the literal string
         // "null".
-        if(ingredient.getDescription() != null && !ingredient.getDescription().isEmpty() && ingredient.getDescription().compareTo("null") != 0) {
+        if(ingredient.getCategory() != null && !ingredient.getCategory().isEmpty() && ingredient.getCategory().compareTo("null") != 0) {
             TextView descriptionView = (TextView) rootView.findViewById(R.id.mm_ingredient_fragment_description);
-            descriptionView.setText(ingredient.getDescription());
+            descriptionView.setText(ingredient.getCategory());
         } else {
             LinearLayout descriptionSection = (LinearLayout) rootView.findViewById(R.id.mm_ingredient_fragment_description_layout);
             descriptionSection.setVisibility(View.GONE);

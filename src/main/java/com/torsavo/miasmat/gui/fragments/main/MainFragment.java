@@ -68,7 +68,7 @@ public class MainFragment extends Fragment {
             currentPage = savedInstance.getInt(mmmf_srci);
         }
 
-        pagerAdapter = new MainPagerAdapter(l(), getActivity());
+        pagerAdapter = new MainPagerAdapter(getChildFragmentManager(), getActivity());
 
         viewPager.setAdapter(pagerAdapter);
         // With only two pages, a limit of one keeps both page fragments alive.
@@ -76,19 +76,19 @@ public class MainFragment extends Fragment {
 
         viewPager.setCurrentItem(currentPage);
 
-        viewPager.a(new ViewPager.OnPageChangeListener() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
             @Override
-            public void a(int state) {
+            public void onPageScrollStateChanged(int state) {
 
             }
 
             @Override
-            public void b(int position) {
+            public void onPageSelected(int position) {
                 TrackedScreen activity = (TrackedScreen) getActivity();
                 // Only positions 0 and 1 report a screen view; any other position sends nothing.
                 switch(position) {
@@ -107,21 +107,21 @@ public class MainFragment extends Fragment {
         // at index 1.
         tabLayout.setupWithViewPager(viewPager);
         tabLayout.removeAllTabs();
-        tabLayout.addTab(tabLayout.newTab().setCustomView(R.layout.mm_tablayout_tab_filtered_recipes), 0);
-        tabLayout.addTab(tabLayout.newTab().setCustomView(R.layout.mm_tablayout_tab_shopping_list), 1);
+        tabLayout.addTab(tabLayout.newTab().setCustomView(R.layout.mm_tablayout_tab_filtered_recipes), 0, currentPage == 0);
+        tabLayout.addTab(tabLayout.newTab().setCustomView(R.layout.mm_tablayout_tab_shopping_list), 1, currentPage == 1);
 
         MiasMatActivity activity = (MiasMatActivity) getActivity();
         // Must run after the custom tabs exist. The host must be a MiasMatActivity.
-        setShoppingCount(activity.getShoppingList().getItemCount());
+        setShoppingCount(activity.getShoppingList().getRecipeCount());
 
         tabLayout.setOnTabSelectedListener(new TabLayout.ViewPagerOnTabSelectedListener(viewPager){
             @Override
-            public void a(TabLayout.Tab tab) {
+            public void onTabSelected(TabLayout.Tab tab) {
                 // The super call keeps the pager in step with the selected tab.
-                super.a(tab);
+                super.onTabSelected(tab);
                 MiasMatActivity activity = (MiasMatActivity) getActivity();
-                activity.e_();
-                activity.s();
+                activity.supportInvalidateOptionsMenu();
+                activity.syncNavigationSelection();
             }
         });
     }
@@ -146,6 +146,13 @@ public class MainFragment extends Fragment {
             tab.select();
         }
 
+    }
+
+    /**
+     * This fragment is the only content page, so it is the root page while it is added.
+     */
+    public boolean isRootPage() {
+        return isAdded();
     }
 
     public int getCurrentItem() {

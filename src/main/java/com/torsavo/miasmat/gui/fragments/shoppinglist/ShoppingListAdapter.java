@@ -149,7 +149,7 @@ public class ShoppingListAdapter extends RecyclerView.Adapter<ShoppingListAdapte
         holder.ingredientHolder.layout.setOnClickListener(new CheckItemClickListener(ingredient));
         holder.ingredientHolder.ingredientName.setText(TextFormatter.capitalize(ingredient.getName()));
 
-        float count = this.activity.getIngredientCount(ingredient);
+        float count = this.activity.getIngredientAmount(ingredient);
         ShoppingListManager.ListMode listMode = this.activity.getShoppingListManager().getMode();
         String countUnitString = ingredient.formatAllergens(this.activity, count, listMode);
 
@@ -178,12 +178,12 @@ public class ShoppingListAdapter extends RecyclerView.Adapter<ShoppingListAdapte
 
         // The source recipes are only looked up in BY_SHOP_GROUP_SUMMING mode. In any other mode
         // the recipe button always gets the single-recipe listener.
-        android.support.v7.i.b<ShopGroupSection.RecipeIdNamePair> recipes = null;
+        android.support.v7.util.SortedList<ShopGroupSection.RecipeIdNamePair> recipes = null;
         boolean sumCombinedIngredients = false;
         if (listMode == ShoppingListManager.ListMode.BY_SHOP_GROUP_SUMMING) {
             recipes = list.getRecipeNames(ingredient);
             // A null lookup result leaves sumCombinedIngredients false.
-            if (recipes != null && recipes.a() > 1) {
+            if (recipes != null && recipes.size() > 1) {
                 sumCombinedIngredients = true;
             }
         }
@@ -193,23 +193,23 @@ public class ShoppingListAdapter extends RecyclerView.Adapter<ShoppingListAdapte
             // let you choose between the source recipes.
             this.activity.registerForContextMenu(holder.ingredientHolder.infoButton);
             // Copied to a final local so the anonymous listener can capture it.
-            final android.support.v7.i.b<ShopGroupSection.RecipeIdNamePair> finalRecipes = recipes;
+            final android.support.v7.util.SortedList<ShopGroupSection.RecipeIdNamePair> finalRecipes = recipes;
             holder.ingredientHolder.recipeButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     PopupMenu popup = new PopupMenu(activity, holder.ingredientHolder.recipeButton);
                     Menu menu = popup.getMenu();
                     MenuInflater inflater = popup.getMenuInflater();
                     inflater.inflate(R.menu.mm_shopping_list_select_recipe_to_open, menu);
-                    for (int i = 0; i < finalRecipes.a(); i++) {
+                    for (int i = 0; i < finalRecipes.size(); i++) {
                         // Each menu item's id is the recipe id, which the listener below reads
                         // back to open that recipe.
-                        menu.add(0, finalRecipes.a(i).recipeId, 0, finalRecipes.a(i).recipeName);
+                        menu.add(0, finalRecipes.get(i).recipeId, 0, finalRecipes.get(i).recipeName);
                     }
 
                     popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                         public boolean onMenuItemClick(MenuItem item) {
                             int recipeId = item.getItemId();
-                            activity.openRecipe(recipeId);
+                            activity.showRecipe(recipeId);
                             return true;
                         }
                     });
@@ -220,7 +220,7 @@ public class ShoppingListAdapter extends RecyclerView.Adapter<ShoppingListAdapte
         } else {
             holder.ingredientHolder.recipeButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    activity.openRecipe(ingredient.getIngredientId());
+                    activity.showRecipe(ingredient.getIngredientId());
                 }
             });
         }
@@ -283,13 +283,13 @@ public class ShoppingListAdapter extends RecyclerView.Adapter<ShoppingListAdapte
                 // position.
                 item.stopEditing();
                 item.setPendingFocus(true);
-                item.getShoppingList().updateItem(itemPos);
+                item.getShoppingList().onRecipeRemoved(itemPos);
             }
         });
 
         holder.userDefinedItemHolder.deleteButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                item.getShoppingList().removeItem(itemPos);
+                item.getShoppingList().onAmountChanged(itemPos);
             }
         });
 

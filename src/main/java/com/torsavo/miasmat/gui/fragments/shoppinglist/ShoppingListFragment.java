@@ -29,11 +29,11 @@ public class ShoppingListFragment extends Fragment {
         MiasMatActivity activity = (MiasMatActivity) view.getContext();
         recyclerView = (ShoppingListRecyclerView) view.findViewById(R.id.mm_shopping_list_recyclerview);
         adapter = new ShoppingListAdapter(activity);
-        layoutManager = new LinearLayoutManager(h());
+        layoutManager = new LinearLayoutManager(getContext());
         // The parcelable saved under "slf0" in onSaveInstanceState is handed back to the layout
         // manager before it is attached to the view.
         if (savedInstanceState != null) {
-            layoutManager.a(savedInstanceState.getParcelable("slf0"));
+            layoutManager.onRestoreInstanceState(savedInstanceState.getParcelable("slf0"));
         }
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(adapter);
@@ -47,7 +47,7 @@ public class ShoppingListFragment extends Fragment {
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
 
-        outState.putParcelable("slf0", layoutManager.c());
+        outState.putParcelable("slf0", layoutManager.onSaveInstanceState());
     }
 
     /**
@@ -63,31 +63,31 @@ public class ShoppingListFragment extends Fragment {
 
     public synchronized void notifyAdapter() {
         if (hasAdapter()) {
-            adapter.e();
+            adapter.notifyDataSetChanged();
         }
     }
 
     public synchronized void updateItem(int position) {
         if (hasAdapter()) {
-            adapter.c(position);
+            adapter.notifyItemChanged(position);
         }
     }
 
     public synchronized void removeItem(int position) {
         if (hasAdapter()) {
-            adapter.d(position);
+            adapter.notifyItemInserted(position);
         }
     }
 
     public synchronized void addItem(int position) {
         if (hasAdapter()) {
-            adapter.e(position);
+            adapter.notifyItemRemoved(position);
         }
     }
 
     public synchronized void scrollToEnd() {
         if (recyclerView != null && hasAdapter()) {
-            recyclerView.a(adapter.a() - 1);
+            recyclerView.scrollToPosition(adapter.getItemCount() - 1);
         }
     }
 }

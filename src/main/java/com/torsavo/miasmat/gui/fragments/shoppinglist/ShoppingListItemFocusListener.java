@@ -45,13 +45,13 @@ public class ShoppingListItemFocusListener implements View.OnFocusChangeListener
                         if (item.isPendingFocus()) {
                             item.setPendingFocus(false);
                         } else {
-                            shoppingList.finishItemEdit(position);
+                            shoppingList.onItemRemoved(position);
                             Context context = myEditText.getContext();
                             if (context instanceof ShoppingListHost) {
                                 ((ShoppingListHost) context).onListLoaded();
                             }
                         }
-                        shoppingList.updateItem(position);
+                        shoppingList.onRecipeRemoved(position);
                     }
                 });
             }
