@@ -109,7 +109,7 @@ public class LoadingAppActivity extends AppCompatActivity implements ActivityCal
     }
 
     @Override
-    public void onDatabaseError() {
+    public synchronized void onDatabaseError() {
         Log.i(tag, "Wait over.");
         // The wait thread calls this after its sleep. It sets waitDone, which is the minimum-time
         // flag.
@@ -135,7 +135,7 @@ public class LoadingAppActivity extends AppCompatActivity implements ActivityCal
     }
 
     @Override
-    public void onLoadingFinished() {
+    public synchronized void onLoadingFinished() {
         Log.i(tag, "Other stuff setup.");
         otherStuffLoaded = true;
         startMainWhenReady();

@@ -481,7 +481,7 @@ public class MiasMatActivity
                                 final boolean hasSearch = searchString != null && !searchString.trim().isEmpty();
 
                                 // Need final variables for runOnUiThread
-                                final ArrayList<Recipe> recipesFinal = hasSearch ?
+                                final ArrayList<Recipe> recipesFinal = hasSearch && !recipes.isEmpty() ?
                                         RecipeSearch.searchRecipes(searchString, (Activity) activity, recipes) : recipes;
 
                                 runOnUiThread(new Runnable() {

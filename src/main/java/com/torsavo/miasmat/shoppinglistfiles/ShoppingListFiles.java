@@ -549,8 +549,8 @@ public class ShoppingListFiles {
                 jRecipes = null;
             }
 
-            userDefinedItems =
-                    intent.getParcelableArrayListExtra("userDefinedItems");
+            userDefinedItems = (ArrayList<UserDefinedShoppingListItem>)
+                    intent.getSerializableExtra("userDefinedItems");
 
             this.recipes = jRecipes;
         }

@@ -34,6 +34,8 @@ import org.robolectric.shadows.ShadowActivity;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Set;
+import java.util.TreeSet;
 import java.util.function.BooleanSupplier;
 
 import io.apptik.widget.MultiSlider;
@@ -131,10 +133,197 @@ public class FilterScreenTest {
         fail("no difficulty " + difficulty);
     }
 
+    /** The row (group or subcategory) of the categories tab whose label reads name. */
+    private View categoryRow(String name) {
+        ExpandableListView list = categories();
+        for (int g = 0; g < list.getExpandableListAdapter().getGroupCount(); g++) {
+            list.expandGroup(g);
+        }
+        layout();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            TextView label = (TextView) row.findViewById(R.id.mm_filter_recipes_fragment_categories_group_label);
+            if (label == null) {
+                label = (TextView) row.findViewById(R.id.mm_filter_recipes_fragment_categories_item_label);
+            }
+            if (label.getText().toString().equals(name)) {
+                return row;
+            }
+        }
+        throw new AssertionError("no category row " + name);
+    }
+
+    private CheckBox categoryBox(String name) {
+        View row = categoryRow(name);
+        View box = row.findViewById(R.id.mm_filter_recipes_fragment_categories_group_checkbox);
+        return (CheckBox) (box != null ? box : row.findViewById(R.id.mm_filter_recipes_fragment_categories_item_checkbox));
+    }
+
+    private CheckBox allergenBox(String name) {
+        RecyclerView list = (RecyclerView) filter.findViewById(R.id.mm_filter_recipes_fragment_allergens_recyclerview);
+        layout();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            CheckBox box = (CheckBox) list.getChildAt(i).findViewById(R.id.mm_checkbox);
+            if (box.getText().toString().equals(name)) {
+                return box;
+            }
+        }
+        throw new AssertionError("no allergen row " + name);
+    }
+
+    private void layout() {
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+    }
+
+    private static Set<String> set(String... names) {
+        return new TreeSet<>(Arrays.asList(names));
+    }
+
     @Test
     public void searchTextListsTheRecipesThatMatch() {
         openFilter();
         ((EditText) filter.findViewById(R.id.mm_filter_recipes_fragment_search_text)).setText("laks");
         assertEquals(Arrays.asList("Ovnsbakt laks med brokkoli"), search());
+
+        // the text narrows what the other criteria found: no vegan recipe has laks
+        openFilter();
+        box(R.id.mm_filter_recipes_fragment_vegan).performClick();
+        assertEquals(Arrays.asList(), search());
+    }
+
+    @Test
+    public void timeSliderLabelsTheRangeAndLimitsTheCookingTime() {
+        openFilter();
+        assertEquals("Alle", timeLabel());
+        slider().getThumb(1).setValue(30);
+        assertEquals("0–30 min", timeLabel());
+        slider().getThumb(0).setValue(30);
+        assertEquals("30 min", timeLabel());
+        slider().getThumb(1).setValue(120);
+        assertEquals("30+ min", timeLabel());
+        slider().getThumb(0).setValue(120);
+        assertEquals("120+ min", timeLabel());
+        slider().getThumb(0).setValue(40);
+        slider().getThumb(1).setValue(60);
+        assertEquals("40–60 min", timeLabel());
+        slider().getThumb(0).setValue(0);
+        slider().getThumb(1).setValue(30);
+        assertEquals(set("Kyllinggryte med ris", "Ovnsbakt laks med brokkoli", "Linsesuppe"), new TreeSet<>(search()));
+    }
+
+    @Test
+    public void difficultySpinnerOffersAllAndTheDatabasesDifficulties() {
+        openFilter();
+        Spinner spinner = (Spinner) filter.findViewById(R.id.mm_filter_recipes_fragment_difficulty_spinner);
+        assertEquals("Alle", spinner.getSelectedItem());
+        assertEquals(4, spinner.getCount());
+        selectDifficulty("Krevende");
+        assertEquals(Arrays.asList("Kanelboller"), search());
+    }
+
+    @Test
+    public void vegetarianOnlyAndVeganOnly() {
+        openFilter();
+        box(R.id.mm_filter_recipes_fragment_vegetarian).performClick();
+        assertEquals(set("Linsesuppe", "Grønnsakslasagne", "Grovbrød", "Sjokoladekake", "Kanelboller"),
+                new TreeSet<>(search()));
+
+        openFilter();
+        box(R.id.mm_filter_recipes_fragment_vegetarian).performClick();
+        box(R.id.mm_filter_recipes_fragment_vegan).performClick();
+        assertEquals(set("Linsesuppe", "Grovbrød"), new TreeSet<>(search()));
+    }
+
+    @Test
+    public void categoryGroupBoxClearsItsSubcategoriesAndASubcategoryBoxOrRowTogglesIt() {
+        openFilter();
+        assertTrue(categoryBox("Bakst").isChecked());
+        categoryBox("Bakst").performClick();
+        assertFalse(categoryBox("Bakst").isChecked());
+        assertFalse(categoryBox("Brød").isChecked());
+        assertFalse(categoryBox("Kaker").isChecked());
+        assertEquals(set("Kyllinggryte med ris", "Ovnsbakt laks med brokkoli", "Linsesuppe", "Grønnsakslasagne"),
+                new TreeSet<>(search()));
+
+        openFilter();
+        assertFalse(categoryBox("Kaker").isChecked());
+        categoryBox("Kaker").performClick();
+        View meat = categoryRow("Kjøtt");
+        ExpandableListView list = categories();
+        list.performItemClick(meat, list.getPositionForView(meat), 0);
+        assertFalse(categoryBox("Kjøtt").isChecked());
+        assertFalse(categoryBox("Middag").isChecked());
+        assertEquals(set("Ovnsbakt laks med brokkoli", "Linsesuppe", "Grønnsakslasagne", "Sjokoladekake", "Kanelboller"),
+                new TreeSet<>(search()));
+    }
+
+    @Test
+    public void tickedAllergensAreLeftOut() {
+        openFilter();
+        allergenBox("Melk").performClick();
+        assertEquals(set("Ovnsbakt laks med brokkoli", "Linsesuppe", "Grovbrød"), new TreeSet<>(search()));
+    }
+
+    @Test
+    public void emptyFilterResetsAndCancelBackAndUpLeaveTheList() {
+        openFilter();
+        box(R.id.mm_filter_recipes_fragment_vegan).performClick();
+        filter.findViewById(R.id.mm_filter_recipes_fragment_button_cancel).performClick();
+        assertEquals(all, returnResult());
+
+        openFilter();
+        assertTrue(box(R.id.mm_filter_recipes_fragment_vegan).isChecked());
+        filter.onBackPressed();
+        assertEquals(all, returnResult());
+
+        openFilter();
+        shadowOf(filter).clickMenuItem(android.R.id.home);
+        assertTrue(filter.isFinishing());
+        assertEquals(all, returnResult());
+        assertFalse(main.getFilteredRecipesFragment().getQuickReturnFragment().isSearchResultSelected());
+
+        openFilter();
+        ((EditText) filter.findViewById(R.id.mm_filter_recipes_fragment_search_text)).setText("laks");
+        slider().getThumb(0).setValue(60);
+        selectDifficulty("Lett");
+        box(R.id.mm_filter_recipes_fragment_vegetarian).performClick();
+        categoryBox("Middag").performClick();
+        allergenBox("Gluten").performClick();
+        Toolbar toolbar = (Toolbar) filter.findViewById(R.id.mm_main_toolbar);
+        assertTrue(toolbar.getMenu().performIdentifierAction(R.id.mm_filter_recipes_activity_empty_filter, 0));
+        assertEquals("", ((EditText) filter.findViewById(R.id.mm_filter_recipes_fragment_search_text)).getText().toString());
+        assertEquals("Alle", timeLabel());
+        assertFalse(box(R.id.mm_filter_recipes_fragment_vegetarian).isChecked());
+        assertFalse(box(R.id.mm_filter_recipes_fragment_vegan).isChecked());
+        assertTrue(categoryBox("Middag").isChecked());
+        assertFalse(allergenBox("Gluten").isChecked());
+        assertEquals(set(all.toArray(new String[0])), new TreeSet<>(search()));
+    }
+
+    @Test
+    public void theFilterIsShownAgainOnTheNextVisitAndSurvivesRotation() {
+        openFilter();
+        ((EditText) filter.findViewById(R.id.mm_filter_recipes_fragment_search_text)).setText("suppe");
+        slider().getThumb(0).setValue(30);
+        selectDifficulty("Lett");
+        box(R.id.mm_filter_recipes_fragment_vegetarian).performClick();
+        categoryBox("Bakst").performClick();
+        allergenBox("Egg").performClick();
+        assertEquals(Arrays.asList("Linsesuppe"), search());
+
+        openFilter();
+        for (int turn = 0; turn < 2; turn++) {
+            assertEquals("suppe", ((EditText) filter.findViewById(R.id.mm_filter_recipes_fragment_search_text)).getText().toString());
+            assertEquals("30+ min", timeLabel());
+            assertEquals("Lett", ((Spinner) filter.findViewById(R.id.mm_filter_recipes_fragment_difficulty_spinner)).getSelectedItem());
+            assertTrue(box(R.id.mm_filter_recipes_fragment_vegetarian).isChecked());
+            assertFalse(categoryBox("Bakst").isChecked());
+            assertTrue(categoryBox("Middag").isChecked());
+            assertTrue(allergenBox("Egg").isChecked());
+            controller.recreate();
+            filter = controller.get();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(Arrays.asList("Linsesuppe"), search());
     }
 }

@@ -3,6 +3,7 @@ package com.torsavo.miasmat.list;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.os.Looper;
@@ -28,14 +29,16 @@ import com.torsavo.miasmat.activities.RecipeActivity;
 import com.torsavo.miasmat.dao.Recipe;
 import com.torsavo.miasmat.dao.RecipeSource;
 import com.torsavo.miasmat.database.RecipeTable;
+import com.torsavo.miasmat.glide.PlaceholderResolver;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
-import java.util.function.BooleanSupplier;
+import java.util.concurrent.Callable;
 
 /** The recipe list on the main screen (issue 3, jobs 2-5). */
 @RunWith(RobolectricTestRunner.class)
@@ -46,18 +49,20 @@ public class RecipeListTest {
 
     @Before
     public void start() {
+        // selections are reported after layout as on a device, not at once inside setSelection
+        System.setProperty("robolectric.useRealSpinnerSelection", "true");
         activity = TestApp.startMainScreen();
         list = (RecyclerView) activity.findViewById(R.id.mm_filtered_recipes_recyclerview);
         waitFor(() -> activity.getRecipeSource().getRecipeCount() > 0);
     }
 
-    static void waitFor(BooleanSupplier condition) {
-        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            SystemClock.sleep(10);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(condition.getAsBoolean());
+    @After
+    public void stop() {
+        System.clearProperty("robolectric.useRealSpinnerSelection");
+    }
+
+    static void waitFor(Callable<Boolean> condition) {
+        assertTrue(TestApp.waitUntil(condition, 5000));
     }
 
     /** The card of recipe index i (row 0 is the quick-return spacer). */
@@ -68,6 +73,12 @@ public class RecipeListTest {
 
     private static String text(View v, int id) {
         return ((TextView) v.findViewById(id)).getText().toString();
+    }
+
+    /** The user taps into the search field (Robolectric's activity keeps its own focus record). */
+    private void focus(EditText search) {
+        search.requestFocus();
+        shadowOf(activity).setCurrentFocus(search);
     }
 
     private void chooseCategory(int position) {
@@ -86,6 +97,10 @@ public class RecipeListTest {
         assertEquals(recipe.getName(), text(card, R.id.mm_recipe_item_recipe_name));
         assertEquals("0", text(card, R.id.mm_recipe_item_count));
         assertEquals("porsjoner", text(card, R.id.mm_recipe_item_unit));
+        // the server's image is not there: the placeholder for the screen width shows
+        ImageView image = (ImageView) card.findViewById(R.id.mm_recipe_item_recipe_image);
+        assertEquals(PlaceholderResolver.getPlaceholderResId(activity.getResources().getDisplayMetrics().widthPixels),
+                shadowOf(image.getDrawable()).getCreatedFromResId());
 
         card.findViewById(R.id.mm_recipe_item_plus_button).performClick();
         assertEquals("1", text(card, R.id.mm_recipe_item_count));
@@ -97,9 +112,10 @@ public class RecipeListTest {
         assertEquals("0", text(card, R.id.mm_recipe_item_count));
 
         card.findViewById(R.id.mm_recipe_item_recipe_name).performClick();
-        waitFor(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
-        assertEquals(RecipeActivity.class.getName(),
-                shadowOf(activity).getNextStartedActivityForResult().intent.getComponent().getClassName());
+        waitFor(() -> {
+            Intent started = shadowOf(activity).getNextStartedActivity();
+            return started != null && started.getComponent().getClassName().equals(RecipeActivity.class.getName());
+        });
     }
 
     @Test
@@ -133,7 +149,7 @@ public class RecipeListTest {
         chooseCategory(3); // Tekstsøk
         EditText search = (EditText) activity.findViewById(R.id.mm_filtered_recipes_quick_return_search_edittext);
         assertEquals(View.VISIBLE, search.getVisibility());
-        search.requestFocus();
+        focus(search);
         search.setText("qqqxyz");
         search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         waitFor(() -> ((TextView) card(0)).getText().toString().equals(
@@ -197,20 +213,22 @@ public class RecipeListTest {
     }
 
     @Test
-    public void quickReturnTextSearchFindsRecipesByName() {
+    public void quickReturnSearchIconFindsRecipesByName() {
         Recipe wanted = activity.getRecipeSource().getRecipe(1);
         chooseCategory(3);
         EditText search = (EditText) activity.findViewById(R.id.mm_filtered_recipes_quick_return_search_edittext);
-        search.requestFocus();
+        focus(search);
         search.setText(wanted.getName());
-        search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        // a tap on the search icon at the field's right end
+        long t = SystemClock.uptimeMillis();
+        assertTrue(search.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, search.getRight() - 2, 5, 0)));
         waitFor(() -> activity.getRecipeSource().getRecipeCount() >= 1
                 && activity.getRecipeSource().getRecipe(0).getId() == wanted.getId());
     }
 
     @Test
     public void quickReturnCardHidesOnScrollDownAndReturnsOnScrollUp() {
-        View header = activity.findViewById(R.id.mm_filtered_recipes_quick_return_cardview);
+        View header = activity.getFilteredRecipesFragment().getQuickReturnFragment().getView();
         card(0);
         assertTrue(header.getHeight() > 0);
         list.startNestedScroll(View.SCROLL_AXIS_VERTICAL);

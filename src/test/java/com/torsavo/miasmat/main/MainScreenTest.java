@@ -10,7 +10,6 @@ import android.graphics.drawable.Drawable;
 import android.graphics.drawable.LayerDrawable;
 import android.os.Bundle;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.support.design.widget.NavigationView;
 import android.support.design.widget.TabLayout;
 import android.support.v4.view.ViewPager;
@@ -33,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 /** The main screen's frame (issue 3, jobs 1, 6 and 7): tabs, toolbar menu, badge, drawer, rotation. */
@@ -47,13 +47,18 @@ public class MainScreenTest {
         waitFor(() -> activity.getRecipeSource().getRecipeCount() > 0);
     }
 
+    /** Real time: the shopping list's tasks and allergen threads queue on the database. */
     private static void waitFor(BooleanSupplier condition) {
-        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            SystemClock.sleep(10);
+        assertTrue(TestApp.waitUntil(() -> condition.getAsBoolean(), 10000));
+    }
+
+    /** Runs the drawer's slide frames (Robolectric draws nothing, so nothing else calls computeScroll). */
+    private boolean drawerClosedAfterSlide(DrawerLayout drawer) {
+        for (int i = 0; i < 100 && activity.isDrawerOpen(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            drawer.computeScroll();
         }
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(condition.getAsBoolean());
+        return !activity.isDrawerOpen();
     }
 
     private static int page(Activity a) {
@@ -70,7 +75,15 @@ public class MainScreenTest {
     }
 
     /** The number the shopping tab's cart badge shows. */
-    private static String badge(Activity a) throws Exception {
+    private static String badge(Activity a) {
+        try {
+            return badgeText(a);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static String badgeText(Activity a) throws ReflectiveOperationException {
         ImageView icon = (ImageView) tab(a, 1).getCustomView().findViewById(R.id.mm_tablayout_tab_item_icon);
         Drawable layer = ((LayerDrawable) icon.getDrawable()).findDrawableByLayerId(R.id.mm_shopping_cart_in_tabs_badge);
         assertTrue(layer instanceof BadgeDrawable);
@@ -92,7 +105,7 @@ public class MainScreenTest {
     }
 
     @Test
-    public void tabsSwitchPagesTheMenuFollowsAndTheCartBadgeCountsRecipes() throws Exception {
+    public void tabsSwitchPagesTheMenuFollowsAndTheCartBadgeCountsRecipes() {
         assertEquals(0, page(activity));
         assertTrue(inToolbar(activity, R.id.mm_toolbar_filtered_recipes_search));
         assertTrue(inToolbar(activity, R.id.mm_toolbar_action_preferences));
@@ -113,8 +126,8 @@ public class MainScreenTest {
         // the badge counts recipes, not portions or rows
         addPortions(0, 3);
         addPortions(1, 1);
-        waitFor(() -> activity.getShoppingList().getRecipeCount() == 2);
-        assertEquals("2", badge(activity));
+        waitFor(() -> "2".equals(badge(activity)));
+        assertEquals(2, activity.getShoppingList().getRecipeCount());
     }
 
     @Test
@@ -126,7 +139,7 @@ public class MainScreenTest {
         drawer.openDrawer(Gravity.START, false);
         assertTrue(navigate(R.id.mm_navigationview_navigation_shopping_list));
         assertEquals(1, page(activity));
-        waitFor(() -> !activity.isDrawerOpen());
+        assertTrue(drawerClosedAfterSlide(drawer));
         NavigationView nav = (NavigationView) activity.findViewById(R.id.mm_navigationview);
         assertTrue(nav.getMenu().findItem(R.id.mm_navigationview_navigation_shopping_list).isChecked());
 
@@ -153,7 +166,7 @@ public class MainScreenTest {
 
         drawer.openDrawer(Gravity.START, false);
         activity.onBackPressed();
-        waitFor(() -> !activity.isDrawerOpen());
+        assertTrue(drawerClosedAfterSlide(drawer));
         assertFalse(shadowOf(activity).isTaskMovedToBack());
         activity.onBackPressed();
         assertTrue(shadowOf(activity).isTaskMovedToBack());
@@ -161,7 +174,7 @@ public class MainScreenTest {
     }
 
     @Test
-    public void rotationRebuildsTheScreenWithItsListTabAndShoppingList() throws Exception {
+    public void rotationRebuildsTheScreenWithItsListTabAndShoppingList() {
         final Activity[] rebuilt = new Activity[1];
         ((Application) activity.getApplicationContext()).registerActivityLifecycleCallbacks(
                 new Application.ActivityLifecycleCallbacks() {
@@ -189,6 +202,6 @@ public class MainScreenTest {
         assertEquals(recipes, again.getRecipeSource().getRecipeCount());
         assertEquals(2, again.getShoppingList().getRecipeCount());
         assertEquals(2, again.getRecipeQuantity(activity.getRecipeSource().getRecipe(0).getId()));
-        assertEquals("2", badge(again));
+        waitFor(() -> "2".equals(badge(again)));
     }
 }

@@ -8,7 +8,6 @@ import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.graphics.drawable.LayerDrawable;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.support.design.widget.TabLayout;
 import android.support.v4.content.ContextCompat;
@@ -60,12 +59,7 @@ public class RecipeScreenTest {
     }
 
     static void waitFor(BooleanSupplier condition) {
-        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            SystemClock.sleep(10);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(condition.getAsBoolean());
+        assertTrue(TestApp.waitUntil(() -> condition.getAsBoolean(), 5000));
     }
 
     private static String text(View v, int id) {
@@ -79,11 +73,15 @@ public class RecipeScreenTest {
     /** Taps the name on the card of list index i and builds the recipe screen it starts. */
     private void openCard(int i) {
         RecyclerView list = (RecyclerView) main.findViewById(R.id.mm_filtered_recipes_recyclerview);
+        list.scrollToPosition(i + 1);
         shadowOf(Looper.getMainLooper()).idle();
         list.findViewHolderForAdapterPosition(i + 1).itemView.findViewById(R.id.mm_recipe_item_recipe_name).performClick();
-        waitFor(() -> shadowOf(main).peekNextStartedActivityForResult() != null);
-        ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
-        assertEquals(started.intent.toString(), 3, started.requestCode);
+        // skips what the start left behind (LoadingAppActivity may start the main screen twice)
+        ShadowActivity.IntentForResult[] next = new ShadowActivity.IntentForResult[1];
+        assertTrue(TestApp.waitUntil(() -> (next[0] = shadowOf(main).getNextStartedActivityForResult()) != null
+                && next[0].intent.getComponent().getClassName().equals(RecipeActivity.class.getName()), 5000));
+        ShadowActivity.IntentForResult started = next[0];
+        assertEquals(3, started.requestCode);
         request = started.intent;
         screen = Robolectric.buildActivity(RecipeActivity.class, request).setup().get();
         recipe = request.getParcelableExtra("RECIPE");
@@ -201,11 +199,7 @@ public class RecipeScreenTest {
         clickMenu(R.id.mm_toolbar_recipe_activity_favorite);
         waitFor(() -> !RecipeTable.queryFavorites(screen).isEmpty());
         assertEquals(recipe.getId(), RecipeTable.queryFavorites(screen).get(0).getId());
-        LayerDrawable icon = (LayerDrawable) shadowOf(screen).getOptionsMenu()
-                .findItem(R.id.mm_toolbar_recipe_activity_favorite).getIcon();
-        int warn = ContextCompat.getColor(screen, R.color.mm_color_warn);
-        assertEquals(new PorterDuffColorFilter(warn, PorterDuff.Mode.SRC_IN),
-                icon.findDrawableByLayerId(R.id.mm_favorite_icon).getColorFilter());
+        waitFor(() -> favoriteTint(R.color.mm_color_warn));
 
         screen.onBackPressed();
         returnToMain();
@@ -213,11 +207,16 @@ public class RecipeScreenTest {
 
         // and off again
         openCard(0);
+        assertTrue(favoriteTint(R.color.mm_color_warn));
         clickMenu(R.id.mm_toolbar_recipe_activity_favorite);
-        waitFor(() -> RecipeTable.queryFavorites(screen).isEmpty());
-        int gray = ContextCompat.getColor(screen, R.color.mm_color_dark_gray);
-        assertEquals(new PorterDuffColorFilter(gray, PorterDuff.Mode.SRC_IN),
-                icon.findDrawableByLayerId(R.id.mm_favorite_icon).getColorFilter());
+        waitFor(() -> RecipeTable.queryFavorites(screen).isEmpty() && favoriteTint(R.color.mm_color_dark_gray));
+    }
+
+    private boolean favoriteTint(int colorRes) {
+        LayerDrawable icon = (LayerDrawable) shadowOf(screen).getOptionsMenu()
+                .findItem(R.id.mm_toolbar_recipe_activity_favorite).getIcon();
+        return new PorterDuffColorFilter(ContextCompat.getColor(screen, colorRes), PorterDuff.Mode.SRC_IN)
+                .equals(icon.findDrawableByLayerId(R.id.mm_favorite_icon).getColorFilter());
     }
 
     @Test
@@ -257,7 +256,7 @@ public class RecipeScreenTest {
                 sawAllergens = true;
             }
         }
-        assertTrue(sawNone);
+        assertTrue(sawNone && sawAllergens);
     }
 
     private String shopGroupName(Ingredient ingredient) {

@@ -1,21 +1,19 @@
 package com.torsavo.miasmat.settings;
 
+import static com.torsavo.miasmat.lists.Ui.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
 import android.preference.TwoStatePreference;
-import android.support.design.widget.NavigationView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.torsavo.miasmat.R;
-import com.torsavo.miasmat.TestApp;
 import com.torsavo.miasmat.activities.AboutAppActivity;
 import com.torsavo.miasmat.activities.MiasMatActivity;
 import com.torsavo.miasmat.activities.MiasMatPreferencesActivity;
@@ -28,8 +26,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
-
-import java.util.function.BooleanSupplier;
 
 /** Settings and About (issue 9). */
 @RunWith(RobolectricTestRunner.class)
@@ -44,22 +40,12 @@ public class SettingsTest {
     private MiasMatActivity activity;
 
     @Before
-    public void start() {
-        activity = TestApp.startMainScreen();
+    public void setUp() {
+        activity = start();
     }
 
-    static void waitFor(BooleanSupplier condition) {
-        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            SystemClock.sleep(10);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(condition.getAsBoolean());
-    }
-
-    private ShadowActivity.IntentForResult drawerItem(int id) {
-        ((NavigationView) activity.findViewById(R.id.mm_navigationview)).getMenu().performIdentifierAction(id, 0);
-        shadowOf(Looper.getMainLooper()).idle();
+    private ShadowActivity.IntentForResult fromDrawer(int id) {
+        drawerItem(activity, id);
         return shadowOf(activity).getNextStartedActivityForResult();
     }
 
@@ -98,7 +84,7 @@ public class SettingsTest {
     public void settingsScreenListsTheSevenSettingsWithTheValuesInForce() {
         PreferenceManager.getDefaultSharedPreferences(activity).edit()
                 .putBoolean(activity.getString(R.string.mm_preferences_left_handed_layout_key), true).commit();
-        PreferenceFragment fragment = openSettings(drawerItem(R.id.mm_navigationview_preferences));
+        PreferenceFragment fragment = openSettings(fromDrawer(R.id.mm_navigationview_preferences));
         boolean[] inForce = {true, true, false, true, true, true, true};
         for (int i = 0; i < KEYS.length; i++) {
             assertEquals(activity.getString(KEYS[i]), inForce[i], setting(fragment, KEYS[i]).isChecked());
@@ -108,7 +94,7 @@ public class SettingsTest {
     @Test
     public void changedSettingsReachTheAmountsAndAnalyticsAndUpReturns() {
         assertEquals("1/2 dl", TextFormatter.formatScaledAmount(activity, 0, 1f, 0.5f, "dl"));
-        ShadowActivity.IntentForResult started = drawerItem(R.id.mm_navigationview_preferences);
+        ShadowActivity.IntentForResult started = fromDrawer(R.id.mm_navigationview_preferences);
         PreferenceFragment fragment = openSettings(started);
         Activity settings = fragment.getActivity();
 
@@ -127,7 +113,7 @@ public class SettingsTest {
 
     @Test
     public void aboutScreenShowsTheVersion() {
-        ShadowActivity.IntentForResult started = drawerItem(R.id.mm_navigationview_about_app);
+        ShadowActivity.IntentForResult started = fromDrawer(R.id.mm_navigationview_about_app);
         assertEquals(0, started.requestCode);
         Activity about = Robolectric.buildActivity(AboutAppActivity.class, started.intent).setup().get();
         TextView version = (TextView) about.findViewById(R.id.mm_about_app_version);

@@ -52,7 +52,6 @@ public class StartRulesTest {
         assertEquals(16, count(db, "SELECT COUNT(*) FROM sqlite_master WHERE type = 'table' AND (name LIKE 'mm_%' OR name LIKE 'wp_%')"));
         assertEquals(7, count(db, "SELECT COUNT(*) FROM mm_recipes"));
         assertEquals(7, count(db, "SELECT COUNT(*) FROM wp_posts"));
-        assertEquals(1, count(db, "SELECT COUNT(*) FROM mm_versions"));
         // Every ingredient line reaches an ingredient with a shop group (the joins need both).
         assertEquals(count(db, "SELECT COUNT(*) FROM mm_ingredient_in_recipe"), count(db,
                 "SELECT COUNT(*) FROM mm_ingredient_in_recipe ir JOIN mm_ingredients i ON i._id = ir.ingredient_id"

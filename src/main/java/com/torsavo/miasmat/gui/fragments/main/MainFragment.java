@@ -107,8 +107,8 @@ public class MainFragment extends Fragment {
         // at index 1.
         tabLayout.setupWithViewPager(viewPager);
         tabLayout.removeAllTabs();
-        tabLayout.addTab(tabLayout.newTab().setCustomView(R.layout.mm_tablayout_tab_filtered_recipes), 0, currentPage == 0);
-        tabLayout.addTab(tabLayout.newTab().setCustomView(R.layout.mm_tablayout_tab_shopping_list), 1, currentPage == 1);
+        tabLayout.addTab(tabLayout.newTab().setCustomView(R.layout.mm_tablayout_tab_filtered_recipes), 0);
+        tabLayout.addTab(tabLayout.newTab().setCustomView(R.layout.mm_tablayout_tab_shopping_list), 1);
 
         MiasMatActivity activity = (MiasMatActivity) getActivity();
         // Must run after the custom tabs exist. The host must be a MiasMatActivity.

@@ -91,7 +91,7 @@ public class ImportShoppingListClickListener implements View.OnClickListener {
         resultIntent.putExtra("recipeCounts", counts);
         // The raw recipes JSON is sent as well as the extracted id and count arrays.
         resultIntent.putExtra("recipesArray", recipesArray.toString());
-        resultIntent.putParcelableArrayListExtra("userDefinedItems", values);
+        resultIntent.putExtra("userDefinedItems", values);
         resultIntent.putExtra("notes", notes);
 
         AnalyticsEvents.sendShoppingListLoaded((TrackedScreen) this.returnShoppingListResult);
