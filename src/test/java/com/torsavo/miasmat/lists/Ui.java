@@ -60,6 +60,7 @@ public class Ui {
     public static Recipe choose(MiasMatActivity main, int i) {
         Recipe recipe = tapCard(main, i, R.id.mm_recipe_item_plus_button);
         waitFor(() -> main.getRecipeQuantity(recipe.getId()) == 1);
+        TestApp.settle();
         return recipe;
     }
 }

@@ -98,6 +98,7 @@ public class ShoppingRulesTest extends ShoppingTestBase {
         List<String> offered = new ArrayList<>();
         for (int i = 0; i < popup.getCount(); i++) offered.add(popup.getItemAtPosition(i).toString());
         assertEquals(Arrays.asList("Grovbrød", "Kanelboller", "Sjokoladekake"), offered);
+        while (shadowOf(activity).getNextStartedActivityForResult() != null) { }
         popup.performItemClick(null, 1, 0);
         waitFor(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
         assertEquals(7, ((Recipe) shadowOf(activity).getNextStartedActivityForResult().intent.getParcelableExtra("RECIPE")).getId());
