@@ -2,8 +2,11 @@ package com.torsavo.miasmat;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.design.widget.TabLayout;
 import android.support.v7.widget.RecyclerView;
@@ -158,5 +161,24 @@ public class TestApp {
             }
         }
         return sb.toString();
+    }
+
+    /**
+     * Rotates the screen: recreates the activity and returns the one Android builds in its place.
+     */
+    public static MiasMatActivity recreate(MiasMatActivity activity) {
+        final Activity[] rebuilt = new Activity[1];
+        ((Application) activity.getApplicationContext()).registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+            public void onActivityCreated(Activity a, Bundle b) { rebuilt[0] = a; }
+            public void onActivityStarted(Activity a) { }
+            public void onActivityResumed(Activity a) { }
+            public void onActivityPaused(Activity a) { }
+            public void onActivityStopped(Activity a) { }
+            public void onActivitySaveInstanceState(Activity a, Bundle b) { }
+            public void onActivityDestroyed(Activity a) { }
+        });
+        activity.recreate();
+        settle(300);
+        return (MiasMatActivity) rebuilt[0];
     }
 }

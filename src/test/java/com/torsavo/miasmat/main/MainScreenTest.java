@@ -4,11 +4,9 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.LayerDrawable;
-import android.os.Bundle;
 import android.os.Looper;
 import android.support.design.widget.NavigationView;
 import android.support.design.widget.TabLayout;
@@ -175,26 +173,13 @@ public class MainScreenTest {
 
     @Test
     public void rotationRebuildsTheScreenWithItsListTabAndShoppingList() {
-        final Activity[] rebuilt = new Activity[1];
-        ((Application) activity.getApplicationContext()).registerActivityLifecycleCallbacks(
-                new Application.ActivityLifecycleCallbacks() {
-                    public void onActivityCreated(Activity a, Bundle b) { rebuilt[0] = a; }
-                    public void onActivityStarted(Activity a) { }
-                    public void onActivityResumed(Activity a) { }
-                    public void onActivityPaused(Activity a) { }
-                    public void onActivityStopped(Activity a) { }
-                    public void onActivitySaveInstanceState(Activity a, Bundle b) { }
-                    public void onActivityDestroyed(Activity a) { }
-                });
         addPortions(0, 2);
         addPortions(1, 1);
         waitFor(() -> activity.getShoppingList().getRecipeCount() == 2);
         int recipes = activity.getRecipeSource().getRecipeCount();
         tab(activity, 1).select();
 
-        activity.recreate();
-        shadowOf(Looper.getMainLooper()).idle();
-        final MiasMatActivity again = (MiasMatActivity) rebuilt[0];
+        final MiasMatActivity again = TestApp.recreate(activity);
         assertNotSame(activity, again);
         assertEquals(1, page(again));
         assertTrue(tab(again, 1).isSelected());

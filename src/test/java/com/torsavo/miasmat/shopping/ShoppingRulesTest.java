@@ -3,8 +3,6 @@ package com.torsavo.miasmat.shopping;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.app.Application;
 import android.os.Bundle;
 import android.os.Parcel;
 import android.view.View;
@@ -130,14 +128,14 @@ public class ShoppingRulesTest extends ShoppingTestBase {
         chooseId(6, 12);
         shoppingList();
         order(R.id.mm_toolbar_shopping_list_sorting_by_recipe_desc, ListMode.BY_RECIPE_DESCENDING);
-        activity = recreate();
+        activity = com.torsavo.miasmat.TestApp.recreate(activity);
         assertEquals(ListMode.BY_RECIPE_DESCENDING, list().getMode());
         chooseId(7, 16);
         shoppingList();
         assertEquals(Arrays.asList("Sjokoladekake", "Kanelboller", "Grovbrød"), rows(1));
 
         order(R.id.mm_toolbar_shopping_list_sorting_by_shop_group_summing, ListMode.BY_SHOP_GROUP_SUMMING);
-        activity = recreate();
+        activity = com.torsavo.miasmat.TestApp.recreate(activity);
         activity.updateRecipeAmount(bread, -1);
         waitFor(() -> list().getRecipeCount() == 2);
         shoppingList();
@@ -179,21 +177,5 @@ public class ShoppingRulesTest extends ShoppingTestBase {
         List<String> out = new ArrayList<>(rows);
         out.sort(null);
         return out;
-    }
-
-    MiasMatActivity recreate() {
-        final Activity[] rebuilt = new Activity[1];
-        ((Application) activity.getApplicationContext()).registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
-            public void onActivityCreated(Activity a, Bundle b) { rebuilt[0] = a; }
-            public void onActivityStarted(Activity a) { }
-            public void onActivityResumed(Activity a) { }
-            public void onActivityPaused(Activity a) { }
-            public void onActivityStopped(Activity a) { }
-            public void onActivitySaveInstanceState(Activity a, Bundle b) { }
-            public void onActivityDestroyed(Activity a) { }
-        });
-        activity.recreate();
-        com.torsavo.miasmat.TestApp.settle(300);
-        return (MiasMatActivity) rebuilt[0];
     }
 }
