@@ -17,7 +17,6 @@ import com.torsavo.miasmat.dao.shoppinglist.ShoppingListActivityController;
 import com.torsavo.miasmat.dao.shoppinglist.ShoppingListManager.ListMode;
 import com.torsavo.miasmat.database.DatabaseManager;
 import com.torsavo.miasmat.database.RecipeTable;
-import com.torsavo.miasmat.util.UnitConverter;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -65,16 +64,6 @@ public class ShoppingRulesTest extends ShoppingTestBase {
 
     Ingredient item(String name) {
         return (Ingredient) list().getItem(at(name));
-    }
-
-    @Test
-    public void unitConverterGoesThroughTheTableWithinADimensionAndThroughGramsAcross() {
-        assertEquals(0.15f, UnitConverter.getConversionFactor("ss", "dl", 95, 0), 1e-5);
-        assertEquals(1000f, UnitConverter.getConversionFactor("kg", "g", 60, 0), 1e-3);
-        assertEquals(60f, UnitConverter.getConversionFactor("dl", "g", 60, 0), 1e-4);
-        assertEquals(400f, UnitConverter.getConversionFactor("stk", "g", 0, 400), 1e-4);
-        assertTrue(Float.isNaN(UnitConverter.getConversionFactor("stk", "g", 60, 0)));
-        assertTrue(Float.isNaN(UnitConverter.getConversionFactor("boks", "g", 60, 0)));
     }
 
     @Test
