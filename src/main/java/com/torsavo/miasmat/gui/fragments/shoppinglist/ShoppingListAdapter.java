@@ -98,8 +98,12 @@ public class ShoppingListAdapter extends RecyclerView.Adapter<ShoppingListAdapte
     @Override
     public void onBindViewHolder(ShoppingListViewHolder holder, int position) {
         // Dispatches on the same view type the holder was created with, so the sub-holder field
-        // each binder reads is the one that was filled.
-        switch (this.getItemViewType(position)) {
+        // each binder reads is the one that was filled. A task may change the row's item between
+        // the holder's creation and this bind; the row then waits for the refresh that follows.
+        if (holder.viewType != this.getItemViewType(position)) {
+            return;
+        }
+        switch (holder.viewType) {
             case 0: {
                 bindIngredient(holder, position);
                 return;
