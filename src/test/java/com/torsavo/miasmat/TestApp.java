@@ -73,6 +73,8 @@ public class TestApp {
         }
         MiasMatActivity main = Robolectric.buildActivity(MiasMatActivity.class, next[0]).setup().get();
         settle();
+        // the notification permission's request (UpdateTest checks it) is no screen of the app
+        shadowOf(main).clearNextStartedActivities();
         return main;
     }
 

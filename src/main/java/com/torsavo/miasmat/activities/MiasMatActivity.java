@@ -268,6 +268,12 @@ public class MiasMatActivity
         if (savedInstanceState == null)
         {
             loadRecipes(null); // Initialize the list
+
+            // From Android 13 on, the new-recipes notification shows only with this permission.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+            {
+                requestPermissions(new String[] {"android.permission.POST_NOTIFICATIONS"}, 0);
+            }
         }
         else
         {
@@ -424,9 +430,9 @@ public class MiasMatActivity
                     filteredRecipeList.refresh(false);
 
                     // Page 1 is the shopping list. The keep-screen-on flag is set only there, and
-                    // only when the preference allows it; on any other page it is cleared
-                    // unconditionally.
-                    if (mainFragment.getCurrentItem() == 1)
+                    // only when the preference allows it; otherwise it is cleared, so turning the
+                    // preference off also takes effect.
+                    if (mainFragment.getCurrentItem() == 1 && AppPreferences.isShoppingListKeepScreenOn(this))
                     {
                         addKeepScreenOn();
                     }
@@ -581,6 +587,12 @@ public class MiasMatActivity
             {
                 break;
             }
+        }
+
+        // Any screen closed by a new-recipes broadcast hands its intent back here.
+        if (intent != null)
+        {
+            refreshNewRecipes(intent);
         }
 
         super.onActivityResult(requestCode, resultCode, intent);

@@ -84,8 +84,8 @@ public class RecipeTable {
         int minTime = filter.getMinTimeValue();
         int maxTime = filter.getMaxTimeValue();
 
-        /* Add filter for vegetarian recipes. */
-        if(vegetarian) {
+        /* Add filter for vegetarian recipes; with vegan also ticked, the vegan filter applies. */
+        if(vegetarian && !vegan) {
             selectPart += " AND recipe._id NOT IN (SELECT DISTINCT ir.recipe_id FROM mm_ingredient_in_recipe"
                     + " AS ir INNER JOIN mm_ingredients AS ingredient ON ir.ingredient_id"
                     + " = ingredient._id WHERE ingredient.vegetarian = 0)";

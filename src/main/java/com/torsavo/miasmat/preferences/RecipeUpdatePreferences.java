@@ -27,8 +27,8 @@ public class RecipeUpdatePreferences {
 
     /**
      * Works once per save. The flag is cleared before the values are read, so a second call
-     * returns null. -1 marks a missing value, so an id or count change of -1 also gives null even
-     * though the flag was already cleared.
+     * returns null. -1 marks a missing id and Integer.MIN_VALUE a missing count change, so a count
+     * change of -1 is returned like any other.
      */
     public static RecipeUpdate loadRecipeUpdate(Context context) {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
@@ -38,8 +38,8 @@ public class RecipeUpdatePreferences {
             int recipeId = prefs.getInt(context.getString(R.string.mm_recipe_activity_preferences_recipe_id),
                     -1);
             int recipeCountChange = prefs.getInt(context.getString(R.string.mm_recipe_activity_preferences_recipe_count_change),
-                    -1);
-            if (recipeId != -1 && recipeCountChange != -1) {
+                    Integer.MIN_VALUE);
+            if (recipeId != -1 && recipeCountChange != Integer.MIN_VALUE) {
                 return new RecipeUpdate(recipeId, recipeCountChange);
             }
         }

@@ -222,7 +222,7 @@ public class FilterScreenTest {
     }
 
     @Test
-    public void vegetarianOnlyAndVeganOnly() {
+    public void vegetarianOnlyVeganOnlyAndBoth() {
         openFilter();
         box(R.id.mm_filter_recipes_fragment_vegetarian).performClick();
         assertEquals(set("Linsesuppe", "Grønnsakslasagne", "Grovbrød", "Sjokoladekake", "Kanelboller"),
@@ -231,6 +231,11 @@ public class FilterScreenTest {
         openFilter();
         box(R.id.mm_filter_recipes_fragment_vegetarian).performClick();
         box(R.id.mm_filter_recipes_fragment_vegan).performClick();
+        assertEquals(set("Linsesuppe", "Grovbrød"), new TreeSet<>(search()));
+
+        openFilter();
+        box(R.id.mm_filter_recipes_fragment_vegetarian).performClick();
+        assertTrue(box(R.id.mm_filter_recipes_fragment_vegan).isChecked());
         assertEquals(set("Linsesuppe", "Grovbrød"), new TreeSet<>(search()));
     }
 
@@ -255,6 +260,17 @@ public class FilterScreenTest {
         assertFalse(categoryBox("Middag").isChecked());
         assertEquals(set("Ovnsbakt laks med brokkoli", "Linsesuppe", "Grønnsakslasagne", "Sjokoladekake", "Kanelboller"),
                 new TreeSet<>(search()));
+    }
+
+    @Test
+    @Config(qualifiers = "w640dp-h360dp-land")
+    public void inLandscapeThePagesKeepTheirHeight() {
+        openFilter();
+        layout();
+        View pager = filter.findViewById(R.id.mm_filter_recipes_fragment_viewpager);
+        assertTrue(pager.getHeight() >= 150 * filter.getResources().getDisplayMetrics().density);
+        allergenBox("Melk").performClick();
+        assertEquals(set("Ovnsbakt laks med brokkoli", "Linsesuppe", "Grovbrød"), new TreeSet<>(search()));
     }
 
     @Test

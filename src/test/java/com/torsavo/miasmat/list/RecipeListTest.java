@@ -101,6 +101,8 @@ public class RecipeListTest {
         ImageView image = (ImageView) card.findViewById(R.id.mm_recipe_item_recipe_image);
         assertEquals(PlaceholderResolver.getPlaceholderResId(activity.getResources().getDisplayMetrics().widthPixels),
                 shadowOf(image.getDrawable()).getCreatedFromResId());
+        assertEquals(R.drawable.mm_plus, shadowOf(((ImageView) card.findViewById(R.id.mm_recipe_item_plus_button)).getDrawable()).getCreatedFromResId());
+        assertEquals(R.drawable.mm_minus, shadowOf(((ImageView) card.findViewById(R.id.mm_recipe_item_minus_button)).getDrawable()).getCreatedFromResId());
 
         card.findViewById(R.id.mm_recipe_item_plus_button).performClick();
         assertEquals("1", text(card, R.id.mm_recipe_item_count));

@@ -159,7 +159,7 @@ public class SavedShoppingListsTest {
         assertEquals(1, ((ViewPager) activity.findViewById(R.id.miasmat_pager)).getCurrentItem());
         waitFor(() -> activity.getRecipeSource().getRecipeCount() == 1);
         assertEquals(b.getId(), activity.getRecipeSource().getRecipe(0).getId());
-        assertTrue(dialogMessage().contains("Borte"));
+        assertTrue(dialogMessage().endsWith("handlelisten: Borte"));
     }
 
     @Test
@@ -184,14 +184,16 @@ public class SavedShoppingListsTest {
     @Test
     public void listIsSavedAutomaticallyAndComesBackWithThePendingPortionChange() {
         Recipe recipe = choose(activity, 0);
+        activity.updateRecipeAmount(recipe, 1);
+        waitFor(() -> activity.getRecipeQuantity(recipe.getId()) == 2);
         InstrumentationRegistry.getInstrumentation().callActivityOnPause(activity);
         InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(activity);
         waitFor(() -> ShoppingListFiles.loadAutomaticSave(activity) != null);
         assertTrue("not one of my lists", ShoppingListFiles.loadAllShoppingLists(activity).isEmpty());
-        RecipeUpdatePreferences.saveRecipeUpdate(activity, recipe.getId(), 2);
+        RecipeUpdatePreferences.saveRecipeUpdate(activity, recipe.getId(), -1);
 
         MiasMatActivity again = TestApp.startMainScreen();
-        waitFor(() -> again.getShoppingListManager().getRecipeQuantity(recipe.getId()) == 3);
+        waitFor(() -> again.getShoppingListManager().getRecipeQuantity(recipe.getId()) == 1);
         assertEquals(1, again.getShoppingListManager().getRecipeCount());
     }
 }

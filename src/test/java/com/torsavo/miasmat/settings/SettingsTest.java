@@ -9,6 +9,7 @@ import android.os.Looper;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
 import android.preference.TwoStatePreference;
+import android.view.WindowManager;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -72,6 +73,10 @@ public class SettingsTest {
         return false;
     }
 
+    private boolean keepsScreenOn() {
+        return (activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0;
+    }
+
     private PreferenceFragment openSettings(ShadowActivity.IntentForResult started) {
         assertEquals(MiasMatPreferencesActivity.class.getName(), started.intent.getComponent().getClassName());
         assertEquals(1, started.requestCode);
@@ -94,12 +99,16 @@ public class SettingsTest {
     @Test
     public void changedSettingsReachTheAmountsAndAnalyticsAndUpReturns() {
         assertEquals("1/2 dl", TextFormatter.formatScaledAmount(activity, 0, 1f, 0.5f, "dl"));
+        activity.selectTab(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(keepsScreenOn());
         ShadowActivity.IntentForResult started = fromDrawer(R.id.mm_navigationview_preferences);
         PreferenceFragment fragment = openSettings(started);
         Activity settings = fragment.getActivity();
 
         tap(fragment, setting(fragment, R.string.mm_preferences_numbers_as_fractions_key));
         tap(fragment, setting(fragment, R.string.mm_preferences_comma_as_decimal_separator_key));
+        tap(fragment, setting(fragment, R.string.mm_preferences_shopping_list_keep_screen_on_key));
         assertFalse(setting(fragment, R.string.mm_preferences_numbers_as_fractions_key).isChecked());
         assertTrue(analyticsSent(settings.getString(R.string.mm_ga_event_settings_action_number_as_fractions), "label=0"));
 
@@ -109,6 +118,7 @@ public class SettingsTest {
         shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, shadowOf(settings).getResultIntent());
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("0.5 dl", TextFormatter.formatScaledAmount(activity, 0, 1f, 0.5f, "dl"));
+        assertFalse(keepsScreenOn());
     }
 
     @Test

@@ -3,12 +3,14 @@ package com.torsavo.miasmat.update;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Instrumentation;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.support.v4.view.ViewPager;
 
 import androidx.test.platform.app.InstrumentationRegistry;
@@ -87,7 +89,10 @@ public class UpdateTest {
     }
 
     @Test
-    public void newRecipesNotificationOpensMainScreenNewestFirst() {
+    public void newRecipesNotificationOpensMainScreenNewestFirst() throws Exception {
+        assertArrayEquals(new String[]{Manifest.permission.POST_NOTIFICATIONS}, shadowOf(main).getLastRequestedPermission().requestedPermissions);
+        assertTrue(java.util.Arrays.asList(main.getPackageManager().getPackageInfo(main.getPackageName(),
+                PackageManager.GET_PERMISSIONS).requestedPermissions).contains(Manifest.permission.POST_NOTIFICATIONS));
         shadowOf(main).clickMenuItem(R.id.mm_toolbar_filtered_recipes_sorting_name_desc);
         instrumentation.callActivityOnPause(main);
         Updates.runStartedService(main);
@@ -112,21 +117,26 @@ public class UpdateTest {
     }
 
     @Test
-    public void openScreensHearOfNewRecipes() {
+    public void openScreensHearOfNewRecipesAndHandThemBack() {
         shadowOf(main).clickMenuItem(R.id.mm_toolbar_filtered_recipes_sorting_name_desc);
         TestApp.settle();
         assertNotEquals("Eplekake", listedNames().get(0));
+        main.openAbout();
         Activity about = Robolectric.buildActivity(AboutAppActivity.class).setup().get();
+        instrumentation.callActivityOnPause(main);
 
         Updates.runStartedService(main);
         Updates.awaitUpdate(server, main);
 
-        assertEquals("Eplekake", listedNames().get(0));
-        assertEquals("Fiskesuppe", listedNames().get(1));
         assertTrue(about.isFinishing());
         Intent result = shadowOf(about).getResultIntent();
         assertTrue(result.getBooleanExtra("com.torsavo.miasmat.action.NewRecipes", false));
         assertArrayEquals(new int[]{8, 9}, result.getIntArrayExtra("notification_new_recipes_ids"));
+        shadowOf(main).receiveResult(new Intent(main, AboutAppActivity.class), Activity.RESULT_OK, result);
+        instrumentation.callActivityOnResume(main);
+        TestApp.settle();
+        assertEquals("Eplekake", listedNames().get(0));
+        assertEquals("Fiskesuppe", listedNames().get(1));
     }
 
     @Test
