@@ -85,24 +85,26 @@ public class FilteredRecipeList implements RecipeSource {
      */
     private void buildNameSort(ArrayList<Recipe> filteredRecipes) {
         if (recipesById != null) {
-            HashMap<String, Integer> idByName = new HashMap<String, Integer>(filteredRecipes.size() * 2);
+            HashMap<String, ArrayList<Integer>> idsByName = new HashMap<String, ArrayList<Integer>>(filteredRecipes.size() * 2);
             // Names sort by String natural order, which is case-sensitive: "Zucchini" sorts before
             // "apple".
             SortedSet<String> names = new TreeSet<String>();
             for (Recipe r : filteredRecipes) {
-                idByName.put(r.getName(), r.getId());
-                names.add(r.getName());
+                if (names.add(r.getName())) {
+                    idsByName.put(r.getName(), new ArrayList<Integer>(1));
+                }
+                idsByName.get(r.getName()).add(r.getId());
             }
 
-            // get all IDs in ascending name order
+            // get all IDs in ascending name order; recipes sharing a name keep their input order
             nameSortIds = new int[filteredRecipes.size()];
             int i = 0;
-            int id;
             Iterator<String> namesIterator = names.iterator();
             while (namesIterator.hasNext()) {
-                id = idByName.get(namesIterator.next());
-                nameSortIds[i] = id;
-                i++;
+                for (int id : idsByName.get(namesIterator.next())) {
+                    nameSortIds[i] = id;
+                    i++;
+                }
             }
         }
     }

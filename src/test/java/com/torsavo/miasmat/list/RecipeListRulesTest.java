@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.os.Parcel;
 import android.support.v7.widget.RecyclerView;
 
 import com.torsavo.miasmat.R;
@@ -58,6 +59,10 @@ public class RecipeListRulesTest {
         assertIds(list, 2, 3, 1);
         list.setSortOrder(RECIPE_NAME_DESC);
         assertIds(list, 1, 3, 2);
+        // two recipes of one name both keep their row
+        list.setRecipes(new ArrayList<>(Arrays.asList(recipe(5, "Bløtkake"), recipe(4, "Bløtkake"), recipe(1, "Cæsarsalat"))));
+        list.setSortOrder(RECIPE_NAME_ASC);
+        assertIds(list, 5, 4, 1);
     }
 
     @Test
@@ -90,6 +95,12 @@ public class RecipeListRulesTest {
         assertArrayEquals(new String[]{"Dessert", "Middag"}, root.getChildNames(root));
         assertArrayEquals(new String[]{"Fisk", "Kjøtt"}, root.getChildNames(new Category(2, "", 0)));
         assertNull(root.getChildNames(new Category(3, "", 0)));
+
+        Parcel parcel = Parcel.obtain();
+        root.getChildren()[1].writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        Category middag = Category.CREATOR.createFromParcel(parcel);
+        assertArrayEquals(new String[]{"Fisk", "Kjøtt"}, middag.getChildNames(middag));
     }
 
     @Test

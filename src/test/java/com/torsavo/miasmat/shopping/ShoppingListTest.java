@@ -101,10 +101,7 @@ public class ShoppingListTest extends ShoppingTestBase {
         for (int i = 0; i < list().getItemCount(); i++) {
             if (list().getItem(i) instanceof Ingredient) row(i).performClick();
         }
-        String completed = activity.getString(R.string.mm_ga_event_shopping_list_action_completed_shopping_list);
-        boolean sent = false;
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Analytics")) sent |= item.msg.contains(completed);
-        assertTrue(sent);
+        assertTrue(completionSent());
     }
 
     @Test
@@ -131,9 +128,18 @@ public class ShoppingListTest extends ShoppingTestBase {
         row(last).performClick();
         View delete = row(last).findViewById(R.id.mm_shopping_list_item_userDefinedItem_delete_button);
         assertEquals(View.VISIBLE, delete.getVisibility());
+        List<Integer> redrawn = new java.util.ArrayList<>();
+        shoppingList().getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onItemRangeChanged(int positionStart, int itemCount, Object payload) {
+                redrawn.add(positionStart);
+            }
+        });
         delete.performClick();
         TestApp.settle(200);
         assertEquals(last + 1, list().getItemCount());
+        // the own items' section is redrawn: its header and its one blank row
+        assertEquals(java.util.Arrays.asList(last - 1, last), redrawn);
         assertTrue(row(last) instanceof EditText);
         assertEquals(1, list().getUserItems().size());
     }

@@ -21,6 +21,7 @@ import com.torsavo.miasmat.database.RecipeTable;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.util.ArrayList;
@@ -109,6 +110,22 @@ public class ShoppingRulesTest extends ShoppingTestBase {
         // 3 ss * 0.15 dl * 95 g + 200 g
         assertEquals(Arrays.asList("Smør | 242,75 g"), lines("Smør"));
         assertEquals(Arrays.asList("Spinat | 2 stk", "Spinat | 200 g"), sorted(lines("Spinat")));
+    }
+
+    @Test
+    public void aListByRecipeIsCompletedWhenTheIngredientsOfTheRecipesLeftAreTicked() {
+        chooseId(5, 1);
+        Recipe cake = chooseId(6, 12);
+        shoppingList();
+        order(R.id.mm_toolbar_shopping_list_sorting_by_recipe_asc, ListMode.BY_RECIPE_ASCENDING);
+        activity.updateRecipeAmount(cake, -12);
+        waitFor(() -> list().getRecipeCount() == 1);
+        shoppingList();
+        ShadowLog.clear();
+        for (int i = 0; i < list().getItemCount(); i++) {
+            if (list().getItem(i) instanceof Ingredient) row(i).performClick();
+        }
+        assertTrue(completionSent());
     }
 
     @Test

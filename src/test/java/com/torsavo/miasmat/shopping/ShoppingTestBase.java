@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -126,6 +127,14 @@ public abstract class ShoppingTestBase {
     static boolean struck(View row) {
         TextView name = (TextView) row.findViewById(R.id.mm_shopping_list_item_ingredientName);
         return (name.getPaintFlags() & Paint.STRIKE_THRU_TEXT_FLAG) != 0;
+    }
+
+    /** Whether the list's completion reached analytics since the log was cleared. */
+    boolean completionSent() {
+        String completed = activity.getString(R.string.mm_ga_event_shopping_list_action_completed_shopping_list);
+        boolean sent = false;
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Analytics")) sent |= item.msg.contains(completed);
+        return sent;
     }
 
     static String dialogMessage() {

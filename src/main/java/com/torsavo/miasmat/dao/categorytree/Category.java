@@ -30,19 +30,20 @@ public class Category implements Parcelable, Comparator<Category> {
 
 
     /**
-     * Fields must be read in exactly the order writeToParcel writes them: id, name, parentId,
-     * parent, then the child array.
+     * Fields must be read in exactly the order writeToParcel writes them: id, name, parentId, then
+     * the child array. Each child gets this category back as its parent.
      */
     private Category(Parcel in) {
         this.id = in.readInt();
         this.name = in.readString();
         this.parentId = in.readInt();
-        this.parent = in.readParcelable(Category.class.getClassLoader());
-        Category[] categories;
-        categories = (Category[]) in.readParcelableArray(Category.class.getClassLoader());
+        Parcelable[] categories;
+        categories = in.readParcelableArray(Category.class.getClassLoader());
         children = new SortedList<>(Category.class, new CategoryDiffCallback(), categories.length);
-        for (Category c : categories)
-            children.add(c);
+        for (Parcelable c : categories) {
+            ((Category) c).setParent(this);
+            children.add((Category) c);
+        }
     }
 
     @Override
@@ -172,9 +173,8 @@ public class Category implements Parcelable, Comparator<Category> {
         dest.writeInt(id);
         dest.writeString(name);
         dest.writeInt(parentId);
-        // The parent is written before the children, and the Parcel constructor reads them in that
-        // same order.
-        dest.writeParcelable(parent, 0);
+        // The parent is not written: it writes its children, this one among them. The Parcel
+        // constructor sets it on each child instead.
 
         Category[] categories = new Category[children.size()];
         for (int i = 0; i < children.size(); i++)

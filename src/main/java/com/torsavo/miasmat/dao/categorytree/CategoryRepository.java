@@ -95,6 +95,8 @@ public class CategoryRepository {
      */
     public static String[] getAllNames(Context context) {
         Category root = getRoot(context);
+        if (root == null || root.isLeaf())
+            return null;
         ArrayList<String> names = new ArrayList<>();
         Category[] children = root.getChildren();
         for (Category child : children) {

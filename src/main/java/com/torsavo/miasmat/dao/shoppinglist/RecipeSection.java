@@ -35,9 +35,9 @@ public class RecipeSection extends BaseSection {
 		super();
 		if (ingredients == null)
 			throw new RuntimeException("RecipeSection created with IngredientsInRecipe = null");
+		this.listener = listener;
 		fill(ingredients, servings);
 		this.recipeId = ingredients.getServings();
-		this.listener = listener;
 	}
 
 

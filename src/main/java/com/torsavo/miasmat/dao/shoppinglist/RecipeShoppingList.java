@@ -150,14 +150,17 @@ public class RecipeShoppingList extends ShoppingListBase {
             // recipe already present in shopping list
             result = getRecipeIngredientIdsForCount(recipe, servings);
         } else {
+            IngredientsInRecipe ingredients = RecipeTable.queryIngredients(context, recipe.getId());
+            // A recipe without ingredients gets no section and is not listed.
+            if (ingredients == null) {
+                return new int[0];
+            }
             recipes.put(recipe.getId(), recipe);
             quantities.put(recipe.getId(), servings);
-            IngredientsInRecipe ingredients = RecipeTable.queryIngredients(context, recipe.getId());
             ingredientsByRecipe.put(recipe.getId(), ingredients);
             RecipeSection section = new RecipeSection(ingredients, servings, listener);
             sections.add(section);
-            // Null ingredients add no items.
-            itemCount = (ingredients == null ? 0 : ingredients.getIngredientCount()) + itemCount;
+            itemCount = ingredients.getIngredientCount() + itemCount;
             recipeCount += section.getItemCount();
             sortSections();
             // Indices are taken after sorting, because sorting can move the new section.
@@ -188,7 +191,16 @@ public class RecipeShoppingList extends ShoppingListBase {
             // position.
             result = getSectionItemIndices(recipe);
             recipeCount -= sections.get(sectionIndex).getItemCount();
+            // The removed recipe's ingredients, and those of them checked, leave the counts too.
+            IngredientsInRecipe ingr = ingredientsByRecipe.get(recipeId);
+            itemCount -= ingr.getIngredientCount();
+            for (int i = 0; i < ingr.getIngredientCount(); ++i) {
+                if (ingr.getIngredient(i).isChecked()) {
+                    --checkedCount;
+                }
+            }
             sections.remove(sectionIndex);
+            sectionIndexByRecipe.delete(recipeId);
             recipes.remove(Integer.valueOf(recipeId));
             ingredientsByRecipe.remove(Integer.valueOf(recipeId));
             quantities.delete(recipeId);
@@ -292,11 +304,10 @@ public class RecipeShoppingList extends ShoppingListBase {
                 continue;
             }
             Ingredient ingredient = (Ingredient) item;
-            if (position == ingredient.getCategoryId()) {
+            // An ingredient already selected is not counted again.
+            if (position == ingredient.getCategoryId() && !ingredient.isChecked()) {
                 if (name == null || name.isEmpty()) {
                     ingredient.select();
-                    // The count goes up for every match, whether or not the ingredient was already
-                    // selected.
                     ++checkedCount;
                 } else {
                     int comparison = name.compareTo(ingredient.getNotes());

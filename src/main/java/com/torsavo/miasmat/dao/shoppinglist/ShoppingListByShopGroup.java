@@ -116,13 +116,12 @@ public class ShoppingListByShopGroup extends ShoppingListBase {
 		}
 
 		// The recipe is new: add its ingredients to every section.
-		recipes.put(newRecipe.getId(), newRecipe);
-		quantities.put(newRecipe.getId(), scale);
-
 		IngredientsInRecipe ingredients = RecipeTable.queryIngredients(context, newRecipe.getId());
 		if (ingredients == null) {
 			return new int[0];
 		}
+		recipes.put(newRecipe.getId(), newRecipe);
+		quantities.put(newRecipe.getId(), scale);
 		ingredientsByRecipe.put(newRecipe.getId(), ingredients);
 		for (int i = 0; i < sections.size(); i++) {
 			ShopGroupSection section = (ShopGroupSection) sections.get(i);
@@ -318,7 +317,8 @@ public class ShoppingListByShopGroup extends ShoppingListBase {
 				continue;
 			}
 
-			if (userName == null || userName.isEmpty() || userName.compareTo(ingredient.getNotes()) == 0) {
+			if ((userName == null || userName.isEmpty() || userName.compareTo(ingredient.getNotes()) == 0)
+					&& !ingredient.isChecked()) {
 				ingredient.select();
 				++checkedCount;
 			}

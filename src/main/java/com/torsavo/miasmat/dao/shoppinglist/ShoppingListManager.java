@@ -100,7 +100,7 @@ public abstract class ShoppingListManager implements ShoppingListView {
 	 * Converts the existing list into the new mode, keeping its recipes. The same mode is a no-op.
 	 * With no list, an empty one is created instead.
 	 */
-	private void changeMode(Context context, ListMode mode) {
+	private synchronized void changeMode(Context context, ListMode mode) {
 		if (this.mode == mode) {
 			return;
 		}

@@ -46,12 +46,12 @@ public class UserDefinedSection extends BaseSection {
 
     /**
      * Lists the last count = items.size() + 1 positions of the listener's list. Example: listener
-     * count 12 and 3 items give count 4, start 9 and positions 9 to 12.
+     * count 12 and 3 items give count 4, start 8 and positions 8 to 11.
      */
     public void renumber() {
         int count = items.size() + 1;
         int startIndex = listener.getItemCount();
-        startIndex = startIndex - count + 1;
+        startIndex = startIndex - count;
         int[] numbers = new int[count];
         for (int i = 0; i < count; ++i) {
             numbers[i] = startIndex++;
