@@ -111,8 +111,8 @@ public class RecipeTable {
             selectPart += " AND recipe.time_consumption_lower <= " + maxTime;
         }
         else if(!minDefault && !maxDefault) {
-            selectPart += " AND (recipe.time_consumption_lower BETWEEN " + minTime + " AND " + maxTime
-                    + " OR recipe.time_consumption_upper BETWEEN " + minTime + " AND " + maxTime + ")";
+            selectPart += " AND recipe.time_consumption_upper >= " + minTime
+                    + " AND recipe.time_consumption_lower <= " + maxTime;
         }
 
         /* Exclude recipes containing any of the given allergens */

@@ -76,6 +76,8 @@ public class FilterRulesTest {
         assertEquals(set("Kyllinggryte med ris", "Ovnsbakt laks med brokkoli", "Linsesuppe"), query(0, 30));
         assertEquals(set("Grønnsakslasagne", "Grovbrød", "Sjokoladekake", "Kanelboller"), query(60, 120));
         assertEquals(set("Kyllinggryte med ris", "Linsesuppe", "Grønnsakslasagne", "Sjokoladekake"), query(40, 60));
+        // a recipe whose span encloses the whole range overlaps it too (Grovbrød and Kanelboller: 90-120)
+        assertEquals(set("Grovbrød", "Kanelboller"), query(100, 110));
 
         assertEquals(set("Kyllinggryte med ris", "Grønnsakslasagne", "Sjokoladekake"),
                 query(TOP, null, new String[0], false, false, 0, 120, "Middels"));
