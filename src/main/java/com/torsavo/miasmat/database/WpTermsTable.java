@@ -40,7 +40,7 @@ public class WpTermsTable {
 
     /**
      * Looks up the category term whose name equals RECIPES_CATEGORY and reads only the first
-     * matching row. Returns null when no database is available.
+     * matching row. Returns null when no database is available or no such category exists.
      */
     public static Category findRecipesCategory(final Context context) {
         Category category = null;
@@ -60,13 +60,14 @@ public class WpTermsTable {
                     "AND t." + NAME + " = \"" + RECIPES_CATEGORY + "\"";
             Cursor cCategories = db.rawQuery(rawQuery, null);
 
-            cCategories.moveToFirst();
-
-            // Column order id, name, parent matches the SELECT list above.
-            category = new Category(
-                    cCategories.getInt(0),
-                    cCategories.getString(1),
-                    cCategories.getInt(2));
+            // Column order id, name, parent matches the SELECT list above. No matching row leaves
+            // category null.
+            if (cCategories.moveToFirst()) {
+                category = new Category(
+                        cCategories.getInt(0),
+                        cCategories.getString(1),
+                        cCategories.getInt(2));
+            }
 
             cCategories.close();
         }

@@ -1,6 +1,7 @@
 package com.torsavo.miasmat.start;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -12,6 +13,7 @@ import android.preference.PreferenceManager;
 import com.torsavo.miasmat.R;
 import com.torsavo.miasmat.TestApp;
 import com.torsavo.miasmat.database.DatabaseManager;
+import com.torsavo.miasmat.database.WpTermsTable;
 import com.torsavo.miasmat.preferences.AppPreferences;
 import com.torsavo.miasmat.util.TextFormatter;
 import com.torsavo.miasmat.util.UnitConverter;
@@ -61,6 +63,10 @@ public class StartRulesTest {
                 .contains(context.getString(R.string.mm_preferences_database_version_key)));
         assertEquals(1, AppPreferences.getDatabaseVersion(context));
         assertTrue(DatabaseManager.isReady());
+
+        // With no recipes category (as before the first sync) the lookup gives null.
+        db.execSQL("DELETE FROM wp_terms");
+        assertNull(WpTermsTable.findRecipesCategory(context));
     }
 
     @Test
