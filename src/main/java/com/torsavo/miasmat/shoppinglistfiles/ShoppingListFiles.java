@@ -109,9 +109,10 @@ public class ShoppingListFiles {
                 if(mFile.getName().equals(FILENAME_AUTOMATIC_SAVE))
                     continue;
 
-                // A file that cannot be read or parsed adds a null entry here.
+                // A file that cannot be read or parsed gives null and is left out.
                 JSONObject mJsonObject = loadShoppingList(mFile.getName(), mContext);
-                jsonLists.add(mJsonObject);
+                if (mJsonObject != null)
+                    jsonLists.add(mJsonObject);
             }
 
             // With true, the comparator puts later timestamps first.
@@ -399,9 +400,12 @@ public class ShoppingListFiles {
 
             File mFile = new File(mDir, toFileName(fileName));
             FileOutputStream mFileOutputStream = new FileOutputStream(mFile);
-            // getBytes uses the platform default charset, which is UTF-8 on Android.
-            mFileOutputStream.write(jsonFile.getBytes());
-            mFileOutputStream.close();
+            try {
+                // getBytes uses the platform default charset, which is UTF-8 on Android.
+                mFileOutputStream.write(jsonFile.getBytes());
+            } finally {
+                mFileOutputStream.close();
+            }
 
             result = true;
         } catch ( IOException e ) {
@@ -426,8 +430,8 @@ public class ShoppingListFiles {
     }
 
     /**
-     * Sanitises the name, keeps at most 256 characters, then appends ".shoppinglist". A
-     * 300-character name keeps its first 256 characters plus the suffix.
+     * Sanitises the name, keeps at most 242 characters, then appends ".shoppinglist". A
+     * 300-character name keeps its first 242 characters plus the suffix.
      */
     private static String toFileName( final String fileNameNoSuffix ) {
         String fileName = sanitizeName( fileNameNoSuffix );
@@ -806,8 +810,9 @@ public class ShoppingListFiles {
      */
     public static final String FILENAME_AUTOMATIC_SAVE = "automatic_save.shoppinglist";
     /**
-     * The limit applies to the sanitised name before the suffix is added.
+     * The limit applies to the sanitised name before the suffix is added, so that a name of
+     * one-byte characters and the suffix fit the 255 bytes of a file name.
      */
-    private static final int MAX_FILENAME_LENGTH    = 256;
+    private static final int MAX_FILENAME_LENGTH    = 255 - FILE_SUFFIX.length();
 
 }

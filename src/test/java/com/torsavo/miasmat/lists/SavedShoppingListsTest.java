@@ -134,6 +134,11 @@ public class SavedShoppingListsTest {
         Recipe gone = new Recipe(99999, "Borte", false, "", 4, 0, 0, 0f, "", "", "", true, "", "", false, 0, "");
         writeList(activity, "Gammel", "2026-01-01 10:00:00", new Recipe[]{a});
         writeList(activity, "Ny", "2026-05-01 10:00:00", new Recipe[]{b, gone}, "Servietter");
+        // A file that cannot be parsed is left out.
+        try (FileOutputStream out = new FileOutputStream(new File(activity.getFilesDir(), "shopping_lists/Skadet.shoppinglist"))) {
+            out.write('{');
+        }
+        assertEquals(2, ShoppingListFiles.loadAllShoppingLists(activity).size());
 
         drawerItem(activity, R.id.mm_navigationview_my_shopping_lists);
         ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
