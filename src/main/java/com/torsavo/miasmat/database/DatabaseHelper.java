@@ -122,7 +122,6 @@ public class DatabaseHelper extends SQLiteOpenHelper
             RecipeTable.insertRecipes(db, importObject);
             UnitTable.insertUnits(db, importObject);
             WeekMenuTable.insertWeekMenu(db, importObject);
-            VersionTable.insertVersions(db, importObject);
             WpPostsTable.insertPosts(db, importObject);
             WpTermRelationshipsTable.insertTermRelationships(db, importObject);
             WpTermTaxonomyTable.insertTermTaxonomies(db, importObject);

@@ -58,8 +58,9 @@ public class FilterCriteria {
 	}
 
 	private void runFilterAsync(final Context context, final RecipesCallback callback) {
-		// The thread reads this object itself at query time, not a snapshot.
-		final FilterCriteria criteria = this;
+		// The thread reads a snapshot, so a later applyFilter cannot change the criteria it queries.
+		final FilterCriteria criteria = new FilterCriteria(context);
+		criteria.setCriteria(categories, tags, tagIds, strict, exact, minTimeValue, maxTimeValue, sortOrder);
 		Thread filterThread = new Thread() {
 			@Override
 			public void run() {

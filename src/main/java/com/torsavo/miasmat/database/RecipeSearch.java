@@ -113,8 +113,8 @@ public class RecipeSearch {
 		while (!cur.isAfterLast()) {
 			int recipeId = cur.getInt(0);
 			int numMatches = 0;
-			// Per-recipe counts rely on all rows of a recipe arriving next to each other. This
-			// inner loop consumes them and advances the cursor.
+			// This inner loop consumes the rows of a recipe that arrive next to each other and
+			// advances the cursor; rows of the same recipe that come later add to its count.
 			while (!cur.isAfterLast() && cur.getInt(0) == recipeId) {
 				Matcher m = p.matcher(cur.getString(1));
 				while (m.find()) {
@@ -124,7 +124,7 @@ public class RecipeSearch {
 			}
 			if (numMatches > 0) {
 				resultSet.add(recipeId);
-				recipesWithMatchingIngredients.append(recipeId, numMatches);
+				recipesWithMatchingIngredients.append(recipeId, recipesWithMatchingIngredients.get(recipeId, 0) + numMatches);
 			}
 		}
 		cur.close();

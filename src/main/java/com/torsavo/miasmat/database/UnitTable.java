@@ -58,6 +58,7 @@ public class UnitTable {
                     break;
                 default:
                     // Any type outside these three aborts the whole lookup.
+                    cursor.close();
                     throw new RuntimeException("Unknown dimension type: " + type);
             }
             cursor.moveToNext();
