@@ -97,7 +97,7 @@ public class AboutAppActivity extends AppCompatActivity implements TrackedScreen
   {
     super.onDestroy();
     AppNavigation.saveNavigation(this, AppNavigation.AppScreen.AboutApp,
-        AppNavigation.AppState.Running);
+        AppNavigation.AppState.Destroyed);
   }
 
   @Override

@@ -63,9 +63,13 @@ public class IngredientActivity extends AppCompatActivity implements TrackedScre
     IngredientFragment frag = IngredientFragment.newInstance(ingredient);
 
     FragmentManager fragmentManager = getSupportFragmentManager();
-    fragmentManager.beginTransaction()
-        .add(R.id.mm_content_frame, frag, "ingredient_fragment")
-        .commit();
+    // After a rotation the fragment manager restores the fragment itself.
+    if (savedInstanceState == null)
+    {
+      fragmentManager.beginTransaction()
+          .add(R.id.mm_content_frame, frag, "ingredient_fragment")
+          .commit();
+    }
   }
 
   @Override

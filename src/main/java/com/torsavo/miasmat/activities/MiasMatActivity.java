@@ -360,6 +360,8 @@ public class MiasMatActivity
                 if (recipeUpdate != null)
                 {
                     shoppingList.addRecipeById(this, recipeUpdate.recipeId, recipeUpdate.countChange);
+                    // Applied once: a later notification must not add the same change again.
+                    RecipeUpdatePreferences.clearRecipeUpdate(this);
                 }
 
                 refreshNewRecipes(intent);

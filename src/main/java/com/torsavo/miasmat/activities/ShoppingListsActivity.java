@@ -40,8 +40,9 @@ public class ShoppingListsActivity extends AppCompatActivity implements TrackedS
 			actionBar.setDisplayHomeAsUpEnabled(true);
 		}
 		
-		// The tag "shopping_lists_fragment" is how this fragment can be found again later.
-		getSupportFragmentManager().beginTransaction().add(R.id.mm_content_frame, new ShoppingListsFragment(), "shopping_lists_fragment").commit();
+		// The tag "shopping_lists_fragment" is how this fragment can be found again later. After a
+		// rotation the fragment manager restores the fragment itself.
+		if (savedInstanceState == null) getSupportFragmentManager().beginTransaction().add(R.id.mm_content_frame, new ShoppingListsFragment(), "shopping_lists_fragment").commit();
 	}
 	
 	@Override

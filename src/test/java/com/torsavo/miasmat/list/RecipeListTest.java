@@ -212,6 +212,33 @@ public class RecipeListTest {
         subcategories.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
         subcategories.setSelection(1);
         waitFor(() -> activity.getRecipeSource().getRecipeCount() < inCategory);
+
+        // a dropdown row that showed the selected entry, reused for another, loses the accent
+        View row = categories.getAdapter().getDropDownView(4, null, categories);
+        TextView label = (TextView) categories.getAdapter().getDropDownView(0, row, categories).findViewById(R.id.mm_spinner_dropdown_item_text);
+        assertNotEquals(ContextCompat.getColor(activity, R.color.mm_color_accent), label.getCurrentTextColor());
+    }
+
+    @Test
+    public void quickReturnSelectsCategoriesByNameAndAnEmptySearchResult() {
+        Spinner categories = (Spinner) activity.findViewById(R.id.mm_filtered_recipes_quick_return_spinner_categories);
+        Spinner subcategories = (Spinner) activity.findViewById(R.id.mm_filtered_recipes_quick_return_spinner_subcategories);
+        String category = (String) categories.getAdapter().getItem(5);
+        activity.getFilteredRecipesFragment().updateFilter(category, "Alle");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(category, categories.getSelectedItem());
+        String subcategory = (String) subcategories.getAdapter().getItem(1);
+        activity.getFilteredRecipesFragment().updateFilter(category, subcategory);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(subcategory, subcategories.getSelectedItem());
+
+        // a search result, then none: picking "Ditt søk" shows the empty result
+        activity.getFilteredRecipesFragment().setRecipes(new ArrayList<>(java.util.Collections.singletonList(activity.getRecipeSource().getRecipe(0))));
+        activity.getFilteredRecipesFragment().setRecipes(null);
+        chooseCategory(0);
+        chooseCategory(4);
+        waitFor(() -> activity.getRecipeSource().getRecipeCount() == 0);
+        assertTrue(activity.getFilteredRecipesFragment().getQuickReturnFragment().isSearchResultSelected());
     }
 
     @Test
@@ -226,6 +253,9 @@ public class RecipeListTest {
         assertTrue(search.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, search.getRight() - 2, 5, 0)));
         waitFor(() -> activity.getRecipeSource().getRecipeCount() >= 1
                 && activity.getRecipeSource().getRecipe(0).getId() == wanted.getId());
+
+        chooseCategory(2); // Favoritter: the search field goes
+        assertEquals(View.GONE, search.getVisibility());
     }
 
     @Test
@@ -245,6 +275,8 @@ public class RecipeListTest {
             list.dispatchNestedPreScroll(0, -40, new int[2], null);
             list.scrollBy(0, -40);
         }
+        // a slight turn downwards while it slides in does not hide it again
+        list.dispatchNestedPreScroll(0, 10, new int[2], null);
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
         assertEquals(0f, header.getTranslationY(), 0.5f);
     }

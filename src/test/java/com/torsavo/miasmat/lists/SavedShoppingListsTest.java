@@ -163,6 +163,27 @@ public class SavedShoppingListsTest {
     }
 
     @Test
+    public void aListWithoutRecipesOpensAfterTheScreenIsRotated() throws Exception {
+        File dir = new File(activity.getFilesDir(), "shopping_lists");
+        dir.mkdirs();
+        try (FileOutputStream out = new FileOutputStream(new File(dir, "Ting.shoppinglist"))) {
+            out.write(("{\"fileVersion\":1,\"name\":\"Ting\",\"dateExplicit\":\"1. mai 2026\",\"timestamp\":\"2026-05-01 10:00:00\","
+                    + "\"sortOrder\":\"BY_RECIPE_ASCENDING\",\"userDefinedItems\":[{\"text\":\"Servietter\",\"isActive\":false,\"selected\":false}]}").getBytes("UTF-8"));
+        }
+        drawerItem(activity, R.id.mm_navigationview_my_shopping_lists);
+        ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+        ShoppingListsActivity lists = Robolectric.buildActivity(ShoppingListsActivity.class, started.intent).setup().recreate().get();
+        assertEquals(1, lists.getSupportFragmentManager().getFragments().size());
+
+        row(lists, 0).findViewById(R.id.mm_shopping_lists_item_button_open_rightie).performClick();
+        assertTrue(lists.isFinishing());
+        shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, shadowOf(lists).getResultIntent());
+        waitFor(() -> activity.getShoppingListManager().getUserItems().size() > 0
+                && "Servietter".equals(activity.getShoppingListManager().getUserItems().get(0).getText()));
+        assertEquals(0, activity.getShoppingListManager().getRecipeCount());
+    }
+
+    @Test
     public void deleteAsksFirstAndLeftHandedUsesTheLeftButtons() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(activity).edit()
                 .putBoolean(activity.getString(R.string.mm_preferences_left_handed_layout_key), true).commit();

@@ -38,7 +38,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
@@ -257,6 +259,29 @@ public class RecipeScreenTest {
             }
         }
         assertTrue(sawNone && sawAllergens);
+    }
+
+    @Test
+    public void ingredientScreenKeepsOneFragmentOnRotationAndMayCloseBeforeItsTasksEnd() {
+        openCard(0);
+        IngredientsInRecipe ingredients = RecipeTable.queryIngredients(screen, recipe.getId());
+        Ingredient plain = null;
+        for (int i = 0; plain == null; i++) {
+            if (AllergenTable.getAllergenNamesForIngredient(screen, ingredients.getIngredient(i).getCategoryId()) == null) {
+                plain = ingredients.getIngredient(i);
+            }
+        }
+        findRow(plain.getName()).findViewById(R.id.mm_recipe_ingredients_item_info).performClick();
+        Intent started = shadowOf(screen).getNextStartedActivity();
+        ActivityController<IngredientActivity> rotated = Robolectric.buildActivity(IngredientActivity.class, started).setup().recreate();
+        assertEquals(1, rotated.get().getSupportFragmentManager().getFragments().size());
+
+        // the user leaves before the allergen task ends: its answer comes to a closed screen
+        ArrayList<Runnable> tasks = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(tasks::add);
+        Robolectric.buildActivity(IngredientActivity.class, started).setup().pause().stop().destroy();
+        tasks.forEach(Runnable::run);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private String shopGroupName(Ingredient ingredient) {

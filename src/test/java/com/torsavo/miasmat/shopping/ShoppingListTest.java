@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.preference.PreferenceManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.WindowManager;
 import android.view.inputmethod.EditorInfo;
@@ -112,6 +113,10 @@ public class ShoppingListTest extends ShoppingTestBase {
         shoppingList();
         int last = list().getItemCount() - 1;
         EditText field = (EditText) row(last);
+        // a hardware key passes the field's pre-input-method step first, as the window sends it
+        KeyEvent key = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_K);
+        if (!field.dispatchKeyEventPreIme(key)) field.dispatchKeyEvent(key);
+        assertEquals("k", field.getText().toString());
         field.setText("Kaffe");
         field.onEditorAction(EditorInfo.IME_ACTION_DONE);
         TestApp.settle(200);

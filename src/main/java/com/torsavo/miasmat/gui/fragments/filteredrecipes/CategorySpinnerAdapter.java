@@ -35,7 +35,7 @@ public class CategorySpinnerAdapter extends ArrayAdapter<String> {
 	public View getDropDownView(int position, View convertView,
 			ViewGroup parent) {		
 		LayoutInflater inflater = LayoutInflater.from(parent.getContext());
-		// Recycled drop-down rows are reused and only their text is set again.
+		// Recycled drop-down rows are reused; their text and colour are set again.
 		if (convertView == null) {
 			convertView = inflater.inflate(R.layout.mm_spinner_subcategories_dropdown_item, parent, false);
 		}
@@ -45,10 +45,14 @@ public class CategorySpinnerAdapter extends ArrayAdapter<String> {
 
 		// set the text of the item
 		tv.setText(items[position]);
+		// a recycled row gets the layout's own colours back, kept on the view when it was new
+		if (tv.getTag() == null) tv.setTag(tv.getTextColors());
 
 		// highlight the selected item with the accent color
 		if (position == selectedPosition) {
 			tv.setTextColor(android.support.v4.content.ContextCompat.getColor(convertView.getContext(), R.color.mm_color_accent));
+		} else {
+			tv.setTextColor((android.content.res.ColorStateList) tv.getTag());
 		}
 
 		return convertView;

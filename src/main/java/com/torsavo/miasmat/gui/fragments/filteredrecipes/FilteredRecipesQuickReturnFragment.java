@@ -30,6 +30,7 @@ import com.torsavo.miasmat.database.RecipesCallback;
 import com.torsavo.miasmat.util.ColoredDrawables;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 
 /**
  * Hosts the category spinner, the subcategory spinner and the text search field in the quick
@@ -231,9 +232,9 @@ public class FilteredRecipesQuickReturnFragment extends Fragment {
     // stores the ids of the recipes found and selects the search result category
     public void setRecipes(ArrayList<Recipe> recipes) {
 
-        // A null list only clears the ids. The category list and spinner are not rebuilt here.
+        // A null list is taken as an empty result, so "Ditt søk" never stays listed without ids.
         if (recipes == null) {
-            recipeIds = null;
+            setRecipes(new ArrayList<Recipe>());
         }
         else {
             recipeIds = new int[recipes.size()];
@@ -338,9 +339,10 @@ public class FilteredRecipesQuickReturnFragment extends Fragment {
                 hideSubcategories();
                 showSearch();
                 break;
-            // Any other name keeps the current selectedCategoryIndex and reloads that category's
-            // subcategories.
+            // Any other name is looked up among the categories (an unknown one keeps the current
+            // selectedCategoryIndex), and that category's subcategories are reloaded.
             default:
+                if (Arrays.asList(categoryNames).contains(category)) selectedCategoryIndex = Arrays.asList(categoryNames).indexOf(category);
                 categorySpinner.setSelection(selectedCategoryIndex);
                 showSubcategories();
                 hideSearch();
@@ -358,7 +360,10 @@ public class FilteredRecipesQuickReturnFragment extends Fragment {
                 selectedSubcategoryIndex = 0;
                 subcategorySpinner.setSelection(selectedSubcategoryIndex);
                 break;
+            // Any other name is looked up among the subcategories; an unknown one, such as "hide",
+            // keeps the current index.
             default:
+                if (subcategoryNames != null && Arrays.asList(subcategoryNames).contains(subcategory)) selectedSubcategoryIndex = Arrays.asList(subcategoryNames).indexOf(subcategory);
                 subcategorySpinner.setSelection(selectedSubcategoryIndex);
                 break;
         }
@@ -568,6 +573,7 @@ public class FilteredRecipesQuickReturnFragment extends Fragment {
                 }
                 else {
                     hideSubcategories();
+                    hideSearch();               // "Tekstsøk" shows it again in loadSelectedRecipes
                 }
                 loadSelectedRecipes();          // calls a method of the parent activity
 
@@ -662,7 +668,7 @@ public class FilteredRecipesQuickReturnFragment extends Fragment {
         public boolean onTouch(View v, MotionEvent event) {
 
             if (event.getAction() == MotionEvent.ACTION_UP) {
-                if (event.getRawX() >= (searchEditText.getRight() - searchEditText.getCompoundDrawables()[2].getBounds().width())) {
+                if (event.getX() >= (searchEditText.getWidth() - searchEditText.getCompoundDrawables()[2].getBounds().width())) {
                     return submitSearch();
                 }
             }

@@ -108,8 +108,9 @@ public class FilteredRecipesQuickReturnHeaderBehavior extends CoordinatorLayout.
         FilteredRecipesRecyclerView recyclerView = (FilteredRecipesRecyclerView) target;
         if (dy > 0 && accumulatedDy < 0 || dy < 0 && accumulatedDy > 0) {
             // Cancelling fires onAnimationCancel, which starts the opposite animation unless that
-            // one is already running.
-            child.animate().cancel();
+            // one is already running. A running show is left to finish: the hide waits for its own
+            // scroll threshold.
+            if (!isShowing) child.animate().cancel();
             accumulatedDy = 0;
             recyclerView.resetScrollOnDirectionChange();
         }

@@ -1,6 +1,7 @@
 package com.torsavo.miasmat.gui.fragments.filteredrecipes;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.graphics.drawable.Drawable;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -74,6 +75,8 @@ public class FilteredRecipesSpinnerAdapter extends ArrayAdapter<String> {
 
         TextView textView = (TextView) viewItem.findViewById(R.id.mm_spinner_dropdown_item_text);
         textView.setText(labels[position]);
+        // A recycled row gets the layout's own colours back, kept on the view when it was new.
+        if (textView.getTag() == null) textView.setTag(textView.getTextColors());
 
         // if selected, need to show in a different colour
         ImageView imageView = (ImageView) viewItem.findViewById(R.id.mm_spinner_dropdown_item_icon);
@@ -84,6 +87,7 @@ public class FilteredRecipesSpinnerAdapter extends ArrayAdapter<String> {
         }
         else {
             drawable = ColoredDrawables.getColoredDrawable(imageView.getContext(), iconResIds[position], R.color.mm_color_dark_gray);
+            textView.setTextColor((ColorStateList) textView.getTag());
         }
         imageView.setImageDrawable(drawable);
 

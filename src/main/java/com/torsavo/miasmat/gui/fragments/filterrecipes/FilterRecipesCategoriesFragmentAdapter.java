@@ -49,7 +49,7 @@ public class FilterRecipesCategoriesFragmentAdapter extends BaseExpandableListAd
         this.context = context;
 
         Category root = CategoryRepository.getRoot(context);
-        // With no root, every field stays null and the group count is 0.
+        // With no root there are no groups: the fields hold empty arrays and the group count is 0.
         if (root != null) {
             Category[] children = root.getChildren();
             groupNames = new String[children.length];
@@ -71,6 +71,11 @@ public class FilterRecipesCategoriesFragmentAdapter extends BaseExpandableListAd
             }
             // The default is everything selected. A saved selection then replaces it.
             selectAll();
+        } else {
+            groupNames = new String[0];
+            childrenByGroup = new HashMap<>(0);
+            groupChecked = new boolean[0];
+            childChecked = new ArrayList<>(0);
         }
         restoreSelection();
     }

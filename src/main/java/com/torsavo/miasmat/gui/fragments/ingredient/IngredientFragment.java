@@ -107,7 +107,8 @@ public class IngredientFragment extends Fragment implements AllergenTable.Allerg
     public void onNamesLoaded(String[] allergenNames) {
         // A null array means no allergens. An empty array would instead join to an empty string.
         if (allergenNames == null) {
-            allergensView.setText(getActivity().getString(R.string.mm_ingredient_fragment_no_allergens_in_ingredient));
+            // The view's own resources: the fragment may be detached by the time the task ends.
+            allergensView.setText(R.string.mm_ingredient_fragment_no_allergens_in_ingredient);
         } else {
             allergensView.setText(TextUtils.join(", ", allergenNames));
         }

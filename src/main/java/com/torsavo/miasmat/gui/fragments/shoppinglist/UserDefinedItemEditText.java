@@ -20,15 +20,15 @@ public class UserDefinedItemEditText extends EditText {
     }
 
     /**
-     * Handles keys before the input method sees them. Back clears focus, and returning true marks
-     * every event as handled.
+     * Handles keys before the input method sees them. Back clears focus; every key then goes on to
+     * the input method and the field as usual.
      */
     @Override
     public boolean onKeyPreIme(int keyCode, KeyEvent event) {
         if(event != null && event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
             this.clearFocus();
         }
-        return true;
+        return super.onKeyPreIme(keyCode, event);
     }
 
 }

@@ -53,9 +53,11 @@ public class ImportShoppingListClickListener implements View.OnClickListener {
         String notes = json.optString("notes");
 
         // Reads ids and counts into parallel arrays, so recipeIds[i] and recipeCounts[i] describe
-        // the same recipe. A missing id or count becomes 0.
+        // the same recipe. A missing id or count becomes 0, and a missing array an empty one.
         JSONArray recipesArray = json.optJSONArray("recipes");
         JSONArray udiArray = json.optJSONArray("userDefinedItems");
+        if (recipesArray == null) recipesArray = new JSONArray();
+        if (udiArray == null) udiArray = new JSONArray();
 
         int[] ids = new int[recipesArray.length()];
         int[] counts = new int[recipesArray.length()];

@@ -193,8 +193,8 @@ public class ShoppingListAdapter extends RecyclerView.Adapter<ShoppingListAdapte
 
         JSONArray recipes = object.optJSONArray("recipes");
         String format = activity.getString(R.string.mm_shopping_lists_activity_recipe_count_leading);
-        // The recipe count comes from the length of the stored recipes array.
-        holder.itemHolder.countText.setText(String.format(format, recipes.length()));
+        // The recipe count comes from the length of the stored recipes array (0 when it is missing).
+        holder.itemHolder.countText.setText(String.format(format, recipes == null ? 0 : recipes.length()));
 
         //If we are left-handed, use the leftie buttons and hide the rightie ones
         //Otherwise do the opposite
