@@ -5,6 +5,8 @@ import static org.junit.Assert.*;
 import com.torsavo.miasmat.TestApp;
 import com.torsavo.miasmat.activities.MiasMatActivity;
 import com.torsavo.miasmat.dao.Recipe;
+import com.torsavo.miasmat.dao.categorytree.CategoryRepository;
+import com.torsavo.miasmat.database.DatabaseManager;
 import com.torsavo.miasmat.database.FilterCriteria;
 import com.torsavo.miasmat.database.RecipeSearch;
 import com.torsavo.miasmat.database.RecipeTable;
@@ -68,6 +70,11 @@ public class FilterRulesTest {
 
         ArrayList<Recipe> prefiltered = RecipeTable.queryByIds(main, new int[] {3, 5, 1});
         assertEquals(Arrays.asList("Grovbrød", "Linsesuppe"), names(RecipeSearch.searchRecipes("aks", main, prefiltered)));
+
+        // without the recipes category no category matches, but names still do
+        DatabaseManager.getDatabase(main).execSQL("UPDATE wp_terms SET name = ? WHERE name = ?", new Object[]{"x", "Oppskrifter"});
+        CategoryRepository.load(main);
+        assertEquals("Ovnsbakt laks med brokkoli", names(RecipeSearch.searchRecipes("laks", main, null)).get(0));
     }
 
     @Test

@@ -188,5 +188,6 @@ public class MainScreenTest {
         assertEquals(2, again.getShoppingList().getRecipeCount());
         assertEquals(2, again.getRecipeQuantity(activity.getRecipeSource().getRecipe(0).getId()));
         waitFor(() -> "2".equals(badge(again)));
+        activity.updateShoppingCount(3); // a task of the old screen that ends after the rotation
     }
 }

@@ -160,11 +160,12 @@ public class MainFragment extends Fragment {
     }
 
     /**
-     * Silently does nothing when the view is not created, the count is negative, or the tab,
-     * custom view or icon is missing. A count of zero is still passed on.
+     * Silently does nothing when the view is not created, the fragment has left its activity, the
+     * count is negative, or the tab, custom view or icon is missing. A count of zero is still
+     * passed on.
      */
     public void setShoppingCount(final int shoppingCount) {
-        if(tabLayout==null){
+        if(tabLayout==null || getActivity()==null){
             return;
         }
 
