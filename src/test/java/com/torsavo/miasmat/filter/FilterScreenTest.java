@@ -21,6 +21,8 @@ import com.torsavo.miasmat.TestApp;
 import com.torsavo.miasmat.activities.FilterRecipesActivity;
 import com.torsavo.miasmat.activities.MiasMatActivity;
 import com.torsavo.miasmat.dao.RecipeSource;
+import com.torsavo.miasmat.dao.categorytree.CategoryRepository;
+import com.torsavo.miasmat.database.DatabaseManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -341,5 +343,11 @@ public class FilterScreenTest {
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertEquals(Arrays.asList("Linsesuppe"), search());
+
+        // without the recipes category the saved selection meets an empty category page
+        DatabaseManager.getDatabase(main).execSQL("UPDATE wp_terms SET name = ? WHERE name = ?", new Object[]{"x", "Oppskrifter"});
+        CategoryRepository.load(main);
+        openFilter();
+        assertEquals(0, categories().getExpandableListAdapter().getGroupCount());
     }
 }
