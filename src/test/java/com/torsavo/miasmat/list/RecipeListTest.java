@@ -236,6 +236,7 @@ public class RecipeListTest {
         activity.getFilteredRecipesFragment().setRecipes(new ArrayList<>(java.util.Collections.singletonList(activity.getRecipeSource().getRecipe(0))));
         activity.getFilteredRecipesFragment().setRecipes(null);
         chooseCategory(0);
+        TestApp.settle(); // the list of all recipes comes first
         chooseCategory(4);
         waitFor(() -> activity.getRecipeSource().getRecipeCount() == 0);
         assertTrue(activity.getFilteredRecipesFragment().getQuickReturnFragment().isSearchResultSelected());
