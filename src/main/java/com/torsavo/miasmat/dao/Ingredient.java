@@ -14,23 +14,23 @@ import com.torsavo.miasmat.util.TextFormatter;
  * and the Parcel constructor, which must list the same fields in the same order.
  */
 public class Ingredient implements ShoppingListItem {
+    private int recipeId;
+    private float portions;
+    private String portionsUnit;
     private int ingredientId;
-    private float amount;
-    private String unitName;
-    private int categoryId;
     private String name;
+    private String baseUnit;
     private String description;
-    private String category;
-    private int position;
-    private float weight;
+    private int shopGroupId;
+    private float energyPerUnit;
     private boolean vegetarian;
     private boolean vegan;
-    private float calories;
-    private float fat;
-    private String allergenSummary;
-    private float protein;
-    private String notes;
-    private String extra;
+    private float gramsPerDeciliter;
+    private float gramsPerDimensionless;
+    private String unit;
+    private float quantity;
+    private String groupName;
+    private String shopGroupName;
 
     private String[] allergens;
 
@@ -46,53 +46,53 @@ public class Ingredient implements ShoppingListItem {
         }
     };
     
-    public Ingredient(Context context, int ingredientId, float amount, String unitName, int categoryId, String name, String description, String category, int position, float weight, boolean vegetarian, boolean vegan, float calories, float fat, String allergenSummary, float protein, String notes, String extra) {
+    public Ingredient(Context context, int recipeId, float portions, String portionsUnit, int ingredientId, String name, String baseUnit, String description, int shopGroupId, float energyPerUnit, boolean vegetarian, boolean vegan, float gramsPerDeciliter, float gramsPerDimensionless, String unit, float quantity, String groupName, String shopGroupName) {
+        this.recipeId = recipeId;
+        this.portions = portions;
+        this.portionsUnit = portionsUnit;
         this.ingredientId = ingredientId;
-        this.amount = amount;
-        this.unitName = unitName;
-        this.categoryId = categoryId;
         this.name = name;
+        this.baseUnit = baseUnit;
         this.description = description;
-        this.category = category;
-        this.position = position;
-        this.weight = weight;
+        this.shopGroupId = shopGroupId;
+        this.energyPerUnit = energyPerUnit;
         this.vegetarian = vegetarian;
         this.vegan = vegan;
-        this.calories = calories;
-        this.fat = fat;
-        this.allergenSummary = allergenSummary;
-        this.protein = protein;
-        this.notes = notes;
-        this.extra = extra;
+        this.gramsPerDeciliter = gramsPerDeciliter;
+        this.gramsPerDimensionless = gramsPerDimensionless;
+        this.unit = unit;
+        this.quantity = quantity;
+        this.groupName = groupName;
+        this.shopGroupName = shopGroupName;
 
         // Returns before the allergens are loaded. Until the background thread calls setAllergens,
         // allergens stays null.
-        loadAllergens(context, categoryId);
+        loadAllergens(context, ingredientId);
     }
     
     /**
      * Reads fields in exactly the order writeToParcel writes them. The leading int is the view
-     * type, which is read and discarded. The extra field is not in the parcel, so an unparcelled
-     * copy has extra null.
+     * type, which is read and discarded. The shopGroupName field is not in the parcel, so an
+     * unparcelled copy has shopGroupName null.
      */
     private Ingredient(Parcel in) {
         in.readInt(); // skip item type
+        recipeId = in.readInt();
+        portions = in.readFloat();
+        portionsUnit = in.readString();
         ingredientId = in.readInt();
-        amount = in.readFloat();
-        unitName = in.readString();
-        categoryId = in.readInt();
         name = in.readString();
+        baseUnit = in.readString();
         description = in.readString();
-        category = in.readString();
-        position = in.readInt();
-        weight = in.readFloat();
+        shopGroupId = in.readInt();
+        energyPerUnit = in.readFloat();
         vegetarian = in.readByte() != 0;
         vegan = in.readByte() != 0;
-        calories = in.readFloat();
-        fat = in.readFloat();
-        allergenSummary = in.readString();
-        protein = in.readFloat();
-        notes = in.readString();
+        gramsPerDeciliter = in.readFloat();
+        gramsPerDimensionless = in.readFloat();
+        unit = in.readString();
+        quantity = in.readFloat();
+        groupName = in.readString();
         allergens = in.createStringArray();
         checked = in.readByte() != 0;
     }
@@ -108,11 +108,11 @@ public class Ingredient implements ShoppingListItem {
      * Starts one new thread per Ingredient. The thread keeps the context until the allergen query
      * returns.
      */
-    private void loadAllergens(final Context context, final int categoryId) {
+    private void loadAllergens(final Context context, final int ingredientId) {
         Thread loadThread = new Thread() {
             @Override
             public void run() {
-                String[] allergenNames = AllergenTable.getAllergenNamesForIngredient(context, categoryId);
+                String[] allergenNames = AllergenTable.getAllergenNamesForIngredient(context, ingredientId);
                 setAllergens(allergenNames);
             }
         };
@@ -149,10 +149,10 @@ public class Ingredient implements ShoppingListItem {
         return 0;
     }
 
-    public String formatAllergens(Context context, float portions, ShoppingListManager.ListMode listMode) {
-        // The literal text "null" counts as no summary, as in hasNotes.
-        if (allergenSummary != null && !allergenSummary.isEmpty() && !allergenSummary.equals("null")) {
-            return TextFormatter.formatAmount(context, portions, listMode, this);
+    public String formatAmount(Context context, float amount, ShoppingListManager.ListMode listMode) {
+        // The literal text "null" counts as no unit, as in hasGroupName.
+        if (unit != null && !unit.isEmpty() && !unit.equals("null")) {
+            return TextFormatter.formatAmount(context, amount, listMode, this);
         } else {
             return null;
         }
@@ -162,30 +162,30 @@ public class Ingredient implements ShoppingListItem {
     public void writeToParcel(Parcel out, int flags) {
         // The view type goes first to match the value the Parcel constructor skips.
         out.writeInt(getViewType());
+        out.writeInt(recipeId);
+        out.writeFloat(portions);
+        out.writeString(portionsUnit);
         out.writeInt(ingredientId);
-        out.writeFloat(amount);
-        out.writeString(unitName);
-        out.writeInt(categoryId);
         out.writeString(name);
+        out.writeString(baseUnit);
         out.writeString(description);
-        out.writeString(category);
-        out.writeInt(position);
-        out.writeFloat(weight);
+        out.writeInt(shopGroupId);
+        out.writeFloat(energyPerUnit);
         out.writeByte((byte) (vegetarian ? 1 : 0));
         out.writeByte((byte) (vegan ? 1 : 0));
-        out.writeFloat(calories);
-        out.writeFloat(fat);
-        out.writeString(allergenSummary);
-        out.writeFloat(protein);
-        out.writeString(notes);
+        out.writeFloat(gramsPerDeciliter);
+        out.writeFloat(gramsPerDimensionless);
+        out.writeString(unit);
+        out.writeFloat(quantity);
+        out.writeString(groupName);
         // Allergens may still be null if the loader thread has not finished. Parcel writes a null
         // array as length -1, and createStringArray reads it back as null.
         out.writeStringArray(allergens);
         out.writeByte((byte) (checked ? 1 : 0));
     }
 
-    public int getCategoryId() {
-        return categoryId;
+    public int getIngredientId() {
+        return ingredientId;
     }
 
 
@@ -193,16 +193,16 @@ public class Ingredient implements ShoppingListItem {
         return name;
     }
 
+    public String getBaseUnit() {
+        return baseUnit;
+    }
+
     public String getDescription() {
         return description;
     }
 
-    public String getCategory() {
-        return category;
-    }
-
-    public int getPosition() {
-        return position;
+    public int getShopGroupId() {
+        return shopGroupId;
     }
 
     public boolean isVegetarian() {
@@ -213,42 +213,42 @@ public class Ingredient implements ShoppingListItem {
         return vegan;
     }
 
-    public float getCalories() {
-        return calories;
+    public float getGramsPerDeciliter() {
+        return gramsPerDeciliter;
     }
 
-    public String getAllergenSummary() {
-        return allergenSummary;
+    public String getUnit() {
+        return unit;
     }
 
-    public float getProtein() {
-        return protein;
-    }
-
-    /**
-     * Never returns null: null or empty notes become "". The text "null" is returned as is, unlike
-     * in hasNotes.
-     */
-    public String getNotes() {
-        return (notes != null && !notes.isEmpty()) ? notes : "";
-    }
-
-    public float getFat() {
-        return fat;
-    }
-
-    public float getAmount() {
-        return amount;
-    }
-
-    public int getIngredientId() {
-        return ingredientId;
+    public float getQuantity() {
+        return quantity;
     }
 
     /**
-     * The literal text "null" counts as no notes.
+     * Never returns null: a null or empty group name becomes "". The text "null" is returned as is, unlike
+     * in hasGroupName.
      */
-    public boolean hasNotes() {
-        return notes != null && !notes.isEmpty() && notes.compareTo("null") != 0;
+    public String getGroupName() {
+        return (groupName != null && !groupName.isEmpty()) ? groupName : "";
+    }
+
+    public float getGramsPerDimensionless() {
+        return gramsPerDimensionless;
+    }
+
+    public float getPortions() {
+        return portions;
+    }
+
+    public int getRecipeId() {
+        return recipeId;
+    }
+
+    /**
+     * The literal text "null" counts as no group name.
+     */
+    public boolean hasGroupName() {
+        return groupName != null && !groupName.isEmpty() && groupName.compareTo("null") != 0;
     }
 }

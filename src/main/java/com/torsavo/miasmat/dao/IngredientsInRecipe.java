@@ -9,15 +9,15 @@ import java.util.LinkedHashSet;
 import java.util.Set;
 
 /**
- * A recipe's ingredients, optionally grouped by each ingredient's notes text, which is used as the
+ * A recipe's ingredients, optionally grouped by each ingredient's group name, which is used as the
  * group label.
  */
 public class IngredientsInRecipe implements Parcelable {
     private String name;
-    private int servings;
+    private int recipeId;
     private boolean grouped;
     private String[] groups;
-    private SparseArray<String> notesById;
+    private SparseArray<String> groupNameById;
 
     private ArrayList<Ingredient> ingredients;
     
@@ -34,36 +34,36 @@ public class IngredientsInRecipe implements Parcelable {
     /**
      * Keeps the given list itself. When grouped is true, ingredients must not be null.
      */
-    public IngredientsInRecipe(ArrayList<Ingredient> ingredients, int servings, String name, boolean grouped) {
+    public IngredientsInRecipe(ArrayList<Ingredient> ingredients, int recipeId, String name, boolean grouped) {
         this.ingredients = ingredients;
-        this.servings = servings;
+        this.recipeId = recipeId;
         this.name = name;
         this.grouped = grouped;
         
         if (!grouped) {
             groups = new String[0];
-            notesById = new SparseArray<String>(0);
+            groupNameById = new SparseArray<String>(0);
         } else {
-            // Keeps first-seen order. For example, notes "Dough", "Filling", "Dough" give groups
+            // Keeps first-seen order. For example, group names "Dough", "Filling", "Dough" give groups
             // ["Dough", "Filling"].
             Set<String> tempGroups = new LinkedHashSet<String>(ingredients.size()); // to not keep duplicate group items
-            notesById = new SparseArray<String>(ingredients.size());
+            groupNameById = new SparseArray<String>(ingredients.size());
             
             for (int i = 0; i < ingredients.size(); i++) {
-                // Keyed by category ID. A repeated ID keeps the last note, because append falls
+                // Keyed by ingredient ID. A repeated ID keeps the last group name, because append falls
                 // back to put for keys that are not increasing.
-                notesById.append(ingredients.get(i).getCategoryId(), ingredients.get(i).getNotes());
-                // Ingredients without notes all fall into one "" group, since getNotes never
+                groupNameById.append(ingredients.get(i).getIngredientId(), ingredients.get(i).getGroupName());
+                // Ingredients without a group name all fall into one "" group, since getGroupName never
                 // returns null.
-                tempGroups.add(ingredients.get(i).getNotes());
+                tempGroups.add(ingredients.get(i).getGroupName());
             }
             groups = new String[tempGroups.size()];
             groups = tempGroups.toArray(groups);
         }
     }
     
-    public int getServings() {
-        return servings;
+    public int getRecipeId() {
+        return recipeId;
     }
     
     public String getName() {
@@ -74,8 +74,8 @@ public class IngredientsInRecipe implements Parcelable {
         return groups;
     }
     
-    public boolean matchesNote(int ingredientIndex, String groupItem) {
-        return ingredients.get(ingredientIndex).getNotes().equals(groupItem);
+    public boolean matchesGroupName(int ingredientIndex, String groupItem) {
+        return ingredients.get(ingredientIndex).getGroupName().equals(groupItem);
     }
 
     /**
@@ -112,7 +112,7 @@ public class IngredientsInRecipe implements Parcelable {
     @Override
     public void writeToParcel(Parcel out, int flags) {
         out.writeString(name);
-        out.writeInt(servings);
+        out.writeInt(recipeId);
         out.writeByte((byte) (grouped ? 1 : 0));
         // The reader uses this count only as the list's initial capacity. readTypedList then reads
         // the list's own length.
@@ -123,14 +123,14 @@ public class IngredientsInRecipe implements Parcelable {
         
         // write the SparseArray
         if (grouped) {
-            int[] keys = new int[notesById.size()];
-            String[] values = new String[notesById.size()];
-            for (int i = 0; i < notesById.size(); i++) {
-                keys[i] = notesById.keyAt(i);
-                values[i] = notesById.get(keys[i]);
+            int[] keys = new int[groupNameById.size()];
+            String[] values = new String[groupNameById.size()];
+            for (int i = 0; i < groupNameById.size(); i++) {
+                keys[i] = groupNameById.keyAt(i);
+                values[i] = groupNameById.get(keys[i]);
             }
             
-            out.writeInt(notesById.size());
+            out.writeInt(groupNameById.size());
             out.writeIntArray(keys);
             out.writeStringArray(values);
         }
@@ -141,7 +141,7 @@ public class IngredientsInRecipe implements Parcelable {
      */
     private IngredientsInRecipe(Parcel in) {
         name = in.readString();
-        servings = in.readInt();
+        recipeId = in.readInt();
         grouped = in.readByte() != 0;
         
         int ingredientCount = in.readInt();
@@ -155,13 +155,13 @@ public class IngredientsInRecipe implements Parcelable {
         // read the SparseArray
         if (grouped) {
             int sparseArraySize = in.readInt();
-            notesById = new SparseArray<String>(sparseArraySize);
+            groupNameById = new SparseArray<String>(sparseArraySize);
             int[] keys = new int[sparseArraySize];
             String[] values = new String[sparseArraySize];
             in.readIntArray(keys);
             in.readStringArray(values);
             for (int i = 0; i < sparseArraySize; i++) {
-                notesById.put(keys[i], values[i]);
+                groupNameById.put(keys[i], values[i]);
             }
         }
     }

@@ -216,8 +216,8 @@ public class ShoppingListFiles {
                         JSONArray cCheckedIngredients = new JSONArray();
 
                         JSONObject cJIngredientGroup;
-                        JSONArray jCategories = new JSONArray();
-                        String cIngredientCategory = null;
+                        JSONArray jIngredientIds = new JSONArray();
+                        String cIngredientGroupName = null;
                         ShoppingListItem cItem;
                         ShoppingListHeaderRecipeGroup cRecipeGroupHeader;
 
@@ -231,28 +231,28 @@ public class ShoppingListFiles {
                                 cRecipeGroupHeader = (ShoppingListHeaderRecipeGroup) cItem;
 
                                 // Save the group
-                                if(cIngredientCategory != null) {
+                                if(cIngredientGroupName != null) {
                                     cJIngredientGroup = new JSONObject();
-                                    cJIngredientGroup.put("groupName", cIngredientCategory);
-                                    cJIngredientGroup.put("ids", jCategories);
+                                    cJIngredientGroup.put("groupName", cIngredientGroupName);
+                                    cJIngredientGroup.put("ids", jIngredientIds);
                                     cCheckedIngredients.put(cJIngredientGroup);
                                 }
 
                                 // Prepare a new group
-                                cIngredientCategory = cRecipeGroupHeader.getText();
-                                jCategories = new JSONArray();
+                                cIngredientGroupName = cRecipeGroupHeader.getText();
+                                jIngredientIds = new JSONArray();
                             } else if (cItem instanceof Ingredient) {
                                 mIngredient = (Ingredient) cItem;
 
                                 if (mIngredient.isChecked()) {
-                                    jCategories.put(mIngredient.getCategoryId());
+                                    jIngredientIds.put(mIngredient.getIngredientId());
                                 }
                             }
                         }
                         // Save the last group
                         cJIngredientGroup = new JSONObject();
-                        cJIngredientGroup.put("groupName", cIngredientCategory);
-                        cJIngredientGroup.put("ids", jCategories);
+                        cJIngredientGroup.put("groupName", cIngredientGroupName);
+                        cJIngredientGroup.put("ids", jIngredientIds);
                         cCheckedIngredients.put(cJIngredientGroup);
                         cJRecipe.put("selectedIngredients", cCheckedIngredients);
                     } catch (JSONException e) {
@@ -285,7 +285,7 @@ public class ShoppingListFiles {
                             mIngredient = cIngredientList.getIngredient(i);
                             if (mIngredient.isChecked()) {
                                 cCheckedIngredients = mIngredientMap.get(mRecipeId);
-                                cCheckedIngredients.put(mIngredient.getCategoryId());
+                                cCheckedIngredients.put(mIngredient.getIngredientId());
                                 mIngredientMap.put(mRecipeId, cCheckedIngredients);
                             }
                         }

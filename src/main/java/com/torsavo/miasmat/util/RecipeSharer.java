@@ -193,7 +193,7 @@ public class RecipeSharer {
             }
             sb.append("- ").append(TextFormatter.capitalize(ingredient.getName()));
             if (withAmounts) {
-                String amount = ingredient.formatAllergens(activity, manager.getIngredientAmount(ingredient), manager.getMode());
+                String amount = ingredient.formatAmount(activity, manager.getIngredientAmount(ingredient), manager.getMode());
                 if (amount != null) {
                     sb.append(": ").append(amount);
                 }

@@ -59,9 +59,9 @@ public class TextFormatter {
         String unit;
 
         if (canConvert(ingredient)) {
-            unit = ingredient.getDescription();
+            unit = ingredient.getBaseUnit();
         } else {
-            unit = ingredient.getAllergenSummary();
+            unit = ingredient.getUnit();
         }
 
         if (AppPreferences.isNumbersAsFractions(context)) {
@@ -72,31 +72,31 @@ public class TextFormatter {
     }
 
     /**
-     * If convertAmount returns NaN, the original amount is shown with the getAllergenSummary unit.
-     * Otherwise the converted amount is shown with the getDescription unit.
+     * If convertAmount returns NaN, the original amount is shown with the getUnit unit.
+     * Otherwise the converted amount is shown with the getBaseUnit unit.
      */
     private static String formatByRecipe(Context context, float amount, Ingredient ingredient) {
 
         float converted = convertAmount(amount,
-                ingredient.getAllergenSummary(),
-                ingredient.getDescription(),
-                ingredient.getCalories(),
-                ingredient.getFat()
+                ingredient.getUnit(),
+                ingredient.getBaseUnit(),
+                ingredient.getGramsPerDeciliter(),
+                ingredient.getGramsPerDimensionless()
         );
 
         if (Float.isNaN(converted)) {
 
             if (AppPreferences.isNumbersAsFractions(context)) {
-                return formatFraction(amount) + " " + ingredient.getAllergenSummary();
+                return formatFraction(amount) + " " + ingredient.getUnit();
             } else {
-                return decimalFormat.format(amount) + " " + ingredient.getAllergenSummary();
+                return decimalFormat.format(amount) + " " + ingredient.getUnit();
             }
         } else {
 
             if (AppPreferences.isNumbersAsFractions(context)) {
-                return formatFraction(converted) + " " + ingredient.getDescription();
+                return formatFraction(converted) + " " + ingredient.getBaseUnit();
             } else {
-                return decimalFormat.format(converted) + " " + ingredient.getDescription();
+                return decimalFormat.format(converted) + " " + ingredient.getBaseUnit();
             }
         }
     }
@@ -153,15 +153,15 @@ public class TextFormatter {
      * factor is passed on as NaN so callers can fall back to the original unit. A factor of 0.5 on
      * 4 gives 2.
      */
-    public static float convertAmount(float amount, String allergens, String uom, float calories, float fat) {
+    public static float convertAmount(float amount, String fromUnit, String toUnit, float gramsPerDeciliter, float gramsPerDimensionless) {
 
-        if (allergens.compareTo(uom) != 0) {
+        if (fromUnit.compareTo(toUnit) != 0) {
 
-            float converted = UnitConverter.getConversionFactor(allergens, uom, calories, fat);
-            if (Float.isNaN(converted)) {
+            float factor = UnitConverter.getConversionFactor(fromUnit, toUnit, gramsPerDeciliter, gramsPerDimensionless);
+            if (Float.isNaN(factor)) {
                 return Float.NaN;
             } else {
-                return converted * amount;
+                return factor * amount;
             }
         }
         return amount;
@@ -172,11 +172,11 @@ public class TextFormatter {
      * NaN.
      */
     public static boolean canConvert(Ingredient ingredient) {
-        return ingredient.getAllergenSummary().compareTo(ingredient.getDescription()) == 0 || !Float.isNaN(UnitConverter.getConversionFactor(
-                ingredient.getAllergenSummary(),
-                ingredient.getDescription(),
-                ingredient.getCalories(),
-                ingredient.getFat()));
+        return ingredient.getUnit().compareTo(ingredient.getBaseUnit()) == 0 || !Float.isNaN(UnitConverter.getConversionFactor(
+                ingredient.getUnit(),
+                ingredient.getBaseUnit(),
+                ingredient.getGramsPerDeciliter(),
+                ingredient.getGramsPerDimensionless()));
     }
 
     public static String formatWithUnit(float amount, String unit) {

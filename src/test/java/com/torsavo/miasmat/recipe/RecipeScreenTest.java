@@ -162,7 +162,7 @@ public class RecipeScreenTest {
         IngredientsInRecipe ingredients = RecipeTable.queryIngredients(screen, recipe.getId());
         Ingredient first = ingredients.getIngredient(0);
         // at 0 portions the recipe's own amounts show
-        assertTrue(amounts().get(0).startsWith(TextFormatter.formatFraction(first.getProtein()) + " "));
+        assertTrue(amounts().get(0).startsWith(TextFormatter.formatFraction(first.getQuantity()) + " "));
 
         View minus = screen.findViewById(R.id.mm_recipe_item_minus_button);
         minus.performClick();
@@ -176,8 +176,8 @@ public class RecipeScreenTest {
         minus.performClick();
         assertEquals("2", text(screen, R.id.mm_recipe_item_count));
         assertEquals("porsjoner", text(screen, R.id.mm_recipe_item_unit));
-        float scaled = 2 * first.getProtein() / first.getAmount();
-        assertEquals(TextFormatter.formatFraction(scaled) + " " + first.getAllergenSummary(), amounts().get(0));
+        float scaled = 2 * first.getQuantity() / first.getPortions();
+        assertEquals(TextFormatter.formatFraction(scaled) + " " + first.getUnit(), amounts().get(0));
 
         screen.onBackPressed();
         returnToMain();
@@ -228,7 +228,7 @@ public class RecipeScreenTest {
         boolean sawAllergens = false, sawNone = false;
         for (int i = 0; i < ingredients.getIngredientCount(); i++) {
             Ingredient ingredient = ingredients.getIngredient(i);
-            String[] allergens = AllergenTable.getAllergenNamesForIngredient(screen, ingredient.getCategoryId());
+            String[] allergens = AllergenTable.getAllergenNamesForIngredient(screen, ingredient.getIngredientId());
             if (allergens == null ? sawNone : sawAllergens) {
                 continue;
             }
@@ -244,7 +244,7 @@ public class RecipeScreenTest {
             assertNotNull(((ImageView) ingredientScreen.findViewById(R.id.mm_ingredient_fragment_vegetarian)).getDrawable());
             assertNotNull(((ImageView) ingredientScreen.findViewById(R.id.mm_ingredient_fragment_vegan)).getDrawable());
                 assertEquals(shopGroupName(ingredient), text(ingredientScreen, R.id.mm_ingredient_fragment_shop_group));
-            String description = ingredient.getCategory();
+            String description = ingredient.getDescription();
             if (description == null || description.isEmpty() || description.equals("null")) {
                 assertEquals(View.GONE, ingredientScreen.findViewById(R.id.mm_ingredient_fragment_description_layout).getVisibility());
             } else {
@@ -267,7 +267,7 @@ public class RecipeScreenTest {
         IngredientsInRecipe ingredients = RecipeTable.queryIngredients(screen, recipe.getId());
         Ingredient plain = null;
         for (int i = 0; plain == null; i++) {
-            if (AllergenTable.getAllergenNamesForIngredient(screen, ingredients.getIngredient(i).getCategoryId()) == null) {
+            if (AllergenTable.getAllergenNamesForIngredient(screen, ingredients.getIngredient(i).getIngredientId()) == null) {
                 plain = ingredients.getIngredient(i);
             }
         }
@@ -287,7 +287,7 @@ public class RecipeScreenTest {
     private String shopGroupName(Ingredient ingredient) {
         android.database.Cursor c = DatabaseManager.getDatabase(screen).rawQuery("SELECT g.shop_group_name FROM mm_ingredients AS i"
                 + " INNER JOIN mm_shop_groups AS g ON g._id = i.group_id WHERE i._id = ?",
-                new String[] {Integer.toString(ingredient.getCategoryId())});
+                new String[] {Integer.toString(ingredient.getIngredientId())});
         c.moveToFirst();
         String name = c.getString(0);
         c.close();
@@ -341,7 +341,7 @@ public class RecipeScreenTest {
                 expected.add("# " + group);
             }
             for (int i = 0; i < ingredients.getIngredientCount(); i++) {
-                if (ingredients.matchesNote(i, group)) {
+                if (ingredients.matchesGroupName(i, group)) {
                     expected.add(ingredients.getIngredient(i).getName());
                 }
             }

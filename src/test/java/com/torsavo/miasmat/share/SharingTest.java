@@ -69,7 +69,7 @@ public class SharingTest {
         for (int i = 0; i < list.getItemCount(); i++) {
             if (list.getItem(i) instanceof Ingredient) {
                 Ingredient ingredient = (Ingredient) list.getItem(i);
-                String amount = ingredient.formatAllergens(activity, list.getIngredientAmount(ingredient), list.getMode());
+                String amount = ingredient.formatAmount(activity, list.getIngredientAmount(ingredient), list.getMode());
                 String line = "- " + TextFormatter.capitalize(ingredient.getName()) + (amount == null ? "" : ": " + amount);
                 assertTrue(line + " in " + text, text.contains(line));
                 ingredient.select();

@@ -56,9 +56,9 @@ public class ShoppingListTest extends ShoppingTestBase {
             Ingredient line = lines.getIngredient(i);
             String name = line.getName().substring(0, 1).toUpperCase() + line.getName().substring(1);
             // a line already in its base unit: quantity * 2 portions / the recipe's portions
-            if (line.getAllergenSummary().equals(line.getDescription())) {
+            if (line.getUnit().equals(line.getBaseUnit())) {
                 plain++;
-                String amount = decimal(line.getProtein() * 2 / line.getAmount()) + " " + line.getDescription();
+                String amount = decimal(line.getQuantity() * 2 / line.getPortions()) + " " + line.getBaseUnit();
                 assertTrue(shown + " lacks " + name + " | " + amount, shown.contains(name + " | " + amount));
             }
         }

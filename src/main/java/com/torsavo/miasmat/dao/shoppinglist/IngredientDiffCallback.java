@@ -55,9 +55,9 @@ public class IngredientDiffCallback extends android.support.v7.util.SortedList.C
      * argument, so the summary and notes must be non-null.
      */
     public boolean itemsMatch(Ingredient oldItem, Ingredient newItem) {
-        return oldItem.getCategoryId() == newItem.getCategoryId() &&
-                oldItem.getAllergenSummary().compareTo(newItem.getAllergenSummary()) == 0 &&
-                oldItem.getNotes().compareTo(newItem.getNotes()) == 0;
+        return oldItem.getIngredientId() == newItem.getIngredientId() &&
+                oldItem.getUnit().compareTo(newItem.getUnit()) == 0 &&
+                oldItem.getGroupName().compareTo(newItem.getGroupName()) == 0;
     }
 
     @Override
@@ -71,13 +71,13 @@ public class IngredientDiffCallback extends android.support.v7.util.SortedList.C
      */
     public boolean contentsMatch(Ingredient oldItem, Ingredient newItem) {
         if (lenientMatch) {
-            return oldItem.getCategoryId() == newItem.getCategoryId() &&
-                    oldItem.getDescription().compareTo(newItem.getDescription()) == 0 &&
-                    ((TextFormatter.canConvert(oldItem) && TextFormatter.canConvert(newItem)) || oldItem.getAllergenSummary().compareTo(newItem.getAllergenSummary()) == 0);
+            return oldItem.getIngredientId() == newItem.getIngredientId() &&
+                    oldItem.getBaseUnit().compareTo(newItem.getBaseUnit()) == 0 &&
+                    ((TextFormatter.canConvert(oldItem) && TextFormatter.canConvert(newItem)) || oldItem.getUnit().compareTo(newItem.getUnit()) == 0);
         } else {
-            return oldItem.getCategoryId() == newItem.getCategoryId() &&
-                    oldItem.getIngredientId() == newItem.getIngredientId() &&
-                    oldItem.getNotes().compareTo(newItem.getNotes()) == 0;
+            return oldItem.getIngredientId() == newItem.getIngredientId() &&
+                    oldItem.getRecipeId() == newItem.getRecipeId() &&
+                    oldItem.getGroupName().compareTo(newItem.getGroupName()) == 0;
         }
     }
 }

@@ -37,7 +37,7 @@ public class RecipeSection extends BaseSection {
 			throw new RuntimeException("RecipeSection created with IngredientsInRecipe = null");
 		this.listener = listener;
 		fill(ingredients, servings);
-		this.recipeId = ingredients.getServings();
+		this.recipeId = ingredients.getRecipeId();
 	}
 
 
@@ -85,7 +85,7 @@ public class RecipeSection extends BaseSection {
 			for (String grp : ingredients.getGroups()) {
 				items.add(new ShoppingListHeaderRecipeGroup(grp, listener));
 				for (int i = 0; i < ingredients.getIngredientCount(); i++) {
-					if (ingredients.matchesNote(i, grp)) {
+					if (ingredients.matchesGroupName(i, grp)) {
 						items.add(ingredients.getIngredient(i));
 					}
 				}

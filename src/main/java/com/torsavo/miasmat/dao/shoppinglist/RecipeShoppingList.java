@@ -263,8 +263,8 @@ public class RecipeShoppingList extends ShoppingListBase {
 
     @Override
     public float getIngredientAmount(Ingredient ingredient) {
-        return quantities.get(ingredient.getIngredientId()) * ingredient.getProtein()
-                / ingredient.getAmount();
+        return quantities.get(ingredient.getRecipeId()) * ingredient.getQuantity()
+                / ingredient.getPortions();
     }
 
     @Override
@@ -305,12 +305,12 @@ public class RecipeShoppingList extends ShoppingListBase {
             }
             Ingredient ingredient = (Ingredient) item;
             // An ingredient already selected is not counted again.
-            if (position == ingredient.getCategoryId() && !ingredient.isChecked()) {
+            if (position == ingredient.getIngredientId() && !ingredient.isChecked()) {
                 if (name == null || name.isEmpty()) {
                     ingredient.select();
                     ++checkedCount;
                 } else {
-                    int comparison = name.compareTo(ingredient.getNotes());
+                    int comparison = name.compareTo(ingredient.getGroupName());
                     if (comparison == 0) {
                         ingredient.select();
                         ++checkedCount;

@@ -145,22 +145,22 @@ public class ShopGroupSection extends BaseSection {
 	}
 
 	/**
-	 * Handles only ingredients whose getPosition equals groupId. Each adds a value scaled by
-	 * itemNr / getAmount(); e.g. getProtein() 200, getAmount() 4, itemNr 2 adds 200 * 2 / 4 = 100.
+	 * Handles only ingredients whose getShopGroupId equals groupId. Each adds a value scaled by
+	 * itemNr / getPortions(); e.g. getQuantity() 200, getPortions() 4, itemNr 2 adds 200 * 2 / 4 = 100.
 	 * A negative itemNr lowers the totals instead.
 	 */
 	public void addIngredients(IngredientsInRecipe recipe, int itemNr) {
 		for (int i = 0; i < recipe.getIngredientCount(); i++) {
 			Ingredient ingredient = recipe.getIngredient(i);
-			if (ingredient.getPosition() == groupId) {
+			if (ingredient.getShopGroupId() == groupId) {
 				String key = ShoppingListByShopGroup.ingredientKey(ingredient, trackRecipes);
 				Float prevAmount = totalAmounts.get(key);
 				Float addedAmount;
 				if (TextFormatter.canConvert(ingredient)) {
-					addedAmount =  TextFormatter.convertAmount(ingredient.getProtein(), ingredient.getAllergenSummary(), ingredient.getDescription(),
-							ingredient.getCalories(), ingredient.getFat()) * itemNr / ingredient.getAmount();
+					addedAmount =  TextFormatter.convertAmount(ingredient.getQuantity(), ingredient.getUnit(), ingredient.getBaseUnit(),
+							ingredient.getGramsPerDeciliter(), ingredient.getGramsPerDimensionless()) * itemNr / ingredient.getPortions();
 				} else {
-					addedAmount = ingredient.getProtein() * itemNr / ingredient.getAmount();
+					addedAmount = ingredient.getQuantity() * itemNr / ingredient.getPortions();
 				}
 
 				// First occurrence of this key: the ingredient object itself goes into the list,
@@ -169,7 +169,7 @@ public class ShopGroupSection extends BaseSection {
 					ingredients.add(ingredient);
 					totalAmounts.put(key, addedAmount);
 					counts.put(key, itemNr);
-					addRecipeEntry(key, ingredient.getIngredientId(), recipe.getName());
+					addRecipeEntry(key, ingredient.getRecipeId(), recipe.getName());
 				} else {
 					Float newAmount = prevAmount + addedAmount;
 					Integer newCount = counts.get(key) + itemNr;
@@ -177,11 +177,11 @@ public class ShopGroupSection extends BaseSection {
 					// than kept with a zero count.
 					if (newCount <= 0) {
 						removeIngredient(ingredient);
-						removeRecipeEntry(ingredient, recipe.getServings());
+						removeRecipeEntry(ingredient, recipe.getRecipeId());
 					} else {
 						totalAmounts.put(key, newAmount);
 						counts.put(key, newCount);
-						addRecipeEntry(key, ingredient.getIngredientId(), recipe.getName());
+						addRecipeEntry(key, ingredient.getRecipeId(), recipe.getName());
 					}
 				}
 
@@ -252,17 +252,17 @@ public class ShopGroupSection extends BaseSection {
 			return;
 		for (int i = 0; i < recipe.getIngredientCount(); i++) {
 			Ingredient ingredient = recipe.getIngredient(i);
-			if (ingredient.getPosition() == groupId) {
+			if (ingredient.getShopGroupId() == groupId) {
 				String key = ShoppingListByShopGroup.ingredientKey(ingredient, trackRecipes);
 
 				Float prevAmount = totalAmounts.get(key);
 
 				Float removedAmount;
 				if (TextFormatter.canConvert(ingredient)) {
-					removedAmount =  TextFormatter.convertAmount(ingredient.getProtein(), ingredient.getAllergenSummary(), ingredient.getDescription(),
-							ingredient.getCalories(), ingredient.getFat()) * itemNr / ingredient.getAmount();
+					removedAmount =  TextFormatter.convertAmount(ingredient.getQuantity(), ingredient.getUnit(), ingredient.getBaseUnit(),
+							ingredient.getGramsPerDeciliter(), ingredient.getGramsPerDimensionless()) * itemNr / ingredient.getPortions();
 				} else {
-					removedAmount = ingredient.getProtein() * itemNr / ingredient.getAmount();
+					removedAmount = ingredient.getQuantity() * itemNr / ingredient.getPortions();
 				}
 
 				if (prevAmount != null) {
@@ -271,7 +271,7 @@ public class ShopGroupSection extends BaseSection {
 
 					if (newCount <= 0) {
 						removeIngredient(ingredient);
-						removeRecipeEntry(ingredient, recipe.getServings());
+						removeRecipeEntry(ingredient, recipe.getRecipeId());
 					} else {
 						totalAmounts.put(key, newAmount);
 						counts.put(key, newCount);
@@ -348,14 +348,14 @@ public class ShopGroupSection extends BaseSection {
 			for (int i = 0; i < ingredients.size(); i++) {
 				Ingredient ie = ingredients.get(i);
 
-				if (ie.getIngredientId() == recipeId) {
+				if (ie.getRecipeId() == recipeId) {
 					// skip the ingredient from the recipe
 					continue;
 				}
 
 				for (int j = 0; j < recipe.getIngredientCount(); j++) {
 					Ingredient newIe = recipe.getIngredient(j);
-					if (newIe.getCategoryId() == ie.getCategoryId()) {
+					if (newIe.getIngredientId() == ie.getIngredientId()) {
 						// updateItemAt can move the item within the sorted list. The loops end
 						// right after, so the shifted indices are never used.
 						ingredients.updateItemAt(i, newIe);

@@ -216,8 +216,8 @@ public class ShoppingListByShopGroup extends ShoppingListBase {
 			Ingredient ingredient = ingredients.getIngredient(i);
 			// Ingredient position is matched to the group id here, in getIngredientAmount and in
 			// getRecipeNames. All three must agree.
-			if (ingredient.getPosition() == section.getGroupId()) {
-				section.removeRecipeEntry(ingredient, ingredient.getIngredientId());
+			if (ingredient.getShopGroupId() == section.getGroupId()) {
+				section.removeRecipeEntry(ingredient, ingredient.getRecipeId());
 				section.replaceIngredient(ingredient, ingredientsByRecipe);
 			}
 		}
@@ -257,7 +257,7 @@ public class ShoppingListByShopGroup extends ShoppingListBase {
 	public float getIngredientAmount(Ingredient ingredient) {
 		for (int i = 0; i < sections.size(); i++) {
 			ShopGroupSection section = (ShopGroupSection) sections.get(i);
-			if (section.getGroupId() != ingredient.getPosition()) {
+			if (section.getGroupId() != ingredient.getShopGroupId()) {
 				continue;
 			}
 
@@ -272,7 +272,7 @@ public class ShoppingListByShopGroup extends ShoppingListBase {
 		for (BaseSection base: sections) {
 			ShopGroupSection section = (ShopGroupSection) base;
 
-			if (section.getGroupId() != ingredient.getPosition()) {
+			if (section.getGroupId() != ingredient.getShopGroupId()) {
 				continue;
 			}
 
@@ -313,11 +313,11 @@ public class ShoppingListByShopGroup extends ShoppingListBase {
 		for (int i = 0; i < ingredients.getIngredientCount(); ++i) {
 			Ingredient ingredient = ingredients.getIngredient(i);
 
-			if (ingredientId != ingredient.getCategoryId()) {
+			if (ingredientId != ingredient.getIngredientId()) {
 				continue;
 			}
 
-			if ((userName == null || userName.isEmpty() || userName.compareTo(ingredient.getNotes()) == 0)
+			if ((userName == null || userName.isEmpty() || userName.compareTo(ingredient.getGroupName()) == 0)
 					&& !ingredient.isChecked()) {
 				ingredient.select();
 				++checkedCount;
@@ -357,11 +357,11 @@ public class ShoppingListByShopGroup extends ShoppingListBase {
 	public static String ingredientKey(Ingredient ingredient, boolean includeCategoryId) {
 		return includeCategoryId
 				? TextFormatter.canConvert(ingredient)
-						? ingredient.getCategoryId() + ingredient.getDescription()
-						: ingredient.getCategoryId() + ingredient.getAllergenSummary()
-				: ingredient.hasNotes()
-						? "a" + ingredient.getIngredientId() + "b" + ingredient.getNotes() + "c" + ingredient.getCategoryId()
-						: "a" + ingredient.getIngredientId() + "b" + ingredient.getCategoryId();
+						? ingredient.getIngredientId() + ingredient.getBaseUnit()
+						: ingredient.getIngredientId() + ingredient.getUnit()
+				: ingredient.hasGroupName()
+						? "a" + ingredient.getRecipeId() + "b" + ingredient.getGroupName() + "c" + ingredient.getIngredientId()
+						: "a" + ingredient.getRecipeId() + "b" + ingredient.getIngredientId();
 	}
 
 	@Override

@@ -86,15 +86,15 @@ public class IngredientFragment extends Fragment implements AllergenTable.Allerg
 
         allergensView = (TextView) rootView.findViewById(R.id.mm_ingredient_fragment_allergens);
 
-        new AllergenTable.AllergenNamesTask(this.getContext(), this.ingredient.getCategoryId() ,this).execute();
+        new AllergenTable.AllergenNamesTask(this.getContext(), this.ingredient.getIngredientId() ,this).execute();
 
-        new ShopGroupTable.ShopGroupNameLoadTask(this.getContext(), this.ingredient.getPosition(), this).execute();
+        new ShopGroupTable.ShopGroupNameLoadTask(this.getContext(), this.ingredient.getShopGroupId(), this).execute();
 
         // The description section is hidden when the text is null, empty or the literal string
         // "null".
-        if(ingredient.getCategory() != null && !ingredient.getCategory().isEmpty() && ingredient.getCategory().compareTo("null") != 0) {
+        if(ingredient.getDescription() != null && !ingredient.getDescription().isEmpty() && ingredient.getDescription().compareTo("null") != 0) {
             TextView descriptionView = (TextView) rootView.findViewById(R.id.mm_ingredient_fragment_description);
-            descriptionView.setText(ingredient.getCategory());
+            descriptionView.setText(ingredient.getDescription());
         } else {
             LinearLayout descriptionSection = (LinearLayout) rootView.findViewById(R.id.mm_ingredient_fragment_description_layout);
             descriptionSection.setVisibility(View.GONE);

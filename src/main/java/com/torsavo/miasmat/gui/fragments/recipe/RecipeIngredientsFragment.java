@@ -79,7 +79,7 @@ public class RecipeIngredientsFragment extends Fragment implements RecipeTable.I
                     list.addView(groupView);
                 }
                 for (int i = 0; i < ingredients.getIngredientCount(); i++) {
-                    if (ingredients.matchesNote(i, group)) {
+                    if (ingredients.matchesGroupName(i, group)) {
                         addIngredientRow(inflater, ingredients.getIngredient(i));
                     }
                 }
@@ -91,15 +91,11 @@ public class RecipeIngredientsFragment extends Fragment implements RecipeTable.I
         }
     }
 
-    /**
-     * In an Ingredient from RecipeTable.queryIngredients, getAmount() is the recipe's portions,
-     * getProtein() the quantity and getAllergenSummary() the unit of the recipe line.
-     */
     private void addIngredientRow(LayoutInflater inflater, final Ingredient ingredient) {
         View row = inflater.inflate(R.layout.mm_recipe_ingredients_item, list, false);
 
-        String amount = TextFormatter.formatScaledAmount(getActivity(), portions, ingredient.getAmount(),
-                ingredient.getProtein(), ingredient.getAllergenSummary());
+        String amount = TextFormatter.formatScaledAmount(getActivity(), portions, ingredient.getPortions(),
+                ingredient.getQuantity(), ingredient.getUnit());
         ((TextView) row.findViewById(R.id.mm_recipe_ingredients_item_amount)).setText(amount == null ? "" : amount);
         ((TextView) row.findViewById(R.id.mm_recipe_ingredients_item_name)).setText(ingredient.getName());
 

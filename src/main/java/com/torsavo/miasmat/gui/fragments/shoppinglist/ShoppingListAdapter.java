@@ -155,7 +155,7 @@ public class ShoppingListAdapter extends RecyclerView.Adapter<ShoppingListAdapte
 
         float count = this.activity.getIngredientAmount(ingredient);
         ShoppingListManager.ListMode listMode = this.activity.getShoppingListManager().getMode();
-        String countUnitString = ingredient.formatAllergens(this.activity, count, listMode);
+        String countUnitString = ingredient.formatAmount(this.activity, count, listMode);
 
         // A null result hides the amount view rather than leaving an empty line.
         if (countUnitString == null) {
@@ -224,7 +224,7 @@ public class ShoppingListAdapter extends RecyclerView.Adapter<ShoppingListAdapte
         } else {
             holder.ingredientHolder.recipeButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    activity.showRecipe(ingredient.getIngredientId());
+                    activity.showRecipe(ingredient.getRecipeId());
                 }
             });
         }
