@@ -94,20 +94,20 @@ public class RecipeActivity extends AppCompatActivity implements TrackedScreen, 
 
         ImageView image = (ImageView) findViewById(R.id.mm_recipe_activity_image);
         Glide.with(this).using(new RecipeImageKeyGenerator(this)).load(recipe)
-                    .signature(new StringSignature(Integer.toString(recipe.getSortIndex()))).placeholder(PlaceholderResolver.getPlaceholderResId((int) width))
+                    .signature(new StringSignature(Integer.toString(recipe.getVersion()))).placeholder(PlaceholderResolver.getPlaceholderResId((int) width))
                     .error(PlaceholderResolver.getPlaceholderResId((int) width)).centerCrop().into(image);
 
         TextView name = (TextView) findViewById(R.id.mm_recipe_activity_name);
         name.setText(recipe.getName());
 
         TextView helpText = (TextView) findViewById(R.id.mm_recipe_activity_portions_help_text);
-        String instructions = recipe.getInstructions();
-        // Instructions can be null or the literal text "null", and both hide the help text.
-        if(instructions == null || instructions.equals("null")) {
+        String portionsHelpText = recipe.getPortionsHelpText();
+        // The help text can be null or the literal text "null", and both hide it.
+        if(portionsHelpText == null || portionsHelpText.equals("null")) {
             helpText.setVisibility(View.GONE);
         } else {
             helpText.setVisibility(View.VISIBLE);
-            helpText.setText(instructions);
+            helpText.setText(portionsHelpText);
         }
 
         // Setup tabs
@@ -249,12 +249,12 @@ public class RecipeActivity extends AppCompatActivity implements TrackedScreen, 
 
         // The favorite icon gets the warn colour when the recipe is a favorite and gray otherwise.
         // The item is kept for onFavoriteChanged.
-        MenuItem shareItem = menu.findItem(R.id.mm_toolbar_recipe_activity_favorite);
-        LayerDrawable favoriteLayerDrawable = (LayerDrawable) shareItem.getIcon();
-        favoriteMenuItem = shareItem;
+        MenuItem favoriteItem = menu.findItem(R.id.mm_toolbar_recipe_activity_favorite);
+        LayerDrawable favoriteLayerDrawable = (LayerDrawable) favoriteItem.getIcon();
+        favoriteMenuItem = favoriteItem;
         Drawable favoriteIcon = recipe.isFavorite() ? ColoredDrawables.tintLayer(this, favoriteLayerDrawable, R.id.mm_favorite_icon, R.color.mm_color_warn)
                 : ColoredDrawables.tintLayer(this, favoriteLayerDrawable, R.id.mm_favorite_icon, R.color.mm_color_dark_gray);
-        shareItem.setIcon(favoriteIcon);
+        favoriteItem.setIcon(favoriteIcon);
 
         MenuItem shoppingItem = menu.findItem(R.id.mm_toolbar_recipe_activity_shopping_list);
         LayerDrawable shoppingLayerDrawable = (LayerDrawable) shoppingItem.getIcon();
@@ -303,7 +303,7 @@ public class RecipeActivity extends AppCompatActivity implements TrackedScreen, 
                 onBackPressed();
                 break;
             case R.id.mm_toolbar_recipe_activity_favorite:
-                recipe.loadImage(this, this);
+                recipe.toggleFavorite(this, this);
                 break;
             default:
                 handled = super.onOptionsItemSelected(item);

@@ -17,24 +17,24 @@ public class Recipe implements Parcelable {
 
     private int id;
     private String name;
-    private boolean pinned;
+    private boolean inApp;
 
-    private String description;
-    private int servings;
-    private int kcal;
-    private int difficulty;
+    private String difficulty;
+    private int timeConsumptionUpper;
+    private int timeConsumptionLower;
+    private int preparationTime;
     
-    private float rating;
-    private String imagePath;
-    private String videoUrl;
-    private String sourceUrl;
-    private boolean published;
-    private String instructions;
-    private String author;
+    private float portions;
+    private String portionsUnit;
+    private String description;
+    private String tips;
+    private boolean useIngredientGroups;
+    private String portionsHelpText;
+    private String sponsored;
     private boolean favorite;
     
-    private int sortIndex;
-    private String rawTags;
+    private int version;
+    private String postName;
 
     public static final Parcelable.Creator<Recipe> CREATOR = new Parcelable.Creator<Recipe>() {
         public Recipe createFromParcel(Parcel in) {
@@ -46,24 +46,24 @@ public class Recipe implements Parcelable {
         }
     };
 
-    public Recipe(int id, String name, boolean pinned, String description, int servings, int kcal, int difficulty, float rating, String imagePath, String videoUrl, String sourceUrl, boolean published, String instructions, String author, boolean favorite, int sortIndex, String rawTags) {
+    public Recipe(int id, String name, boolean inApp, String difficulty, int timeConsumptionUpper, int timeConsumptionLower, int preparationTime, float portions, String portionsUnit, String description, String tips, boolean useIngredientGroups, String portionsHelpText, String sponsored, boolean favorite, int version, String postName) {
         this.id = id;
         this.name = name;
-        this.pinned = pinned;
-        this.description = description;
-        this.servings = servings;
-        this.kcal = kcal;
+        this.inApp = inApp;
         this.difficulty = difficulty;
-        this.rating = rating;
-        this.imagePath = imagePath;
-        this.videoUrl = videoUrl;
-        this.sourceUrl = sourceUrl;
-        this.published = published;
-        this.instructions = instructions;
-        this.author = author;
+        this.timeConsumptionUpper = timeConsumptionUpper;
+        this.timeConsumptionLower = timeConsumptionLower;
+        this.preparationTime = preparationTime;
+        this.portions = portions;
+        this.portionsUnit = portionsUnit;
+        this.description = description;
+        this.tips = tips;
+        this.useIngredientGroups = useIngredientGroups;
+        this.portionsHelpText = portionsHelpText;
+        this.sponsored = sponsored;
         this.favorite = favorite;
-        this.sortIndex = sortIndex;
-        this.rawTags = rawTags;
+        this.version = version;
+        this.postName = postName;
     }
 
     /**
@@ -72,21 +72,21 @@ public class Recipe implements Parcelable {
     private Recipe(Parcel in) {
         id = in.readInt();
         name = in.readString();
-        pinned = in.readByte() != 0;
+        inApp = in.readByte() != 0;
+        difficulty = in.readString();
+        timeConsumptionUpper = in.readInt();
+        timeConsumptionLower = in.readInt();
+        preparationTime = in.readInt();
+        portions = in.readFloat();
+        portionsUnit = in.readString();
         description = in.readString();
-        servings = in.readInt();
-        kcal = in.readInt();
-        difficulty = in.readInt();
-        rating = in.readFloat();
-        imagePath = in.readString();
-        videoUrl = in.readString();
-        sourceUrl = in.readString();
-        published = in.readByte() != 0;
-        instructions = in.readString();
-        author = in.readString();
+        tips = in.readString();
+        useIngredientGroups = in.readByte() != 0;
+        portionsHelpText = in.readString();
+        sponsored = in.readString();
         favorite = in.readByte() != 0;
-        sortIndex = in.readInt();
-        rawTags = in.readString();
+        version = in.readInt();
+        postName = in.readString();
     }
 
     @Override
@@ -98,21 +98,21 @@ public class Recipe implements Parcelable {
     public void writeToParcel(Parcel out, int flags) {
         out.writeInt(id);
         out.writeString(name);
-        out.writeByte((byte) (pinned ? 1 : 0));
+        out.writeByte((byte) (inApp ? 1 : 0));
+        out.writeString(difficulty);
+        out.writeInt(timeConsumptionUpper);
+        out.writeInt(timeConsumptionLower);
+        out.writeInt(preparationTime);
+        out.writeFloat(portions);
+        out.writeString(portionsUnit);
         out.writeString(description);
-        out.writeInt(servings);
-        out.writeInt(kcal);
-        out.writeInt(difficulty);
-        out.writeFloat(rating);
-        out.writeString(imagePath);
-        out.writeString(videoUrl);
-        out.writeString(sourceUrl);
-        out.writeByte((byte) (published ? 1 : 0));
-        out.writeString(instructions);
-        out.writeString(author);
+        out.writeString(tips);
+        out.writeByte((byte) (useIngredientGroups ? 1 : 0));
+        out.writeString(portionsHelpText);
+        out.writeString(sponsored);
         out.writeByte((byte) (favorite ? 1 : 0));
-        out.writeInt(sortIndex);
-        out.writeString(rawTags);
+        out.writeInt(version);
+        out.writeString(postName);
     }
 
     public int getId() {
@@ -123,53 +123,53 @@ public class Recipe implements Parcelable {
         return name;
     }
 
+    public String getDifficulty() {
+        return difficulty;
+    }
+
+    public int getTimeConsumptionUpper() {
+        return timeConsumptionUpper;
+    }
+
+    public int getTimeConsumptionLower() {
+        return timeConsumptionLower;
+    }
+
+    public float getPortions() {
+        return portions;
+    }
+
+    public String getPortionsUnit() {
+        return portionsUnit;
+    }
+
     public String getDescription() {
         return description;
     }
 
-    public int getServings() {
-        return servings;
+    public String getTips() {
+        return tips;
     }
 
-    public int getKcal() {
-        return kcal;
+    public String getPortionsHelpText() {
+        return portionsHelpText;
     }
 
-    public float getRating() {
-        return rating;
-    }
-
-    public String getImagePath() {
-        return imagePath;
-    }
-
-    public String getVideoUrl() {
-        return videoUrl;
-    }
-
-    public String getSourceUrl() {
-        return sourceUrl;
-    }
-
-    public String getInstructions() {
-        return instructions;
-    }
-
-    public String getAuthor() {
-        return author;
+    public String getSponsored() {
+        return sponsored;
     }
 
     public boolean isFavorite() {
         return favorite;
     }
 
-    public int getSortIndex() {
-        return sortIndex;
+    public int getVersion() {
+        return version;
     }
 
 
-    public String getRawTags() {
-        return rawTags;
+    public String getPostName() {
+        return postName;
     }
     
     /**
@@ -183,12 +183,12 @@ public class Recipe implements Parcelable {
      * Starts a RecipeTable.FavoriteUpdateTask for this recipe with the requested favorite state
      * and the given view. The favorite field itself is not changed here.
      */
-    public void loadImage(Context context, boolean isFavorite, ImageView imageView) {
+    public void updateFavorite(Context context, boolean isFavorite, ImageView imageView) {
         RecipeTable.FavoriteUpdateTask updateTask = new RecipeTable.FavoriteUpdateTask(context, this, isFavorite, imageView);
         updateTask.execute();
     }
     
-    public void loadImage(Context context, boolean isFavorite, RecipeTable.FavoriteListener listener) {
+    public void updateFavorite(Context context, boolean isFavorite, RecipeTable.FavoriteListener listener) {
         RecipeTable.FavoriteUpdateTask updateTask = new RecipeTable.FavoriteUpdateTask(context, this, isFavorite);
         updateTask.setListener(listener);
         updateTask.execute();
@@ -197,13 +197,9 @@ public class Recipe implements Parcelable {
     /**
      * Toggles the favorite status and reports the change.
      */
-    public void showRecipeImage(TrackedScreen screen, ImageView imageView) {
-        // Equivalent to !favorite: the requested state is always the inverse of the current one.
-        boolean isFavorite = false;
-        if (!favorite) {
-            isFavorite = true;
-        }
-        loadImage(screen.getActivity(), isFavorite, imageView);
+    public void toggleFavorite(TrackedScreen screen, ImageView imageView) {
+        boolean isFavorite = !favorite;
+        updateFavorite(screen.getActivity(), isFavorite, imageView);
         // Sent right after the task starts, with the requested state, not waiting for the task to
         // finish.
         AnalyticsEvents.sendFavoriteEvent(screen, name, isFavorite);
@@ -212,12 +208,12 @@ public class Recipe implements Parcelable {
     /**
      * Requests the opposite of the current favorite state.
      */
-    public void loadImage(Context context, RecipeTable.FavoriteListener listener) {
-        loadImage(context, !favorite, listener);
+    public void toggleFavorite(Context context, RecipeTable.FavoriteListener listener) {
+        updateFavorite(context, !favorite, listener);
     }
 
-    public String getFormattedTags() {
-        // The result is whatever ServerApi.getFullUrl builds from the raw tag text.
-        return ServerApi.getFullUrl(rawTags);
+    public String getPostUrl() {
+        // The result is whatever ServerApi.getFullUrl builds from the post name.
+        return ServerApi.getFullUrl(postName);
     }
 }

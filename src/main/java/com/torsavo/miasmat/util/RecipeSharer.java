@@ -98,7 +98,7 @@ public class RecipeSharer {
 
     public static void shareToFacebook(RecipeActivity activity, Recipe recipe) {
         String url = activity.getString(R.string.mm_share_facebook_url_leading)
-                + TextFormatter.urlEncode(recipe.getFormattedTags());
+                + TextFormatter.urlEncode(recipe.getPostUrl());
         AnalyticsEvents.sendRecipeFacebookShare(activity, recipe.getName());
         activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
     }
@@ -107,7 +107,7 @@ public class RecipeSharer {
         String url = activity.getString(R.string.mm_share_twitter_url_leading)
                 + TextFormatter.urlEncode(recipe.getName())
                 + activity.getString(R.string.mm_share_twitter_url_middle)
-                + TextFormatter.urlEncode(recipe.getFormattedTags());
+                + TextFormatter.urlEncode(recipe.getPostUrl());
         AnalyticsEvents.sendRecipeTwitterShare(activity, recipe.getName());
         activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
     }
@@ -123,7 +123,7 @@ public class RecipeSharer {
     }
 
     private static String recipeText(Recipe recipe) {
-        return recipe.getName() + "\n" + recipe.getFormattedTags();
+        return recipe.getName() + "\n" + recipe.getPostUrl();
     }
 
     private static Intent smsIntent(String text) {

@@ -134,7 +134,7 @@ public class RecipeScreenTest {
     public void recipeScreenShowsImageNameHelpTextAndTabs() {
         openCard(0);
         assertEquals(recipe.getName(), text(screen, R.id.mm_recipe_activity_name));
-        String help = recipe.getInstructions();
+        String help = recipe.getPortionsHelpText();
         TextView helpView = (TextView) screen.findViewById(R.id.mm_recipe_activity_portions_help_text);
         if (help == null || help.equals("null")) {
             assertEquals(View.GONE, helpView.getVisibility());
@@ -150,7 +150,7 @@ public class RecipeScreenTest {
         assertEquals("Ingredienser", tabs.getTabAt(0).getText().toString());
         assertEquals("Beskrivelse", tabs.getTabAt(1).getText().toString());
         // the description page shows the description column, the ingredients page the recipe's lines
-        assertEquals(recipe.getVideoUrl(), text(screen, R.id.mm_recipe_description_fragment_description));
+        assertEquals(recipe.getDescription(), text(screen, R.id.mm_recipe_description_fragment_description));
         IngredientsInRecipe ingredients = RecipeTable.queryIngredients(screen, recipe.getId());
         assertEquals(ingredients.getIngredientCount(), amounts().size());
     }

@@ -92,7 +92,7 @@ public class SharingTest {
         Intent view = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals(screen.getString(R.string.mm_share_facebook_url_leading)
-                + TextFormatter.urlEncode(recipe.getFormattedTags()), view.getDataString());
+                + TextFormatter.urlEncode(recipe.getPostUrl()), view.getDataString());
         assertTrue(analyticsSent(recipe.getName()));
     }
 

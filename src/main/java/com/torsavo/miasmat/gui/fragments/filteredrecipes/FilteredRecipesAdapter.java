@@ -259,7 +259,7 @@ public class FilteredRecipesAdapter extends RecyclerView.Adapter {
 		Glide.with(activity)
 		.using(new RecipeImageKeyGenerator(activity))
 		.load(r)
-		.signature(new StringSignature(Integer.toString(r.getSortIndex())))
+		.signature(new StringSignature(Integer.toString(r.getVersion())))
 		.placeholder(PlaceholderResolver.getPlaceholderResId(screenWidth))
 		.error(PlaceholderResolver.getPlaceholderResId(screenWidth))
 		.centerCrop()
@@ -283,7 +283,7 @@ public class FilteredRecipesAdapter extends RecyclerView.Adapter {
 		ih.unit.setText(activity.getString(
 				count == 1 ? R.string.mm_recipes_one_portion : R.string.mm_recipes_multiple_portion));
 
-		String portionsHelp = r.getInstructions();
+		String portionsHelp = r.getPortionsHelpText();
 		// The literal text "null" is hidden just like a missing value.
 		if (portionsHelp == null || portionsHelp.equals("null"))
 			ih.portionsHelp.setVisibility(View.GONE);
@@ -303,7 +303,7 @@ public class FilteredRecipesAdapter extends RecyclerView.Adapter {
 		ih.favoriteIcon.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				r.showRecipeImage(activity, ih.favoriteIcon);
+				r.toggleFavorite(activity, ih.favoriteIcon);
 			}
 		});
 

@@ -32,12 +32,12 @@ public class RecipeDescriptionFragment extends Fragment {
         Recipe recipe = getArguments().getParcelable(argRecipe);
 
         TextView description = (TextView) rootView.findViewById(R.id.mm_recipe_description_fragment_description);
-        description.setText(hasText(recipe.getVideoUrl()) ? recipe.getVideoUrl() : "");
+        description.setText(hasText(recipe.getDescription()) ? recipe.getDescription() : "");
 
         // The tips section is hidden when the text is null, empty or the literal string "null".
-        if (hasText(recipe.getSourceUrl())) {
+        if (hasText(recipe.getTips())) {
             TextView tips = (TextView) rootView.findViewById(R.id.mm_recipe_description_fragment_tips);
-            tips.setText(recipe.getSourceUrl());
+            tips.setText(recipe.getTips());
         } else {
             rootView.findViewById(R.id.mm_recipe_description_fragment_tips_layout).setVisibility(View.GONE);
         }
