@@ -895,7 +895,7 @@ public class MiasMatActivity
         // These extra keys must match the ones read by FilterRecipesActivity.
         intent.putExtra("FILTER_RECIPES_ACTIVITY_ALL_CATEGORIESIES", DatabaseManager.getRecipeFilter().getCategoryNames());
         intent.putExtra("FILTER_RECIPES_ACTIVITY_ALL_TAGS", DatabaseManager.getRecipeFilter().getTagNames());
-        intent.putExtra("FILTER_RECIPES_ACTIVITY_ALL_ALLERGENS", DatabaseManager.getRecipeFilter().getIngredientNames());
+        intent.putExtra("FILTER_RECIPES_ACTIVITY_ALL_ALLERGENS", DatabaseManager.getRecipeFilter().getAllergenNames());
         intent.putExtra("FILTER_RECIPES_ACTIVITY_ALL_DIFFICULTIES", RecipeDifficultyTable.getDifficulties(this));
 
         startActivityForResult(intent, 2);

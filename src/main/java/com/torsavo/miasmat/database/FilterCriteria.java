@@ -8,43 +8,43 @@ import com.torsavo.miasmat.dao.Recipe;
 import java.util.ArrayList;
 
 /**
- * Criteria read by RecipeTable.queryByFilter. tagIds holds names that getTagIdsSql maps to ids
- * through RecipeFilterManager's map.
+ * Criteria read by RecipeTable.queryByFilter. allergens holds names that getAllergenIdsSql maps to
+ * ids through RecipeFilterManager's map.
  */
 public class FilterCriteria {
 	
-	private String[] tagIds;
+	private String[] allergens;
 	private String[] categories;
 	private String[] tags;
-	private boolean strict;
-	private boolean exact;
+	private boolean vegetarian;
+	private boolean vegan;
 	private int minTimeValue;
 	private int maxTimeValue;
-	private int minTime;
-	private int maxTime;
-	private String sortOrder;
+	private int defaultMinTime;
+	private int defaultMaxTime;
+	private String difficulty;
 	
 	public FilterCriteria(Context context) {
-		minTime = 0;
-		maxTime = context.getResources().getInteger(R.integer.mm_filter_recipes_activity_time_seeker_max);
+		defaultMinTime = 0;
+		defaultMaxTime = context.getResources().getInteger(R.integer.mm_filter_recipes_activity_time_seeker_max);
 
-		tagIds = new String[0];
+		allergens = new String[0];
 		categories = new String[0];
 		tags = new String[0];
-		strict = false;
-		exact = false;
-		minTimeValue = minTime;
-		maxTimeValue = maxTime;
-		sortOrder = "Alle";
+		vegetarian = false;
+		vegan = false;
+		minTimeValue = defaultMinTime;
+		maxTimeValue = defaultMaxTime;
+		difficulty = "Alle";
 	}
 	
 	/**
-	 * Leaves minTime and maxTime at 0, so here isMinTimeDefault and isMaxTimeDefault compare with
-	 * 0.
+	 * Leaves defaultMinTime and defaultMaxTime at 0, so here isMinTimeDefault and isMaxTimeDefault
+	 * compare with 0.
 	 */
-	public FilterCriteria(String[] categories, String[] tags, String[] allergenIds, boolean strictSearch, boolean exactSearch, 
-			int minValue, int maxValue, String sortOrder) {
-		setCriteria(categories, tags, allergenIds, strictSearch, exactSearch, minValue, maxValue, sortOrder);
+	public FilterCriteria(String[] categories, String[] tags, String[] allergens, boolean vegetarian, boolean vegan, 
+			int minValue, int maxValue, String difficulty) {
+		setCriteria(categories, tags, allergens, vegetarian, vegan, minValue, maxValue, difficulty);
 	}
 	
 	/**
@@ -52,15 +52,15 @@ public class FilterCriteria {
 	 * off the UI thread.
 	 */
 	public void applyFilter(Context context, FilterCriteria otherFilter, RecipesCallback callback) {
-		setCriteria(otherFilter.getCategories(), otherFilter.getTags(), otherFilter.getTagIds(), otherFilter.isStrict(), 
-				otherFilter.isExact(), otherFilter.getMinTimeValue(), otherFilter.getMaxTimeValue(), otherFilter.getSortOrder());
+		setCriteria(otherFilter.getCategories(), otherFilter.getTags(), otherFilter.getAllergens(), otherFilter.isVegetarian(), 
+				otherFilter.isVegan(), otherFilter.getMinTimeValue(), otherFilter.getMaxTimeValue(), otherFilter.getDifficulty());
 		runFilterAsync(context, callback);
 	}
 
 	private void runFilterAsync(final Context context, final RecipesCallback callback) {
 		// The thread reads a snapshot, so a later applyFilter cannot change the criteria it queries.
 		final FilterCriteria criteria = new FilterCriteria(context);
-		criteria.setCriteria(categories, tags, tagIds, strict, exact, minTimeValue, maxTimeValue, sortOrder);
+		criteria.setCriteria(categories, tags, allergens, vegetarian, vegan, minTimeValue, maxTimeValue, difficulty);
 		Thread filterThread = new Thread() {
 			@Override
 			public void run() {
@@ -75,18 +75,18 @@ public class FilterCriteria {
 	/**
 	 * Stores the array references as given.
 	 */
-	public void setCriteria(String[] categories, String[] tags, String[] tagIds,
-			boolean strictSearch, boolean exactSearch, int minValue, 
-			int maxValue, String sortOrder) {
+	public void setCriteria(String[] categories, String[] tags, String[] allergens,
+			boolean vegetarian, boolean vegan, int minValue, 
+			int maxValue, String difficulty) {
 		
 		this.categories = categories;
 		this.tags = tags;
-		this.tagIds = tagIds;
-		this.strict = strictSearch;
-		this.exact = exactSearch;
+		this.allergens = allergens;
+		this.vegetarian = vegetarian;
+		this.vegan = vegan;
 		this.minTimeValue = minValue;
 		this.maxTimeValue = maxValue;
-		this.sortOrder = sortOrder;
+		this.difficulty = difficulty;
 	}
 	
 	/**
@@ -105,27 +105,27 @@ public class FilterCriteria {
 		return tags;
 	}
 
-	public String[] getTagIds() {
-		return tagIds;
+	public String[] getAllergens() {
+		return allergens;
 	}
 
-	public boolean isStrict() {
-		return strict;
+	public boolean isVegetarian() {
+		return vegetarian;
 	}
 
-	public boolean isExact() {
-		return exact;
+	public boolean isVegan() {
+		return vegan;
 	}
 
-	public String getSortOrder() {
-		return sortOrder;
+	public String getDifficulty() {
+		return difficulty;
 	}
 	
 	/**
-	 * Tests sortOrder, not the category list, against "Alle".
+	 * Tests difficulty against "Alle".
 	 */
-	public boolean isAllCategories() {
-		return sortOrder.compareTo("Alle") == 0;
+	public boolean isAllDifficulties() {
+		return difficulty.compareTo("Alle") == 0;
 	}
 
 	public int getMinTimeValue() {
@@ -137,15 +137,15 @@ public class FilterCriteria {
 	}
 	
 	public boolean isMaxTimeDefault() {
-		return maxTimeValue == maxTime;
+		return maxTimeValue == defaultMaxTime;
 	}
 	
 	public boolean isMinTimeDefault() {
-		return minTimeValue == minTime;
+		return minTimeValue == defaultMinTime;
 	}
 	
-	public String getTagIdsSql() {
-		return RecipeFilterManager.formatIdList(RecipeFilterManager.getCategoryIds(tagIds));
+	public String getAllergenIdsSql() {
+		return RecipeFilterManager.formatIdList(RecipeFilterManager.getAllergenIds(allergens));
 	}
 	
 	/**

@@ -10,15 +10,15 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 /**
- * Holds the default filter and a reusable search filter. categoryIds is static and replaced by
+ * Holds the default filter and a reusable search filter. allergenIds is static and replaced by
  * each initialize.
  */
 public class RecipeFilterManager {
 	
 	private FilterCriteria searchFilter;
 	private FilterCriteria filter;
-	private static HashMap<String, Integer> categoryIds = null;
-	private String[] ingredientNames = null;
+	private static HashMap<String, Integer> allergenIds = null;
+	private String[] allergenNames = null;
 	private String[] categoryNames = null;
 	private String[] tagNames = null;
 	private static ArrayList<Recipe> cachedRecipes = null;
@@ -28,15 +28,15 @@ public class RecipeFilterManager {
 	}
 	
 	/**
-	 * Default filter: every category and tag, no allergen ids, not strict or exact, time range 0
-	 * to the seek bar maximum, sort order "Alle".
+	 * Default filter: every category and tag, no allergens, not vegetarian or vegan, time range 0
+	 * to the seek bar maximum, difficulty "Alle".
 	 */
 	public void initialize(Context context) {
 		searchFilter = new FilterCriteria(context);
 		filter = new FilterCriteria(context);
 		
-		categoryIds = AllergenTable.getAllergenIdMap(context);
-		ingredientNames = AllergenTable.getAllergenNames(context);
+		allergenIds = AllergenTable.getAllergenIdMap(context);
+		allergenNames = AllergenTable.getAllergenNames(context);
 		categoryNames = WpTermsTable.findRecipeCategoryNames(context);
 		tagNames = WpTermsTable.findTagNames(context);
 		int maxTime = context.getResources().getInteger(R.integer.mm_filter_recipes_activity_time_seeker_max);
@@ -50,7 +50,7 @@ public class RecipeFilterManager {
 	/**
 	 * "Alle" as the top level searches all top-level categories. "Alle" as the subcategory
 	 * searches every subcategory of the top level, or the top level itself when it has none.
-	 * Allergen ids, flags, times and sort order come from the default filter.
+	 * Allergens, flags, times and difficulty come from the default filter.
 	 */
 	public void searchByCategory(Context context, String topLevelName, String subcategoryName, RecipesCallback callback) {
 		String[] categories;
@@ -66,30 +66,29 @@ public class RecipeFilterManager {
 			}
 			categories = tags == null || tags.length == 0 ? new String[]{topLevelName} : new String[]{};
 		}
-		FilterCriteria tempFilter = new FilterCriteria(categories, tags, filter.getTagIds(), filter.isStrict(), 
-				filter.isExact(), filter.getMinTimeValue(), filter.getMaxTimeValue(), 
-				filter.getSortOrder());
+		FilterCriteria tempFilter = new FilterCriteria(categories, tags, filter.getAllergens(), filter.isVegetarian(), 
+				filter.isVegan(), filter.getMinTimeValue(), filter.getMaxTimeValue(), 
+				filter.getDifficulty());
 		searchFilter.applyFilter(context, tempFilter, callback);
 	}
 	
 	/**
-	 * categoryName must be in the map loaded by initialize; a missing key unboxes null and throws.
+	 * allergenName must be in the map loaded by initialize; a missing key unboxes null and throws.
 	 */
-	public static int getCategoryId(String categoryName) {
-		int id = categoryIds.get(categoryName);
-		return id;
+	public static int getAllergenId(String allergenName) {
+		return allergenIds.get(allergenName);
 	}
 	
 	/**
 	 * Returns null, not an empty array, for null or empty input.
 	 */
-	public static int[] getCategoryIds(String[] categoryNames) {
-		if (categoryNames == null || categoryNames.length == 0) {
+	public static int[] getAllergenIds(String[] allergenNames) {
+		if (allergenNames == null || allergenNames.length == 0) {
 			return null;
 		}
-		int[] ids = new int[categoryNames.length];
-		for (int i = 0; i < categoryNames.length; i++) {
-			ids[i] = getCategoryId(categoryNames[i]);
+		int[] ids = new int[allergenNames.length];
+		for (int i = 0; i < allergenNames.length; i++) {
+			ids[i] = getAllergenId(allergenNames[i]);
 		}
 		return ids;
 	}
@@ -109,8 +108,8 @@ public class RecipeFilterManager {
 		return list;
 	}
 	
-	public String[] getIngredientNames() {
-		return ingredientNames;
+	public String[] getAllergenNames() {
+		return allergenNames;
 	}
 	
 	public String[] getCategoryNames() {

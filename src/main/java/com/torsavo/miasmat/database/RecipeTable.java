@@ -76,9 +76,9 @@ public class RecipeTable {
                     + "INNER JOIN wp_terms AS t ON t.term_id = tt.term_id "
                 + "WHERE t.name IN " + filter.getCombinedSql();
 
-        boolean allCategories = filter.isAllCategories();
-        boolean vegetarian = filter.isStrict();
-        boolean vegan = filter.isExact();
+        boolean allDifficulties = filter.isAllDifficulties();
+        boolean vegetarian = filter.isVegetarian();
+        boolean vegan = filter.isVegan();
         boolean minDefault = filter.isMinTimeDefault();
         boolean maxDefault = filter.isMaxTimeDefault();
         int minTime = filter.getMinTimeValue();
@@ -97,10 +97,10 @@ public class RecipeTable {
         }
 
         /* Add filter for difficulty */
-        if(!allCategories) {
-            // When not all categories are selected, difficulty must equal the value returned by
-            // getSortOrder().
-            selectPart += " AND recipe.difficulty = \"" + filter.getSortOrder() + "\"";
+        if(!allDifficulties) {
+            // When not all difficulties are selected, difficulty must equal the value returned by
+            // getDifficulty().
+            selectPart += " AND recipe.difficulty = \"" + filter.getDifficulty() + "\"";
         }
 
         /* Time filter */
@@ -116,16 +116,16 @@ public class RecipeTable {
         }
 
         /* Exclude recipes containing any of the given allergens */
-        String tagIds = filter.getTagIdsSql();
-        if(tagIds != null) {
+        String allergenIds = filter.getAllergenIdsSql();
+        if(allergenIds != null) {
             // Rows are grouped per recipe. MAX(allergen_id IN list) is 1 if any ingredient carries
             // a listed allergen, which drops the recipe. It is NULL only when no ingredient has
             // any allergen row, which keeps it. Example: allergens {NULL, 3} with list (5) gives
             // MAX 0, so the recipe is kept. This clause must come after every WHERE condition and
             // before ORDER BY.
             selectPart += " GROUP BY ir.recipe_id "
-                    + "HAVING NOT MAX(ai.allergen_id IN " + tagIds + ") "
-                    + "OR MAX(ai.allergen_id IN " + tagIds + ") IS NULL";
+                    + "HAVING NOT MAX(ai.allergen_id IN " + allergenIds + ") "
+                    + "OR MAX(ai.allergen_id IN " + allergenIds + ") IS NULL";
         }
 
         // Newest ids first.
