@@ -15,12 +15,12 @@ public class ShoppingListActivityController extends ShoppingListManager {
     private MiasMatActivity activity;
 
     /**
-     * The field is assigned before onUpdate, so the first recipe count reaches the activity.
+     * The field is assigned before updateRecipeCount, so the first recipe count reaches the activity.
      */
     public ShoppingListActivityController(MiasMatActivity activity) {
         super(activity);
         this.activity = activity;
-        onUpdate();
+        updateRecipeCount();
     }
 
     @Override
@@ -32,22 +32,22 @@ public class ShoppingListActivityController extends ShoppingListManager {
     }
 
     @Override
-    public synchronized void onRecipeRemoved(int position) {
+    public synchronized void onItemChanged(int position) {
         ShoppingListFragment f = getFragment();
         if (f != null) {
             f.updateItem(position);
         }
     }
 
-    public synchronized void notifyItemChanged(int position) {
+    public synchronized void notifyItemInserted(int position) {
         ShoppingListFragment f = getFragment();
         if (f != null) {
-            f.removeItem(position);
+            f.notifyItemInserted(position);
         }
     }
 
     @Override
-    public synchronized void onRecipesRemoved(int[] positions) {
+    public synchronized void onItemsChanged(int[] positions) {
         ShoppingListFragment f = getFragment();
         // A null positions array is ignored.
         if (f != null && positions != null) {
@@ -58,25 +58,25 @@ public class ShoppingListActivityController extends ShoppingListManager {
     }
 
     @Override
-    public synchronized void onItemChanged(int position) {
+    public synchronized void onItemRemoved(int position) {
         ShoppingListFragment f = getFragment();
         if (f != null) {
-            f.addItem(position);
+            f.notifyItemRemoved(position);
         }
     }
 
     @Override
-    public synchronized void onLoaded() {
+    public synchronized void onUserItemAppended() {
         // With a list loaded, this targets its last row, the trailing user entry row.
         ShoppingListBase base = getList();
         if (base != null) {
-            notifyItemChanged(base.getTotalCount() - 1);
+            notifyItemInserted(base.getTotalCount() - 1);
         }
     }
 
     @Override
-    public synchronized void onItemRemoved(int position) {
-        // Does nothing when no list is loaded, as does onAmountChanged.
+    public synchronized void addUserItem(int position) {
+        // Does nothing when no list is loaded, as does removeUserItem.
         ShoppingListBase base = getList();
         if (base != null) {
             base.addUserItem(position);
@@ -84,7 +84,7 @@ public class ShoppingListActivityController extends ShoppingListManager {
     }
 
     @Override
-    public synchronized void onAmountChanged(int position) {
+    public synchronized void removeUserItem(int position) {
         ShoppingListBase base = getList();
         if (base != null) {
             base.removeUserItem(position);
@@ -109,8 +109,8 @@ public class ShoppingListActivityController extends ShoppingListManager {
     }
 
     @Override
-    public synchronized void onUpdate() {
-        onItemAdded(getRecipeCount());
+    public synchronized void updateRecipeCount() {
+        onRecipeCountChanged(getRecipeCount());
     }
 
     /**
@@ -118,13 +118,13 @@ public class ShoppingListActivityController extends ShoppingListManager {
      * made before then does nothing.
      */
     @Override
-    public void onItemAdded(final int position) {
+    public void onRecipeCountChanged(final int recipeCount) {
         if (activity != null) {
             // Tasks call this from their background thread; the badge is a view.
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    activity.updateShoppingCount(position);
+                    activity.updateShoppingCount(recipeCount);
                 }
             });
         }

@@ -79,7 +79,7 @@ public abstract class ShoppingListBase implements ShoppingListSource {
         // always stays at the end. itemCount is raised either way.
         if (position == getTotalCount() - 1) {
             userSection.addItem(new UserDefinedShoppingListItem(listener));
-            listener.onLoaded();
+            listener.onUserItemAppended();
         }
     }
 
@@ -99,7 +99,7 @@ public abstract class ShoppingListBase implements ShoppingListSource {
         }
         --itemCount;
         userSection.removeItem(position - i);
-        listener.onItemChanged(position);
+        listener.onItemRemoved(position);
         // Runs after the removal, so the renumbered positions match the shorter section.
         userSection.renumber();
     }

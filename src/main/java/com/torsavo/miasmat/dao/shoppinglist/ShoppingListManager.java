@@ -92,8 +92,7 @@ public abstract class ShoppingListManager implements ShoppingListView {
 				break;
 		}
 
-		// Receives the recipe count, not a number of added items.
-		onItemAdded(getRecipeCount());
+		onRecipeCountChanged(getRecipeCount());
 	}
 
 	/**
@@ -154,7 +153,7 @@ public abstract class ShoppingListManager implements ShoppingListView {
 		}
 
 		refresh();
-		onUpdate();
+		updateRecipeCount();
 	}
 
 	public synchronized void addRecipeById(Context context, int id, int scale) {
@@ -186,7 +185,7 @@ public abstract class ShoppingListManager implements ShoppingListView {
 						refresh();
 					}
 				} else if (graphical) {
-					onRecipesRemoved(itemIds);
+					onItemsChanged(itemIds);
 				}
 			}
 		} else {
@@ -201,11 +200,11 @@ public abstract class ShoppingListManager implements ShoppingListView {
 					refresh();
 				}
 			} else if (graphical) {
-				onRecipesRemoved(itemIds);
+				onItemsChanged(itemIds);
 			}
 		}
 
-		onItemAdded(getRecipeCount());
+		onRecipeCountChanged(getRecipeCount());
 	}
 
 	/**

@@ -8,19 +8,16 @@ import android.app.Activity;
 public interface ShoppingListView {
 	Activity getActivity();
 	void refresh();
-	void onLoaded();
+	void onUserItemAppended();
 	void onResume();
 
-	void onRecipeRemoved(int recipeId);
-	void onRecipesRemoved(int[] recipeIds);
-	void onItemChanged(int itemCount);
+	void onItemChanged(int position);
+	void onItemsChanged(int[] positions);
+	void onItemRemoved(int position);
 
-	/**
-	 * The manager passes the current recipe count here, not the number of items added.
-	 */
-	void onItemAdded(int numberItemsAdded);
-	void onItemRemoved(int itemCount);
+	void onRecipeCountChanged(int recipeCount);
+	void addUserItem(int position);
 
-	void onUpdate();
-	void onAmountChanged(int amount);
+	void updateRecipeCount();
+	void removeUserItem(int position);
 }

@@ -56,7 +56,7 @@ public class UserDefinedSection extends BaseSection {
         for (int i = 0; i < count; ++i) {
             numbers[i] = startIndex++;
         }
-        listener.onRecipesRemoved(numbers);
+        listener.onItemsChanged(numbers);
     }
 
     @Override

@@ -287,13 +287,13 @@ public class ShoppingListAdapter extends RecyclerView.Adapter<ShoppingListAdapte
                 // position.
                 item.stopEditing();
                 item.setPendingFocus(true);
-                item.getShoppingList().onRecipeRemoved(itemPos);
+                item.getShoppingList().onItemChanged(itemPos);
             }
         });
 
         holder.userDefinedItemHolder.deleteButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                item.getShoppingList().onAmountChanged(itemPos);
+                item.getShoppingList().removeUserItem(itemPos);
             }
         });
 

@@ -73,13 +73,13 @@ public class ShoppingListFragment extends Fragment {
         }
     }
 
-    public synchronized void removeItem(int position) {
+    public synchronized void notifyItemInserted(int position) {
         if (hasAdapter()) {
             adapter.notifyItemInserted(position);
         }
     }
 
-    public synchronized void addItem(int position) {
+    public synchronized void notifyItemRemoved(int position) {
         if (hasAdapter()) {
             adapter.notifyItemRemoved(position);
         }

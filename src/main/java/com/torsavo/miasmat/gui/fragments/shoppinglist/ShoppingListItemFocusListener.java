@@ -45,13 +45,13 @@ public class ShoppingListItemFocusListener implements View.OnFocusChangeListener
                         if (item.isPendingFocus()) {
                             item.setPendingFocus(false);
                         } else {
-                            shoppingList.onItemRemoved(position);
+                            shoppingList.addUserItem(position);
                             Context context = myEditText.getContext();
                             if (context instanceof ShoppingListHost) {
                                 ((ShoppingListHost) context).onListLoaded();
                             }
                         }
-                        shoppingList.onRecipeRemoved(position);
+                        shoppingList.onItemChanged(position);
                     }
                 });
             }
