@@ -1405,15 +1405,15 @@ public class MiasMatActivity
     }
 
     @Override
-    public synchronized void onListChanged()
+    public synchronized void onItemUnchecked()
     {
-        shoppingList.clear();
+        shoppingList.onItemUnchecked();
     }
 
     @Override
-    public synchronized void updateTotals()
+    public synchronized void onItemChecked()
     {
-        shoppingList.showList((TrackedScreen) this);
+        shoppingList.onItemChecked(this);
     }
 
     public synchronized void noOpSecond()
@@ -1429,7 +1429,7 @@ public class MiasMatActivity
     }
 
     @Override
-    public synchronized void onListLoaded()
+    public synchronized void scrollShoppingListToEnd()
     {
         if (mainFragment != null)
         {
@@ -1458,7 +1458,7 @@ public class MiasMatActivity
      * This expects the recipes page to exist.
      */
     @Override
-    public synchronized void onSelectionChanged()
+    public synchronized void onEmptyListConfirmed()
     {
         ShoppingListManager.LoadTask loadTask = new ShoppingListManager.LoadTask(shoppingList, this);
         loadTask.execute();
@@ -1821,14 +1821,14 @@ public class MiasMatActivity
             case R.id.mm_toolbar_shopping_list_mark_all:
             {
                 // The list is redrawn afterwards so the changed marks become visible.
-                shoppingList.onStart();
+                shoppingList.checkAll();
                 refreshShoppingList();
 
                 break;
             }
             case R.id.mm_toolbar_shopping_list_mark_none:
             {
-                shoppingList.onStop();
+                shoppingList.uncheckAll();
                 refreshShoppingList();
 
                 break;

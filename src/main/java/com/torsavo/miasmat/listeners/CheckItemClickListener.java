@@ -24,8 +24,8 @@ public class CheckItemClickListener implements View.OnClickListener {
         TextView countAndUnit = (TextView) view.findViewById(R.id.mm_shopping_list_item_ingredientCountAndUnit);
         View viewLayout = view.findViewById(R.id.mm_shopping_list_item_layout);
 
-        // Unchecking refreshes the whole list through onListChanged, while checking only
-        // recalculates totals. Either way the ingredient state flips before the styling changes.
+        // Unchecking lowers the checked count through onItemUnchecked, and checking raises it
+        // through onItemChecked. Either way the ingredient state flips before the styling changes.
         if (ingredient.isChecked()) {
 
             ingredient.deselect();
@@ -33,7 +33,7 @@ public class CheckItemClickListener implements View.OnClickListener {
             TextFormatter.removeStrikeThrough(name, countAndUnit, viewLayout);
 
             MiasMatActivity activity = (MiasMatActivity) view.getContext();
-            activity.onListChanged();
+            activity.onItemUnchecked();
 
         } else {
 
@@ -42,7 +42,7 @@ public class CheckItemClickListener implements View.OnClickListener {
             TextFormatter.applyStrikeThrough(name, countAndUnit, viewLayout);
 
             MiasMatActivity activity = (MiasMatActivity) view.getContext();
-            activity.updateTotals();
+            activity.onItemChecked();
         }
     }
 }

@@ -94,17 +94,17 @@ public class RecipeSection extends BaseSection {
 	}
 
 	/**
-	 * Calls select() on every item, headers included. onStop undoes this with deselect().
+	 * Calls select() on every item, headers included. deselectAll undoes this with deselect().
 	 */
 	@Override
-	public void clear() {
+	public void selectAll() {
 		for (ShoppingListItem item : items) {
 			item.select();
 		}
 	}
 
 	@Override
-	public void onStop() {
+	public void deselectAll() {
 		for (ShoppingListItem item : items) {
 			item.deselect();
 		}
@@ -148,7 +148,7 @@ public class RecipeSection extends BaseSection {
 	}
 
 	@Override
-	public boolean hasItems() {
+	public boolean isAllSelected() {
 		// True when there is at least one item and every ingredient is checked. A section holding
 		// only headers also counts.
 		return items.size() > 0 && !hasUnselectedItems();

@@ -277,7 +277,7 @@ public class RecipeShoppingList extends ShoppingListBase {
         super.checkAll();
         if (sections != null) {
             for (BaseSection bs : sections) {
-                bs.clear();
+                bs.selectAll();
             }
         }
     }
@@ -287,7 +287,7 @@ public class RecipeShoppingList extends ShoppingListBase {
         super.uncheckAll();
         if (sections != null) {
             for (BaseSection bs : sections) {
-                bs.onStop();
+                bs.deselectAll();
             }
         }
     }
@@ -372,8 +372,8 @@ public class RecipeShoppingList extends ShoppingListBase {
 
         // recipe sections
         for (BaseSection bs : sections) {
-            // A section is written out only when hasItems() is false.
-            if (!bs.hasItems()) {
+            // A section is written out only when isAllSelected() is false.
+            if (!bs.isAllSelected()) {
                 for (int i = 0; i < bs.getItemCount(); ++i) {
                     ShoppingListItem item = bs.getItem(i);
                     firstLine |= RecipeSharer.appendItem(listener, sb, withAmounts, item, bs, recipes);
@@ -382,7 +382,7 @@ public class RecipeShoppingList extends ShoppingListBase {
         }
 
         // add user-defined items at the end of the list
-        if (!userSection.isEmpty() && !userSection.hasItems()) {
+        if (!userSection.isEmpty() && !userSection.isAllSelected()) {
             // Covers section positions 0 to count - 2: the header and every item but the last.
             for (int i = 0; i < userSection.getItemCount() - 1; ++i) {
                 ShoppingListItem item = userSection.getItem(i);

@@ -190,14 +190,14 @@ public class ShopGroupSection extends BaseSection {
 	}
 
 	@Override
-	public void clear() {
+	public void selectAll() {
 		for (int i = 0; i < ingredients.size(); i++) {
 			ingredients.get(i).select();
 		}
 	}
 
 	@Override
-	public void onStop() {
+	public void deselectAll() {
 		for (int i = 0; i < ingredients.size(); i++) {
 			ingredients.get(i).deselect();
 		}
@@ -239,7 +239,7 @@ public class ShopGroupSection extends BaseSection {
 
 
 	@Override
-	public boolean hasItems() {
+	public boolean isAllSelected() {
 		return ingredients.size() > 0 && !hasUnselectedItems();
 	}
 

@@ -176,13 +176,13 @@ public abstract class ShoppingListBase implements ShoppingListSource {
     }
 
     public void checkAll() {
-        userSection.clear();
+        userSection.selectAll();
         // Every counted item becomes checked.
         checkedCount = itemCount;
     }
 
     public void uncheckAll() {
-        userSection.onStop();
+        userSection.deselectAll();
         checkedCount = 0;
     }
 
@@ -244,7 +244,7 @@ public abstract class ShoppingListBase implements ShoppingListSource {
         return recipeCount == 0 ? userSection.getItemCount() + 1 : recipeCount + userSection.getItemCount();
     }
 
-    public void finishSync(TrackedScreen activity, ShoppingListManager.ListMode mode) {
+    public void incrementChecked(TrackedScreen activity, ShoppingListManager.ListMode mode) {
         ++checkedCount;
         // Fires only on the exact step where the checked count reaches the item count.
         if (checkedCount == itemCount) {
@@ -254,7 +254,7 @@ public abstract class ShoppingListBase implements ShoppingListSource {
         }
     }
 
-    public synchronized void onIngredientChecked(Ingredient ingredient) {
+    public synchronized void onIngredientRemoved(Ingredient ingredient) {
         // Only an ingredient that reports itself checked lowers the count.
         if (ingredient.isChecked()) {
             decrementChecked();

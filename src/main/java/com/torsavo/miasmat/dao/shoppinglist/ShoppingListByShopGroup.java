@@ -289,7 +289,7 @@ public class ShoppingListByShopGroup extends ShoppingListBase {
 
 		if (sections != null) {
 			for (BaseSection section: sections) {
-				section.clear();
+				section.selectAll();
 			}
 		}
 	}
@@ -300,7 +300,7 @@ public class ShoppingListByShopGroup extends ShoppingListBase {
 
 		if (sections != null) {
 			for (BaseSection section: sections) {
-				section.onStop();
+				section.deselectAll();
 			}
 		}
 	}
@@ -386,7 +386,7 @@ public class ShoppingListByShopGroup extends ShoppingListBase {
 		RecipeSharer.appendSeparator(builder, forFile);
 
 		for (BaseSection o: sections) {
-			if (o.hasItems()) {
+			if (o.isAllSelected()) {
 				continue;
 			}
 
@@ -397,7 +397,7 @@ public class ShoppingListByShopGroup extends ShoppingListBase {
 			}
 		}
 
-		if (!userSection.isEmpty() && !userSection.hasItems()) {
+		if (!userSection.isEmpty() && !userSection.isAllSelected()) {
 			for (int i = 0; i < userSection.getItemCount() - 1; ++i) {
 				ShoppingListItem item = userSection.getItem(i);
 

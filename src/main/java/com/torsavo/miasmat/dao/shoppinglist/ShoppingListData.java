@@ -7,11 +7,11 @@ import com.torsavo.miasmat.gui.fragments.shoppinglist.ShoppingListItem;
  */
 public interface ShoppingListData {
 	ShoppingListItem getItem(int position);
-	boolean hasItems();
-	void onStop();
+	boolean isAllSelected();
+	void deselectAll();
 
 	boolean isEmpty();
 	String getTitle();
 	int getItemCount();
-	void clear();
+	void selectAll();
 }

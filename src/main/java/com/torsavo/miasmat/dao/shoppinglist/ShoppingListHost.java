@@ -10,11 +10,11 @@ public interface ShoppingListHost {
 	ShoppingListManager getShoppingList();
 	Context getContext();
 
-	void onListChanged();
-	void onListLoaded();
+	void onItemUnchecked();
+	void scrollShoppingListToEnd();
 
-	void onSelectionChanged();
-	void updateTotals();
+	void onEmptyListConfirmed();
+	void onItemChecked();
 
 	Activity getActivity();
 }

@@ -140,7 +140,7 @@ public abstract class ShoppingListManager implements ShoppingListView {
 
 	public synchronized void removeIngredient(Ingredient ingredient) {
 		if (list != null) {
-			list.onIngredientChecked(ingredient);
+			list.onIngredientRemoved(ingredient);
 		}
 	}
 
@@ -311,11 +311,11 @@ public abstract class ShoppingListManager implements ShoppingListView {
 		return list.getIngredientAmount(ingredient);
 	}
 
-	public synchronized void showList(TrackedScreen screen) {
-		list.finishSync(screen, mode);
+	public synchronized void onItemChecked(TrackedScreen screen) {
+		list.incrementChecked(screen, mode);
 	}
 
-	public synchronized void clear() {
+	public synchronized void onItemUnchecked() {
 		list.decrementChecked();
 	}
 
@@ -340,13 +340,13 @@ public abstract class ShoppingListManager implements ShoppingListView {
 		return list;
 	}
 
-	public void onStart() {
+	public void checkAll() {
 		if (list != null) {
 			list.checkAll();
 		}
 	}
 
-	public void onStop() {
+	public void uncheckAll() {
 		if (list != null) {
 			list.uncheckAll();
 		}

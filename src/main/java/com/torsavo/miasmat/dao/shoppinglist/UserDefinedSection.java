@@ -98,7 +98,7 @@ public class UserDefinedSection extends BaseSection {
     }
 
     @Override
-    public void clear() {
+    public void selectAll() {
         for (UserDefinedShoppingListItem item : items) {
             if (item.isEditing()) {
                 item.select();
@@ -107,7 +107,7 @@ public class UserDefinedSection extends BaseSection {
     }
 
     @Override
-    public void onStop() {
+    public void deselectAll() {
         for (UserDefinedShoppingListItem item : items) {
             if (item.isEditing()) {
                 item.deselect();
@@ -170,7 +170,7 @@ public class UserDefinedSection extends BaseSection {
     }
 
     @Override
-    public boolean hasItems() {
+    public boolean isAllSelected() {
         // True only when there are at least two items and every item but the last is selected.
         return !isEmpty() && !hasUnselectedItems();
     }

@@ -143,7 +143,7 @@ public class ShoppingDialogs {
     }
 
     /**
-     * Confirming only calls host.onSelectionChanged(). The dialog clears nothing itself.
+     * Confirming only calls host.onEmptyListConfirmed(). The dialog clears nothing itself.
      */
     public static void showEmptyShoppingListDialog(final ShoppingListHost host) {
 
@@ -156,7 +156,7 @@ public class ShoppingDialogs {
                 .setTitle(R.string.mm_empty_shopping_list_dialog_title)
                 .setPositiveButton(R.string.mm_empty_shopping_list_dialog_positive, new DialogInterface.OnClickListener() {
                     @Override public void onClick(DialogInterface dialog, int which) {
-                        host.onSelectionChanged();
+                        host.onEmptyListConfirmed();
                     }
                 })
                 .setNegativeButton(R.string.mm_empty_shopping_list_dialog_negative, new DialogInterface.OnClickListener() {

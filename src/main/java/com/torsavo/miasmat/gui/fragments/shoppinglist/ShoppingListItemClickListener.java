@@ -29,17 +29,17 @@ public class ShoppingListItemClickListener implements View.OnClickListener {
     public void onClick(View v) {
         TextView text = (TextView) v.findViewById(R.id.mm_shopping_list_item_userDefinedItem_text);
         View panel = v.findViewById(R.id.mm_shopping_list_item_layout);
-        // The view's context must implement ShoppingListHost. Deselecting reports onListChanged,
-        // but selecting only calls updateTotals.
+        // The view's context must implement ShoppingListHost. Deselecting reports onItemUnchecked,
+        // selecting onItemChecked.
         if (item.isSelected()) {
             item.deselect();
-            ((ShoppingListHost) v.getContext()).onListChanged();
+            ((ShoppingListHost) v.getContext()).onItemUnchecked();
             TextFormatter.removeStrikeThrough(text, panel);
             editIcon.setVisibility(View.VISIBLE);
             doneIcon.setVisibility(View.GONE);
         } else {
             item.select();
-            ((ShoppingListHost) v.getContext()).updateTotals();
+            ((ShoppingListHost) v.getContext()).onItemChecked();
             TextFormatter.applyStrikeThrough(text, panel);
             editIcon.setVisibility(View.GONE);
             doneIcon.setVisibility(View.VISIBLE);

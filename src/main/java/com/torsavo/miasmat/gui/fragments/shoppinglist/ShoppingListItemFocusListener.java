@@ -48,7 +48,7 @@ public class ShoppingListItemFocusListener implements View.OnFocusChangeListener
                             shoppingList.addUserItem(position);
                             Context context = myEditText.getContext();
                             if (context instanceof ShoppingListHost) {
-                                ((ShoppingListHost) context).onListLoaded();
+                                ((ShoppingListHost) context).scrollShoppingListToEnd();
                             }
                         }
                         shoppingList.onItemChanged(position);
