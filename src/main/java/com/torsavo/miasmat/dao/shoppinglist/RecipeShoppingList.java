@@ -142,13 +142,13 @@ public class RecipeShoppingList extends ShoppingListBase {
     }
 
     @Override
-    public int[] getScaledIngredientIds(Context context, Recipe recipe, int servings) {
+    public int[] addRecipe(Context context, Recipe recipe, int servings) {
         int[] result;
         // get returns 0 for a missing id, so a recipe stored with 0 servings also counts as
         // absent.
         if (quantities.get(recipe.getId()) != 0) {
             // recipe already present in shopping list
-            result = getRecipeIngredientIdsForCount(recipe, servings);
+            result = changeServings(recipe, servings);
         } else {
             IngredientsInRecipe ingredients = RecipeTable.queryIngredients(context, recipe.getId());
             // A recipe without ingredients gets no section and is not listed.
@@ -170,7 +170,7 @@ public class RecipeShoppingList extends ShoppingListBase {
     }
 
     @Override
-    public int[] getRecipeIngredientIds(Recipe recipe) {
+    public int[] removeRecipe(Recipe recipe) {
         int sectionIndex = sectionIndexByRecipe.get(recipe.getId(), -1);
         int[] result;
         if (sectionIndex == -1) {
@@ -209,7 +209,7 @@ public class RecipeShoppingList extends ShoppingListBase {
     }
 
     @Override
-    public int[] getRecipeIngredientIdsForCount(Recipe recipe, int servings) {
+    public int[] changeServings(Recipe recipe, int servings) {
         // The recipe must be in the list; a missing id reads as index 0.
         int index = sectionIndexByRecipe.get(recipe.getId());
         RecipeSection section = (RecipeSection) sections.get(index);
@@ -217,7 +217,7 @@ public class RecipeShoppingList extends ShoppingListBase {
         int[] result;
         // Example: 2 servings with an adjustment of -2 leaves 0, and the recipe is removed.
         if (section.getServings() + servings <= 0) {
-            result = getRecipeIngredientIds(recipe);
+            result = removeRecipe(recipe);
         } else {
             section.addServings(servings);
             quantities.put(recipe.getId(), quantities.get(recipe.getId()) + servings);
@@ -227,19 +227,19 @@ public class RecipeShoppingList extends ShoppingListBase {
     }
 
     @Override
-    public int[] getIngredientIdsForRecipe(int recipeId) {
+    public int[] removeRecipeById(int recipeId) {
         Recipe recipe = recipes.get(recipeId);
         int[] result;
         if (recipe == null) {
             result = new int[0];
         } else {
-            result = getRecipeIngredientIds(recipe);
+            result = removeRecipe(recipe);
         }
         return result;
     }
 
     @Override
-    public ShoppingListItem getItemById(int position) {
+    public ShoppingListItem getItem(int position) {
         // Position 0 with no recipes is the placeholder row.
         if (position != 0 || recipeCount != 0) {
             int sectionIndex = 0;
@@ -293,8 +293,8 @@ public class RecipeShoppingList extends ShoppingListBase {
     }
 
     @Override
-    public void renameItem(int recipeId, int position, String name) {
-        // check the recipe's ingredients in the given category, matching the notes when a name is given
+    public void selectIngredient(int recipeId, int ingredientId, String groupName) {
+        // check the recipe's ingredients with the given id, matching the group name when one is given
         int sectionIndex = sectionIndexByRecipe.get(recipeId);
         RecipeSection section = (RecipeSection) sections.get(sectionIndex);
         // Only Ingredient rows are matched, so header rows are skipped.
@@ -305,12 +305,12 @@ public class RecipeShoppingList extends ShoppingListBase {
             }
             Ingredient ingredient = (Ingredient) item;
             // An ingredient already selected is not counted again.
-            if (position == ingredient.getIngredientId() && !ingredient.isChecked()) {
-                if (name == null || name.isEmpty()) {
+            if (ingredientId == ingredient.getIngredientId() && !ingredient.isChecked()) {
+                if (groupName == null || groupName.isEmpty()) {
                     ingredient.select();
                     ++checkedCount;
                 } else {
-                    int comparison = name.compareTo(ingredient.getGroupName());
+                    int comparison = groupName.compareTo(ingredient.getGroupName());
                     if (comparison == 0) {
                         ingredient.select();
                         ++checkedCount;
@@ -356,7 +356,7 @@ public class RecipeShoppingList extends ShoppingListBase {
      * Builds the shareable text of the list, or returns null when no item was added.
      */
     @Override
-    public String describeSortOrder(boolean withAmounts) {
+    public String buildShareText(boolean withAmounts) {
         Activity activity = listener.getActivity();
         int[] recipeIds = new int[sections.size()];
         for (int i = 0; i < sections.size(); ++i) {

@@ -108,11 +108,11 @@ public class ShoppingListByShopGroup extends ShoppingListBase {
 	}
 
 	@Override
-	public int[] getScaledIngredientIds(Context context, Recipe newRecipe, int scale) {
+	public int[] addRecipe(Context context, Recipe newRecipe, int scale) {
 		// A recipe that already has a nonzero count is treated as a count change, not as a new
 		// entry.
 		if (quantities.get(newRecipe.getId(), 0) != 0) {
-			return getRecipeIngredientIdsForCount(newRecipe, scale);
+			return changeServings(newRecipe, scale);
 		}
 
 		// The recipe is new: add its ingredients to every section.
@@ -137,7 +137,7 @@ public class ShoppingListByShopGroup extends ShoppingListBase {
 	}
 
 	@Override
-	public int[] getRecipeIngredientIdsForCount(Recipe recipe, int scale) {
+	public int[] changeServings(Recipe recipe, int scale) {
 		IngredientsInRecipe ingredients;
 
 		int currentCount = quantities.get(recipe.getId(), 0);
@@ -151,7 +151,7 @@ public class ShoppingListByShopGroup extends ShoppingListBase {
 		}
 
 		if (currentCount + scale <= 0) {
-			return getRecipeIngredientIds(recipe);
+			return removeRecipe(recipe);
 		}
 		for (int i = 0; i < sections.size(); i++) {
 			ShopGroupSection section = (ShopGroupSection) sections.get(i);
@@ -165,17 +165,17 @@ public class ShoppingListByShopGroup extends ShoppingListBase {
 	}
 
 	@Override
-	public int[] getIngredientIdsForRecipe(int id) {
+	public int[] removeRecipeById(int id) {
 		Recipe recipe = recipes.get(id);
 		if (recipe == null) {
 			return new int[]{};
 		}
 
-		return getRecipeIngredientIds(recipe);
+		return removeRecipe(recipe);
 	}
 
 	@Override
-	public int[] getRecipeIngredientIds(Recipe recipe) {
+	public int[] removeRecipe(Recipe recipe) {
 		IngredientsInRecipe ingredients = ingredientsByRecipe.get(recipe.getId());
 		if (ingredients == null) {
 			return new int[]{};
@@ -186,12 +186,12 @@ public class ShoppingListByShopGroup extends ShoppingListBase {
 			ShopGroupSection section = (ShopGroupSection) sections.get(i);
 
 			section.removeIngredients(ingredients, ingredientScale);
-			addIngredientsToSection(section, ingredients);
+			removeRecipeEntries(section, ingredients);
 
 			section.rebuildIndex();
 		}
 
-		// The map entries go only after the loop, so addIngredientsToSection still sees this
+		// The map entries go only after the loop, so removeRecipeEntries still sees this
 		// recipe in ingredientsByRecipe.
 		quantities.delete(recipe.getId());
 		recipes.remove(recipe.getId());
@@ -203,10 +203,10 @@ public class ShoppingListByShopGroup extends ShoppingListBase {
 	}
 
 	/**
-	 * Only in summing mode. Each ingredient of the removed recipe whose position equals this
+	 * Only in summing mode. Each ingredient of the removed recipe whose shop group id equals this
 	 * section's group id loses its recipe entry. replaceIngredient then gets the whole recipe map.
 	 */
-	private void addIngredientsToSection(ShopGroupSection section,
+	private void removeRecipeEntries(ShopGroupSection section,
 	                                     IngredientsInRecipe ingredients) {
 		if (!summing) {
 			return;
@@ -214,8 +214,8 @@ public class ShoppingListByShopGroup extends ShoppingListBase {
 
 		for (int i = 0; i < ingredients.getIngredientCount(); i++) {
 			Ingredient ingredient = ingredients.getIngredient(i);
-			// Ingredient position is matched to the group id here, in getIngredientAmount and in
-			// getRecipeNames. All three must agree.
+			// The ingredient's shop group id is matched to the group id here, in getIngredientAmount
+			// and in getRecipeNames. All three must agree.
 			if (ingredient.getShopGroupId() == section.getGroupId()) {
 				section.removeRecipeEntry(ingredient, ingredient.getRecipeId());
 				section.replaceIngredient(ingredient, ingredientsByRecipe);
@@ -224,7 +224,7 @@ public class ShoppingListByShopGroup extends ShoppingListBase {
 	}
 
 	@Override
-	public ShoppingListItem getItemById(int position) {
+	public ShoppingListItem getItem(int position) {
 		if (position == 0 && recipeCount == 0) {
 			return new ShoppingListNoRecipesSelected();
 		}
@@ -306,7 +306,7 @@ public class ShoppingListByShopGroup extends ShoppingListBase {
 	}
 
 	@Override
-	public void renameItem(int recipeId, int ingredientId, String userName) {
+	public void selectIngredient(int recipeId, int ingredientId, String groupName) {
 		// Callers check hasRecipe first, so recipeId is expected in ingredientsByRecipe.
 		IngredientsInRecipe ingredients = ingredientsByRecipe.get(recipeId);
 
@@ -317,7 +317,7 @@ public class ShoppingListByShopGroup extends ShoppingListBase {
 				continue;
 			}
 
-			if ((userName == null || userName.isEmpty() || userName.compareTo(ingredient.getGroupName()) == 0)
+			if ((groupName == null || groupName.isEmpty() || groupName.compareTo(ingredient.getGroupName()) == 0)
 					&& !ingredient.isChecked()) {
 				ingredient.select();
 				++checkedCount;
@@ -332,7 +332,7 @@ public class ShoppingListByShopGroup extends ShoppingListBase {
 
 	/**
 	 * itemCount sums ingredients and checkedCount sums selected ones. recipeCount sums section
-	 * rows and is the row count that getItemById walks.
+	 * rows and is the row count that getItem walks.
 	 */
 	private void recalculateTotals() {
 		itemCount = 0;
@@ -350,12 +350,12 @@ public class ShoppingListByShopGroup extends ShoppingListBase {
 	}
 
 	/**
-	 * With includeCategoryId the key is the category id followed by either the description or the
-	 * allergen summary. Otherwise the a/b/c markers split the fields: id 12 with category 3 gives
-	 * "a12b3", and id 1 with category 23 gives "a1b23".
+	 * With trackRecipes the key is the ingredient id followed by either the base unit or the
+	 * unit. Otherwise the a/b/c markers split the fields: recipe 12 with ingredient 3 gives
+	 * "a12b3", and recipe 1 with ingredient 23 gives "a1b23".
 	 */
-	public static String ingredientKey(Ingredient ingredient, boolean includeCategoryId) {
-		return includeCategoryId
+	public static String ingredientKey(Ingredient ingredient, boolean trackRecipes) {
+		return trackRecipes
 				? TextFormatter.canConvert(ingredient)
 						? ingredient.getIngredientId() + ingredient.getBaseUnit()
 						: ingredient.getIngredientId() + ingredient.getUnit()
@@ -365,25 +365,25 @@ public class ShoppingListByShopGroup extends ShoppingListBase {
 	}
 
 	@Override
-	public String describeSortOrder(boolean forFile) {
+	public String buildShareText(boolean withAmounts) {
 		boolean anythingAdded = false;
 		Activity context = listener.getActivity();
 
 		StringBuilder builder = new StringBuilder();
 
-		builder.append(RecipeSharer.getHeader(context, forFile, listener.getMode()));
+		builder.append(RecipeSharer.getHeader(context, withAmounts, listener.getMode()));
 
-		RecipeSharer.appendSeparator(builder, forFile);
+		RecipeSharer.appendSeparator(builder, withAmounts);
 
 		for (Integer integer : recipes.keySet()) {
 			Recipe recipe = recipes.get(integer);
 			int count = quantities.get(integer);
 
-			builder.append(RecipeSharer.buildRecipeLine(context, recipe, count, forFile));
-			RecipeSharer.appendSeparator(builder, forFile);
+			builder.append(RecipeSharer.buildRecipeLine(context, recipe, count, withAmounts));
+			RecipeSharer.appendSeparator(builder, withAmounts);
 		}
 
-		RecipeSharer.appendSeparator(builder, forFile);
+		RecipeSharer.appendSeparator(builder, withAmounts);
 
 		for (BaseSection o: sections) {
 			if (o.isAllSelected()) {
@@ -393,7 +393,7 @@ public class ShoppingListByShopGroup extends ShoppingListBase {
 			for (int i = 0; i < o.getItemCount(); i++) {
 				ShoppingListItem item = o.getItem(i);
 
-				anythingAdded |= RecipeSharer.appendItem(listener, builder, forFile, item, o, null);
+				anythingAdded |= RecipeSharer.appendItem(listener, builder, withAmounts, item, o, null);
 			}
 		}
 
@@ -401,13 +401,13 @@ public class ShoppingListByShopGroup extends ShoppingListBase {
 			for (int i = 0; i < userSection.getItemCount() - 1; ++i) {
 				ShoppingListItem item = userSection.getItem(i);
 
-				anythingAdded |= RecipeSharer.appendItem(listener, builder, forFile, item, userSection, null);
+				anythingAdded |= RecipeSharer.appendItem(listener, builder, withAmounts, item, userSection, null);
 			}
 		}
 
 		if (anythingAdded) {
-			RecipeSharer.appendSeparator(builder, forFile);
-			builder.append(RecipeSharer.getFooter(context, forFile));
+			RecipeSharer.appendSeparator(builder, withAmounts);
+			builder.append(RecipeSharer.getFooter(context, withAmounts));
 			return builder.toString();
 		}
 

@@ -149,7 +149,7 @@ public abstract class ShoppingListManager implements ShoppingListView {
 	 */
 	public synchronized void removeRecipesById(Context context, int[] recipeIds) {
 		for (int id: recipeIds) {
-			list.getIngredientIdsForRecipe(id);
+			list.removeRecipeById(id);
 		}
 
 		refresh();
@@ -174,12 +174,12 @@ public abstract class ShoppingListManager implements ShoppingListView {
 
 		if (list.containsRecipe(recipe)) {
 			if (previousScale + scale <= 0) {
-				list.getRecipeIngredientIds(recipe);
+				list.removeRecipe(recipe);
 				if (graphical) {
 					refresh();
 				}
 			} else {
-				int[] itemIds = list.getRecipeIngredientIdsForCount(recipe, scale);
+				int[] itemIds = list.changeServings(recipe, scale);
 				if (itemIds == null) {
 					if (graphical) {
 						refresh();
@@ -194,7 +194,7 @@ public abstract class ShoppingListManager implements ShoppingListView {
 				return;
 			}
 
-			int[] itemIds = list.getScaledIngredientIds(context, recipe, scale);
+			int[] itemIds = list.addRecipe(context, recipe, scale);
 			if (itemIds == null) {
 				if (graphical) {
 					refresh();
@@ -252,14 +252,14 @@ public abstract class ShoppingListManager implements ShoppingListView {
 					JSONArray selectedGroups = savedRecipe.optJSONArray("selectedIngredients");
 					for (int j = 0; j < selectedGroups.length(); ++j) {
 						JSONObject selectedGroup = selectedGroups.optJSONObject(j);
-						String userName = selectedGroup.optString("groupName");
+						String groupName = selectedGroup.optString("groupName");
 						JSONArray ids = selectedGroup.optJSONArray("ids");
 
 						for (int k = 0; k < ids.length(); ++k) {
 							int ingredientId = ids.optInt(k);
 
 							// Re-selects each saved ingredient id under its group's name.
-							list.renameItem(id, ingredientId, userName);
+							list.selectIngredient(id, ingredientId, groupName);
 						}
 					}
 				} catch (JSONException e) {
@@ -285,7 +285,7 @@ public abstract class ShoppingListManager implements ShoppingListView {
 	}
 
 	public synchronized ShoppingListItem getItem(int position) {
-		return list.getItemById(position);
+		return list.getItem(position);
 	}
 
 	public synchronized int getItemCount() {
@@ -373,8 +373,8 @@ public abstract class ShoppingListManager implements ShoppingListView {
 		return list.getUserItems();
 	}
 
-	public String buildShareText(boolean forFile) {
-		return list.describeSortOrder(forFile);
+	public String buildShareText(boolean withAmounts) {
+		return list.buildShareText(withAmounts);
 	}
 
 	/**

@@ -7,26 +7,26 @@ import com.torsavo.miasmat.dao.Recipe;
 import com.torsavo.miasmat.gui.fragments.shoppinglist.ShoppingListItem;
 
 /**
- * Contract for one shopping list. Lookups use int ids, and ingredient queries return id arrays
- * rather than objects.
+ * Contract for one shopping list. Changes return the positions of the rows they touch, or null
+ * when the whole list changed.
  */
 public interface ShoppingListSource {
 
     String getListName();
 
-    ShoppingListItem getItemById(int id);
+    ShoppingListItem getItem(int position);
 
     float getIngredientAmount(Ingredient ingredient);
 
-    String describeSortOrder(boolean orderedByRecipe);
+    String buildShareText(boolean withAmounts);
 
-    int[] getRecipeIngredientIds(Recipe recipe);
+    int[] removeRecipe(Recipe recipe);
 
-    int[] getIngredientIdsForRecipe(int id);
+    int[] removeRecipeById(int recipeId);
 
-    int[] getRecipeIngredientIdsForCount(Recipe recipe, int count);
+    int[] changeServings(Recipe recipe, int servings);
 
-    int[] getScaledIngredientIds(Context context, Recipe recipe, int count);
+    int[] addRecipe(Context context, Recipe recipe, int servings);
 
-    void renameItem(int itemId, int selectedRecipeCount, String itemName);
+    void selectIngredient(int recipeId, int ingredientId, String groupName);
 }
