@@ -329,8 +329,7 @@ public class ShoppingListFiles {
                 JSONObject mJUserDefinedItem = new JSONObject();
 
                 mJUserDefinedItem.put("text", cShoppingListItem.getText());
-                // "isActive" holds the item's editing state.
-                mJUserDefinedItem.put("isActive", cShoppingListItem.isEditing());
+                mJUserDefinedItem.put("isActive", cShoppingListItem.isActive());
                 mJUserDefinedItem.put("selected", cShoppingListItem.isSelected());
                 jUserDefinedItems.put(mJUserDefinedItem);
             } catch ( JSONException e ) {

@@ -119,7 +119,7 @@ public class RecipeShoppingList extends ShoppingListBase {
         ArrayList<UserDefinedShoppingListItem> items = userSection.getItems();
         for (int i = 0; i < items.size(); ++i) {
             UserDefinedShoppingListItem item = items.get(i);
-            if (item.isEditing()) {
+            if (item.isActive()) {
                 ++itemCount;
             }
             if (item.isSelected()) {

@@ -161,7 +161,7 @@ public abstract class ShoppingListBase implements ShoppingListSource {
     }
 
     /**
-     * Takes the list itself. Only items in editing state add to itemCount.
+     * Takes the list itself. Only active items add to itemCount.
      */
     public void setUserItems(ArrayList<UserDefinedShoppingListItem> items) {
         if (userSection == null) {
@@ -169,7 +169,7 @@ public abstract class ShoppingListBase implements ShoppingListSource {
         }
         userSection.setItems(items, listener);
         for (UserDefinedShoppingListItem item : items) {
-            if (item.isEditing()) {
+            if (item.isActive()) {
                 ++itemCount;
             }
         }

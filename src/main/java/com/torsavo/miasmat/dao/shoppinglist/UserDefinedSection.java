@@ -100,7 +100,7 @@ public class UserDefinedSection extends BaseSection {
     @Override
     public void selectAll() {
         for (UserDefinedShoppingListItem item : items) {
-            if (item.isEditing()) {
+            if (item.isActive()) {
                 item.select();
             }
         }
@@ -109,7 +109,7 @@ public class UserDefinedSection extends BaseSection {
     @Override
     public void deselectAll() {
         for (UserDefinedShoppingListItem item : items) {
-            if (item.isEditing()) {
+            if (item.isActive()) {
                 item.deselect();
             }
         }

@@ -282,10 +282,10 @@ public class ShoppingListAdapter extends RecyclerView.Adapter<ShoppingListAdapte
 
         holder.userDefinedItemHolder.editButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                // Clearing editing turns this row's view type to 5, which binds the text field.
+                // Deactivating turns this row's view type to 5, which binds the text field.
                 // pendingFocus asks for that field to take focus, and updateItem re-renders the
                 // position.
-                item.stopEditing();
+                item.deactivate();
                 item.setPendingFocus(true);
                 item.getShoppingList().onItemChanged(itemPos);
             }
@@ -328,7 +328,7 @@ public class ShoppingListAdapter extends RecyclerView.Adapter<ShoppingListAdapte
 
     /**
      * Each item reports its own type. Every class returns a fixed number except
-     * UserDefinedShoppingListItem, whose number follows its editing flag.
+     * UserDefinedShoppingListItem, whose number follows its active flag.
      */
     @Override
     public int getItemViewType(int position) {

@@ -26,11 +26,11 @@ public class ShoppingListItemFocusListener implements View.OnFocusChangeListener
     }
 
     /**
-     * Nothing is committed while the item is still editing or when the text is blank after
+     * Nothing is committed when the item is already active or when the text is blank after
      * trimming. The untrimmed text is stored.
      */
     private void commitText(final UserDefinedItemEditText myEditText) {
-        if (!item.isEditing()) {
+        if (!item.isActive()) {
             String text = myEditText.getText().toString();
             if (!text.trim().isEmpty()) {
                 item.setText(text);

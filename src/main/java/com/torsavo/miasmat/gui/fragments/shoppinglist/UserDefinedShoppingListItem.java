@@ -8,51 +8,50 @@ import com.torsavo.miasmat.dao.shoppinglist.ShoppingListManager;
 import org.json.JSONObject;
 
 /**
- * Free-text row the user adds to the shopping list. Its view type is 6 while editing and 5
- * otherwise.
+ * Free-text row the user adds to the shopping list. Its view type is 6 while active (its text
+ * entered) and 5 otherwise.
  */
 public class UserDefinedShoppingListItem implements ShoppingListItem {
 
     private String text = "";
-    private boolean editing = false;
+    private boolean active = false;
     private boolean pendingFocus = false;
     private boolean selected = false;
 
     private ShoppingListManager shoppingList;
 
     /**
-     * Reads in the order writeToParcel writes: text, then editing, pendingFocus and selected as
+     * Reads in the order writeToParcel writes: text, then active, pendingFocus and selected as
      * one byte each. The manager is not parceled and must be set again with setShoppingList.
      */
     UserDefinedShoppingListItem(Parcel in) {
         this.text =         in.readString();
-        this.editing =      in.readByte() != 0;
+        this.active =      in.readByte() != 0;
         this.pendingFocus = in.readByte() != 0;
         this.selected =     in.readByte() != 0;
     }
 
     public UserDefinedShoppingListItem(ShoppingListManager manager) {
-        stopEditing();
+        deactivate();
         this.shoppingList = manager;
     }
 
     /**
-     * Only format version 1 is read. Any other version yields an empty, unselected, non-editing
-     * item. In version 1 a missing isActive key counts as editing.
+     * Only format version 1 is read. Any other version yields an empty, unselected, inactive
+     * item. In version 1 a missing isActive key counts as active.
      */
     public UserDefinedShoppingListItem(JSONObject obj, int version) {
         switch (version) {
             case 1:
                 this.text =             obj.optString("text");
-                this.editing =          obj.optBoolean("isActive", true);
+                this.active =          obj.optBoolean("isActive", true);
                 this.selected =         obj.optBoolean("selected");
                 this.pendingFocus =     false;
                 return;
 
             default:
                 this.text = "";
-                this.editing = false;
-                this.selected = false;
+                this.active = false;
                 this.selected = false;
                 return;
         }
@@ -74,25 +73,25 @@ public class UserDefinedShoppingListItem implements ShoppingListItem {
     @Override
     public void writeToParcel(Parcel out, int flags) {
         out.writeString(this.text);
-        out.writeByte((byte) (this.editing ? 1 : 0));
+        out.writeByte((byte) (this.active ? 1 : 0));
         out.writeByte((byte) (this.pendingFocus ? 1 : 0));
         out.writeByte((byte) (this.selected ? 1 : 0));
     }
 
-    public boolean isEditing() {
-        return this.editing;
+    public boolean isActive() {
+        return this.active;
     }
 
     /**
-     * Setting the text also turns editing on, which switches the view type to 6.
+     * Setting the text also makes the item active, which switches the view type to 6.
      */
     public void setText(String text) {
-        this.editing = true;
+        this.active = true;
         this.text = text;
     }
 
-    public void stopEditing() {
-        this.editing = false;
+    public void deactivate() {
+        this.active = false;
     }
 
     public void setPendingFocus(boolean b) {
@@ -114,7 +113,7 @@ public class UserDefinedShoppingListItem implements ShoppingListItem {
 
     @Override
     public int getViewType() {
-        return isEditing() ? 6 : 5;
+        return isActive() ? 6 : 5;
     }
 
     public boolean isSelected() {
