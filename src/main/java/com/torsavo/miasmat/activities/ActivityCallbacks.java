@@ -9,11 +9,11 @@ public interface ActivityCallbacks {
 
 	public void onDatabaseReady();
 	
-	public void onDatabaseError();
+	public void onWaitFinished();
 	
-	public void onLoadingStarted();
+	public void onCategoryTreeLoaded();
 	
-	public void onLoadingFinished();
+	public void onOtherSetupFinished();
 	
 	public Context getContext();
 }

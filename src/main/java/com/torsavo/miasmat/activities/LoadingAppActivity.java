@@ -109,7 +109,7 @@ public class LoadingAppActivity extends AppCompatActivity implements ActivityCal
     }
 
     @Override
-    public synchronized void onDatabaseError() {
+    public synchronized void onWaitFinished() {
         Log.i(tag, "Wait over.");
         // The wait thread calls this after its sleep. It sets waitDone, which is the minimum-time
         // flag.
@@ -128,14 +128,14 @@ public class LoadingAppActivity extends AppCompatActivity implements ActivityCal
     }
 
     @Override
-    public synchronized void onLoadingStarted() {
+    public synchronized void onCategoryTreeLoaded() {
         Log.i(tag, "CategoryTree loaded.");
         categoryTreeLoaded = true;
         startMainWhenReady();
     }
 
     @Override
-    public synchronized void onLoadingFinished() {
+    public synchronized void onOtherSetupFinished() {
         Log.i(tag, "Other stuff setup.");
         otherStuffLoaded = true;
         startMainWhenReady();
@@ -158,7 +158,7 @@ public class LoadingAppActivity extends AppCompatActivity implements ActivityCal
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                ((ActivityCallbacks)activity).onDatabaseError();
+                activity.onWaitFinished();
             }
         };
         waitThread.setName("WaitThread");
@@ -170,7 +170,7 @@ public class LoadingAppActivity extends AppCompatActivity implements ActivityCal
         final LoadingAppActivity activity = this;
         Thread loadDatabaseThread = new Thread() {
             public void run() {
-                DatabaseManager.initialize((ActivityCallbacks)activity);
+                DatabaseManager.initialize(activity);
             }
         };
         loadDatabaseThread.setName("LoadDatabaseThread");
@@ -182,7 +182,7 @@ public class LoadingAppActivity extends AppCompatActivity implements ActivityCal
         final LoadingAppActivity activity = this;
         Thread loadCategoryThread = new Thread() {
             public void run() {
-                CategoryRepository.reload((ActivityCallbacks)activity);
+                CategoryRepository.reload(activity);
             }
         };
         loadCategoryThread.setName("LoadCategoryTreeThread");
@@ -200,7 +200,7 @@ public class LoadingAppActivity extends AppCompatActivity implements ActivityCal
                 TextFormatter.initDecimalFormat(activity);
                 WidgetSetup.setup(activity);
 
-                ((ActivityCallbacks)activity).onLoadingFinished();
+                activity.onOtherSetupFinished();
             }
         };
         otherThread.setName("SetupOtherStuffThread");

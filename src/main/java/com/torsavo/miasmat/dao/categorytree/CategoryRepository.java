@@ -16,11 +16,11 @@ public class CategoryRepository {
     private static Category rootCategory;
 
     /**
-     * The tree is rebuilt before onLoadingStarted is called.
+     * The tree is rebuilt before onCategoryTreeLoaded is called.
      */
     public static void reload(ActivityCallbacks activityCallbacks) {
         loadTree(activityCallbacks.getContext());
-        activityCallbacks.onLoadingStarted();
+        activityCallbacks.onCategoryTreeLoaded();
     }
 
     public static void load(Context context) {
