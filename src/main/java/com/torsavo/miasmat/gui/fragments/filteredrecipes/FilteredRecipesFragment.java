@@ -48,10 +48,10 @@ public class FilteredRecipesFragment extends Fragment {
 	}
 
 	/**
-	 * Only the vertical margin feeds the dummy row height; the top margin is not used.
+	 * Only the height feeds the dummy row height; the width is not used.
 	 */
-	public void onQuickReturnScrolled(int quickReturnTopMargin, int qRVerticalMargin) {
-		adapter.setDummyHeight(qRVerticalMargin);
+	public void onQuickReturnSizeChanged(int width, int height) {
+		adapter.setDummyHeight(height);
 	}
 	
 	public FilteredRecipesQuickReturnFragment getQuickReturnFragment() {

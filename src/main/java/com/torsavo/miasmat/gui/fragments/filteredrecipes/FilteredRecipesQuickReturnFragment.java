@@ -22,7 +22,6 @@ import com.torsavo.miasmat.R;
 import com.torsavo.miasmat.activities.MiasMatActivity;
 import com.torsavo.miasmat.activities.TrackedScreen;
 import com.torsavo.miasmat.analytics.AnalyticsEvents;
-import com.torsavo.miasmat.dao.FilteredRecipeList;
 import com.torsavo.miasmat.dao.Recipe;
 import com.torsavo.miasmat.dao.categorytree.CategoryRepository;
 import com.torsavo.miasmat.database.DatabaseManager;
@@ -88,7 +87,7 @@ public class FilteredRecipesQuickReturnFragment extends Fragment {
                     lastHeight = h;
                     int w = cardView.getWidth();
                     FilteredRecipesFragment filteredRecipesFragment = (FilteredRecipesFragment) getParentFragment();
-                    filteredRecipesFragment.onQuickReturnScrolled(w, h);
+                    filteredRecipesFragment.onQuickReturnSizeChanged(w, h);
                 }
             }
         });
@@ -98,7 +97,7 @@ public class FilteredRecipesQuickReturnFragment extends Fragment {
 
         searchEditText = (EditText) view.findViewById(R.id.mm_filtered_recipes_quick_return_search_edittext);
         searchEditText.setOnEditorActionListener(new SearchEditorActionListener());
-        searchEditText.setOnTouchListener(new SearchClearTouchListener());
+        searchEditText.setOnTouchListener(new SearchIconTouchListener());
         Drawable icon = ColoredDrawables.getColoredDrawable(getContext(), R.drawable.mm_search, R.color.mm_color_dark_gray);
         if (icon != null) {
             // setCompoundDrawables draws a drawable using its own bounds, so without setBounds the
@@ -263,7 +262,7 @@ public class FilteredRecipesQuickReturnFragment extends Fragment {
     public void loadSelectedRecipes() {
 
         String selectedCategory = categoryNames[selectedCategoryIndex];
-        if (selectedCategory.equals("Alle")) ((MiasMatActivity) getActivity()).loadRecipes((FilteredRecipeList.SortOrder) null);
+        if (selectedCategory.equals("Alle")) ((MiasMatActivity) getActivity()).loadRecipes(null);
         else if (selectedCategory.equals("Oppskrifter i handlelisten")) ((MiasMatActivity) getActivity()).filterSelectedRecipes();
         else if (selectedCategory.equals("Favoritter")) ((MiasMatActivity) getActivity()).filterFavorites();
         else if (selectedCategory.equals("Ditt søk") && recipeIds != null) ((MiasMatActivity) getActivity()).loadRecipesByIds(recipeIds);
@@ -475,8 +474,8 @@ public class FilteredRecipesQuickReturnFragment extends Fragment {
 
     private void setupSubcategorySpinner() {
 
-        CategorySpinnerAdapter categorySpinnerAdapter = new CategorySpinnerAdapter(getContext(), android.R.layout.simple_spinner_dropdown_item, subcategoryNames);
-        subcategorySpinner.setAdapter(categorySpinnerAdapter);
+        SubcategorySpinnerAdapter subcategorySpinnerAdapter = new SubcategorySpinnerAdapter(getContext(), android.R.layout.simple_spinner_dropdown_item, subcategoryNames);
+        subcategorySpinner.setAdapter(subcategorySpinnerAdapter);
         SubcategorySelectedListener subcategorySelectedListener = new SubcategorySelectedListener();
         subcategorySpinner.setOnTouchListener(subcategorySelectedListener);
         subcategorySpinner.setOnItemSelectedListener(subcategorySelectedListener);
@@ -577,7 +576,7 @@ public class FilteredRecipesQuickReturnFragment extends Fragment {
                 }
                 loadSelectedRecipes();          // calls a method of the parent activity
 
-                saveCategory();
+                sendCategoryEvent();
                 // The flag is cleared after each handled selection, so a later programmatic
                 // setSelection is ignored again.
                 userTouched = false;
@@ -590,7 +589,7 @@ public class FilteredRecipesQuickReturnFragment extends Fragment {
             // no code
         }
 
-        private void saveCategory() {
+        private void sendCategoryEvent() {
 
             TrackedScreen ts = (TrackedScreen) getActivity();
 
@@ -638,10 +637,10 @@ public class FilteredRecipesQuickReturnFragment extends Fragment {
             if (userTouched) {
 
                 loadSelectedRecipes();
-                saveSubcategory();
+                sendSubcategoryEvent();
                 userTouched = false;
 
-                ((CategorySpinnerAdapter) subcategorySpinner.getAdapter()).setSelectedPosition(selectedSubcategoryIndex);
+                ((SubcategorySpinnerAdapter) subcategorySpinner.getAdapter()).setSelectedPosition(selectedSubcategoryIndex);
             }
         }
 
@@ -650,7 +649,7 @@ public class FilteredRecipesQuickReturnFragment extends Fragment {
             // no code
         }
 
-        private void saveSubcategory() {
+        private void sendSubcategoryEvent() {
 
             TrackedScreen ts = (TrackedScreen) getActivity();
             AnalyticsEvents.sendQuickFilterChoice(ts, subcategoryNames[selectedSubcategoryIndex]);
@@ -662,7 +661,7 @@ public class FilteredRecipesQuickReturnFragment extends Fragment {
         - test whether the user touched the drawable
         - if so, submit the search
      */
-    private class SearchClearTouchListener implements View.OnTouchListener {
+    private class SearchIconTouchListener implements View.OnTouchListener {
 
         @Override
         public boolean onTouch(View v, MotionEvent event) {

@@ -128,7 +128,7 @@ public class FilteredRecipesQuickReturnHeaderBehavior extends CoordinatorLayout.
         }
         else if (accumulatedDy < - 50 && !isShowing){
             showHeader(child);
-            recyclerView.resetScrollOnHeaderHidden();
+            recyclerView.resetScrollOnHeaderShown();
         }
     }
 

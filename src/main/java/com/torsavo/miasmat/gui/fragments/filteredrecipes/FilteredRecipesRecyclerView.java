@@ -52,7 +52,7 @@ public class FilteredRecipesRecyclerView extends RecyclerView {
         resetScrollDistance();
     }
 
-    public void resetScrollOnHeaderHidden() {
+    public void resetScrollOnHeaderShown() {
 
         resetScrollDistance();
     }

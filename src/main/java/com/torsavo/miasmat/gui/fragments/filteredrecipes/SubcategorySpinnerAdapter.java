@@ -9,12 +9,12 @@ import android.widget.TextView;
 
 import com.torsavo.miasmat.R;
 
-public class CategorySpinnerAdapter extends ArrayAdapter<String> {
+public class SubcategorySpinnerAdapter extends ArrayAdapter<String> {
 	private String [] items;
 	private int selectedPosition;
 
 
-	public CategorySpinnerAdapter(Context context, int textViewResourceId,
+	public SubcategorySpinnerAdapter(Context context, int textViewResourceId,
 			String[] objects) {
 		super(context, textViewResourceId, objects);
 		// The same array given to the superclass is kept, so positions index it directly.
