@@ -6,6 +6,7 @@ import android.content.res.Resources;
 import android.graphics.Canvas;
 import android.graphics.ColorFilter;
 import android.graphics.Paint;
+import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
@@ -63,9 +64,9 @@ public class BadgeDrawable extends Drawable {
 
         // This is the glyph height, not a bottom coordinate. Shifting the baseline down by half of
         // it centres the digits vertically on the circle.
-        float textBottom  = textBounds.bottom - textBounds.top;
+        float textHeight  = textBounds.bottom - textBounds.top;
 
-        canvas.drawText(text, centerX, centerY + textBottom / 2.0f, textPaint);
+        canvas.drawText(text, centerX, centerY + textHeight / 2.0f, textPaint);
     }
 
     @Override
@@ -80,7 +81,7 @@ public class BadgeDrawable extends Drawable {
 
     @Override
     public int getOpacity() {
-        return 0;
+        return PixelFormat.UNKNOWN;
     }
 
 

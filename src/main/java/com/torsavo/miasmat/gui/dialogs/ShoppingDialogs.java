@@ -65,11 +65,11 @@ public class ShoppingDialogs {
                 // it is literal. "Middag 2" passes, "a.b" fails.
                 String regex = "[^a-zA-Z0-9\u00e6\u00f8\u00e5\u00c6\u00d8\u00c5_ -]";
                 Pattern pattern = Pattern.compile(regex);
-                boolean matches = pattern.matcher(fileName).find();
+                boolean hasIllegalCharacters = pattern.matcher(fileName).find();
 
                 if (fileName.isEmpty()) {
                     dialog.setMessage(activity.getString(R.string.mm_save_shopping_list_dialog_no_filename_provided));
-                } else if (matches) {
+                } else if (hasIllegalCharacters) {
                     dialog.setMessage(activity.getString(R.string.mm_save_shopping_list_dialog_illegal_characters));
                 } else {
 

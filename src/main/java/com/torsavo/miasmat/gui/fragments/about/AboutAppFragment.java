@@ -75,12 +75,12 @@ public class AboutAppFragment extends  Fragment{
         facebookButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent emailIntent = ShareIntents.createFacebookIntent(context);
+                Intent facebookIntent = ShareIntents.createFacebookIntent(context);
 
                 // The event is sent before the activity starts, so it is counted even if the
                 // launch then fails.
                 AnalyticsEvents.sendFacebookClick(screen);
-                startActivity(emailIntent);
+                startActivity(facebookIntent);
             }
         });
 
@@ -91,10 +91,10 @@ public class AboutAppFragment extends  Fragment{
         instagramButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent emailIntent = ShareIntents.createInstagramIntent(context);
+                Intent instagramIntent = ShareIntents.createInstagramIntent(context);
 
                 AnalyticsEvents.sendInstagramClick(screen);
-                startActivity(emailIntent);
+                startActivity(instagramIntent);
             }
         });
 
@@ -105,10 +105,10 @@ public class AboutAppFragment extends  Fragment{
         bloglovinButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent emailIntent = ShareIntents.createBloglovinIntent(context);
+                Intent bloglovinIntent = ShareIntents.createBloglovinIntent(context);
 
                 AnalyticsEvents.sendBloglovinClick(screen);
-                startActivity(emailIntent);
+                startActivity(bloglovinIntent);
             }
         });
 
@@ -119,16 +119,16 @@ public class AboutAppFragment extends  Fragment{
         snapchatButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent emailIntent = ShareIntents.createSnapchatIntent(context);
+                Intent snapchatIntent = ShareIntents.createSnapchatIntent(context);
 
                 // A null intent is treated as Snapchat being unavailable, so a dialog is shown
                 // instead of launching anything.
-                if (emailIntent == null) {
+                if (snapchatIntent == null) {
                     ShoppingDialogs.showAppNotInstalledDialog(context, context.getString(R.string.mm_about_app_snapchat_name));
                 } else {
                     AnalyticsEvents.sendSnapchatClick(screen);
                     // The chooser lets the user pick which handler opens the intent.
-                    startActivity(Intent.createChooser(emailIntent, "Open Snapchat"));
+                    startActivity(Intent.createChooser(snapchatIntent, "Open Snapchat"));
                 }
             }
         });

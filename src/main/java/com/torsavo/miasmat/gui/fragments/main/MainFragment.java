@@ -24,7 +24,7 @@ public class MainFragment extends Fragment {
     /**
      * Bundle key for the selected page.
      */
-    private static final String mmmf_srci = "mmmf_srci";
+    private static final String STATE_CURRENT_PAGE = "mmmf_srci";
 
     private ViewPager viewPager;
     private MainPagerAdapter pagerAdapter;
@@ -55,7 +55,7 @@ public class MainFragment extends Fragment {
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         // Falls back to the stored page when no view was created.
-        outState.putInt(mmmf_srci, viewPager == null ? currentPage : viewPager.getCurrentItem());
+        outState.putInt(STATE_CURRENT_PAGE, viewPager == null ? currentPage : viewPager.getCurrentItem());
     }
 
     @Override
@@ -65,7 +65,7 @@ public class MainFragment extends Fragment {
 
         // Restored before the adapter is set, so setCurrentItem below opens the saved page.
         if(savedInstance != null) {
-            currentPage = savedInstance.getInt(mmmf_srci);
+            currentPage = savedInstance.getInt(STATE_CURRENT_PAGE);
         }
 
         pagerAdapter = new MainPagerAdapter(getChildFragmentManager(), getActivity());

@@ -1,6 +1,5 @@
 package com.torsavo.miasmat.gui.fragments.shoppinglist;
 
-import android.content.Context;
 import android.graphics.drawable.Drawable;
 import android.support.v7.widget.PopupMenu;
 import android.support.v7.widget.RecyclerView;
@@ -321,7 +320,7 @@ public class ShoppingListAdapter extends RecyclerView.Adapter<ShoppingListAdapte
         holder.noRecipesHolder.infoButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                ShoppingDialogs.showNoRecipesSelectedDialog((Context) activity);
+                ShoppingDialogs.showNoRecipesSelectedDialog(activity);
             }
         });
     }

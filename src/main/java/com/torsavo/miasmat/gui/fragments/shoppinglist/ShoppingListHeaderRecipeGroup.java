@@ -12,11 +12,11 @@ import com.torsavo.miasmat.dao.shoppinglist.ShoppingListManager;
 public class ShoppingListHeaderRecipeGroup implements ShoppingListItem {
 
     private String text;
-    private ShoppingListManager group;
+    private ShoppingListManager shoppingList;
 
-    public ShoppingListHeaderRecipeGroup(String text, ShoppingListManager group) {
+    public ShoppingListHeaderRecipeGroup(String text, ShoppingListManager shoppingList) {
         this.text = text;
-        this.group = group;
+        this.shoppingList = shoppingList;
     }
 
     public String getText() {

@@ -12,11 +12,11 @@ import com.torsavo.miasmat.dao.shoppinglist.ShoppingListManager;
 public class ShoppingListHeaderRecipeName implements ShoppingListItem {
 
     private String text;
-    private ShoppingListManager group;
+    private ShoppingListManager shoppingList;
 
-    public ShoppingListHeaderRecipeName(String text, ShoppingListManager group) {
+    public ShoppingListHeaderRecipeName(String text, ShoppingListManager shoppingList) {
         this.text = text;
-        this.group = group;
+        this.shoppingList = shoppingList;
     }
 
     public String getText() {

@@ -12,11 +12,11 @@ import com.torsavo.miasmat.dao.shoppinglist.ShoppingListManager;
 public class ShoppingListHeaderShopGroup implements ShoppingListItem {
 
     private String text;
-    private ShoppingListManager group;
+    private ShoppingListManager shoppingList;
 
-    public ShoppingListHeaderShopGroup(String text, ShoppingListManager group) {
+    public ShoppingListHeaderShopGroup(String text, ShoppingListManager shoppingList) {
         this.text = text;
-        this.group = group;
+        this.shoppingList = shoppingList;
     }
 
     public String getText() {

@@ -12,11 +12,11 @@ import com.torsavo.miasmat.dao.shoppinglist.ShoppingListManager;
 public class ShoppingListHeaderUserDefinedItems implements ShoppingListItem {
 
     private String text;
-    private ShoppingListManager group;
+    private ShoppingListManager shoppingList;
 
-    public ShoppingListHeaderUserDefinedItems(String text, ShoppingListManager group) {
+    public ShoppingListHeaderUserDefinedItems(String text, ShoppingListManager shoppingList) {
         this.text = text;
-        this.group = group;
+        this.shoppingList = shoppingList;
     }
 
     public String getText() {

@@ -9,19 +9,19 @@ import com.torsavo.miasmat.dao.shoppinglist.ShoppingListHost;
 import com.torsavo.miasmat.util.TextFormatter;
 
 /**
- * Toggles a user-defined item between selected (struck through, done icon shown) and unselected
- * (edit icon shown).
+ * Toggles a user-defined item between selected (struck through, delete button shown) and
+ * unselected (edit button shown).
  */
 public class ShoppingListItemClickListener implements View.OnClickListener {
 
     private UserDefinedShoppingListItem item;
 
-    private ImageView doneIcon, editIcon;
+    private ImageView deleteButton, editButton;
 
-    public ShoppingListItemClickListener(UserDefinedShoppingListItem item, ImageView editIcon, ImageView doneIcon) {
+    public ShoppingListItemClickListener(UserDefinedShoppingListItem item, ImageView editButton, ImageView deleteButton) {
         this.item = item;
-        this.editIcon = editIcon;
-        this.doneIcon = doneIcon;
+        this.editButton = editButton;
+        this.deleteButton = deleteButton;
 
     }
 
@@ -35,14 +35,14 @@ public class ShoppingListItemClickListener implements View.OnClickListener {
             item.deselect();
             ((ShoppingListHost) v.getContext()).onItemUnchecked();
             TextFormatter.removeStrikeThrough(text, panel);
-            editIcon.setVisibility(View.VISIBLE);
-            doneIcon.setVisibility(View.GONE);
+            editButton.setVisibility(View.VISIBLE);
+            deleteButton.setVisibility(View.GONE);
         } else {
             item.select();
             ((ShoppingListHost) v.getContext()).onItemChecked();
             TextFormatter.applyStrikeThrough(text, panel);
-            editIcon.setVisibility(View.GONE);
-            doneIcon.setVisibility(View.VISIBLE);
+            editButton.setVisibility(View.GONE);
+            deleteButton.setVisibility(View.VISIBLE);
         }
     }
 }

@@ -21,11 +21,11 @@ public class ImportShoppingListClickListener implements View.OnClickListener {
      * Must also implement TrackedScreen, because returnResult casts it to send the analytics
      * event.
      */
-    private Activity returnShoppingListResult;
+    private Activity activity;
     private JSONObject json;
 
-    public ImportShoppingListClickListener(Activity returnShoppingListResult, JSONObject json) {
-        this.returnShoppingListResult = returnShoppingListResult;
+    public ImportShoppingListClickListener(Activity activity, JSONObject json) {
+        this.activity = activity;
         this.json = json;
     }
 
@@ -96,10 +96,10 @@ public class ImportShoppingListClickListener implements View.OnClickListener {
         resultIntent.putExtra("userDefinedItems", values);
         resultIntent.putExtra("notes", notes);
 
-        AnalyticsEvents.sendShoppingListLoaded((TrackedScreen) this.returnShoppingListResult);
+        AnalyticsEvents.sendShoppingListLoaded((TrackedScreen) this.activity);
 
         // The result has to be set before finish(), or the calling activity will not receive it.
-        this.returnShoppingListResult.setResult(Activity.RESULT_OK, resultIntent);
-        this.returnShoppingListResult.finish();
+        this.activity.setResult(Activity.RESULT_OK, resultIntent);
+        this.activity.finish();
     }
 }
