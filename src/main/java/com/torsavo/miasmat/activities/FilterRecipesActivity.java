@@ -484,8 +484,8 @@ public class FilterRecipesActivity extends AppCompatActivity implements TrackedS
     frag = pagerAdapter.getRegisteredFragment(1);
     if (frag != null)
     {
-      FilterRecipesAllergensFragment allFrag = (FilterRecipesAllergensFragment)frag;
-      allFrag.clearSelection();
+      FilterRecipesAllergensFragment allergensFrag = (FilterRecipesAllergensFragment)frag;
+      allergensFrag.clearSelection();
     }
   }
 
@@ -508,8 +508,8 @@ public class FilterRecipesActivity extends AppCompatActivity implements TrackedS
    */
   private void restoreFilters()
   {
-    JSONObject stringJson = FilterRecipesPreferences.loadFilterJson(this);
-    if (stringJson == null)
+    JSONObject filterJson = FilterRecipesPreferences.loadFilterJson(this);
+    if (filterJson == null)
     {
       resetFilters();
     }
@@ -606,7 +606,7 @@ public class FilterRecipesActivity extends AppCompatActivity implements TrackedS
   public void setDifficulty(String difficulty)
   {
     boolean found = false;
-    int selction = 0;
+    int selection = 0;
     int i = 0;
     while (!found && i < this.difficultySpinner.getAdapter()
         .getCount())
@@ -615,14 +615,14 @@ public class FilterRecipesActivity extends AppCompatActivity implements TrackedS
           .getItem(i);
       if (optDifficulty.equalsIgnoreCase(difficulty))
       {
-        selction = i;
+        selection = i;
         found = true;
       }
       i++;
     }
     if (found)
     {
-      this.difficultySpinner.setSelection(selction);
+      this.difficultySpinner.setSelection(selection);
     }
   }
 
@@ -666,14 +666,14 @@ public class FilterRecipesActivity extends AppCompatActivity implements TrackedS
    */
   public String[] getAllergens()
   {
-    String[] selCats = null;
+    String[] selectedAllergens = null;
 
     Fragment frag = pagerAdapter.getRegisteredFragment(1);
-    FilterRecipesAllergensFragment catFrag = (FilterRecipesAllergensFragment)frag;
+    FilterRecipesAllergensFragment allergensFrag = (FilterRecipesAllergensFragment)frag;
 
-    selCats = catFrag.getSelectedAllergens();
+    selectedAllergens = allergensFrag.getSelectedAllergens();
 
-    return selCats;
+    return selectedAllergens;
   }
 
   // ***************************************************

@@ -168,7 +168,7 @@ public class MiasMatActivity
             int[] notification_ids = intent.getIntArrayExtra("notification_new_recipes_ids");
             if (notification_ids != null && notification_ids.length > 0)
             {
-                AnalyticsEvents.notifyRecipesOpened((TrackedScreen) this, notification_ids);
+                AnalyticsEvents.notifyRecipesOpened(this, notification_ids);
             }
         }
 
@@ -353,7 +353,7 @@ public class MiasMatActivity
                 int[] notification_ids = intent.getIntArrayExtra("notification_new_recipes_ids");
                 if (notification_ids != null && notification_ids.length > 0)
                 {
-                    AnalyticsEvents.notifyRecipesOpened((TrackedScreen) this, notification_ids);
+                    AnalyticsEvents.notifyRecipesOpened(this, notification_ids);
                 }
 
                 RecipeUpdatePreferences.RecipeUpdate recipeUpdate = RecipeUpdatePreferences.loadRecipeUpdate(this);
@@ -390,10 +390,10 @@ public class MiasMatActivity
 
             if (intent.getBooleanExtra("com.torsavo.miasmat.action.NewRecipes", false))
             {
-                int[] old_new_recipe_ids = intent.getIntArrayExtra("notification_new_recipes_ids");
+                int[] newRecipeIds = intent.getIntArrayExtra("notification_new_recipes_ids");
 
                 loadingAppIntent.putExtra("com.torsavo.miasmat.action.NewRecipes", true);
-                loadingAppIntent.putExtra("notification_new_recipes_ids", old_new_recipe_ids);
+                loadingAppIntent.putExtra("notification_new_recipes_ids", newRecipeIds);
 
                 return loadingAppIntent;
             }
@@ -490,7 +490,7 @@ public class MiasMatActivity
 
                                 // Need final variables for runOnUiThread
                                 final ArrayList<Recipe> recipesFinal = hasSearch && !recipes.isEmpty() ?
-                                        RecipeSearch.searchRecipes(searchString, (Activity) activity, recipes) : recipes;
+                                        RecipeSearch.searchRecipes(searchString, activity, recipes) : recipes;
 
                                 runOnUiThread(new Runnable() {
                                     @Override
@@ -1089,18 +1089,18 @@ public class MiasMatActivity
         return shoppingList.getIngredientAmount(i);
     }
 
-    public synchronized void setRecipeAmount(Recipe recipe, int quantity)
+    public synchronized void setRecipeAmount(Recipe recipe, int scale)
     {
-        updateRecipeAmount(recipe, quantity);
+        updateRecipeAmount(recipe, scale);
     }
 
     /**
      * The task is created with false as its last argument, matching the call in the recipe result
      * handler.
      */
-    public synchronized void updateRecipeAmount(Recipe recipe, int quantity)
+    public synchronized void updateRecipeAmount(Recipe recipe, int scale)
     {
-        ShoppingListManager.AddRecipeTask task = new ShoppingListManager.AddRecipeTask(shoppingList, this, recipe, quantity, false);
+        ShoppingListManager.AddRecipeTask task = new ShoppingListManager.AddRecipeTask(shoppingList, this, recipe, scale, false);
         task.execute();
     }
 
@@ -1187,7 +1187,7 @@ public class MiasMatActivity
     {
         final MiasMatActivity activity = this;
 
-        Thread filterSelectedRecipes = new Thread()
+        Thread filterFavoritesThread = new Thread()
         {
             public void run()
             {
@@ -1204,8 +1204,8 @@ public class MiasMatActivity
             }
         };
 
-        filterSelectedRecipes.setName("FilterFavorites");
-        filterSelectedRecipes.start();
+        filterFavoritesThread.setName("FilterFavorites");
+        filterFavoritesThread.start();
     }
 
     public void loadRecipesByIds(final int[] recipeIds)
@@ -1337,7 +1337,7 @@ public class MiasMatActivity
         // UI thread.
         if (shoppingList != null)
         {
-            final Activity a = this;
+            final MiasMatActivity miasmatActivity = this;
 
             // Apply and update all views on the UI thread!
             runOnUiThread(new Runnable()
@@ -1345,7 +1345,6 @@ public class MiasMatActivity
                 @Override
                 public void run()
                 {
-                    final MiasMatActivity miasmatActivity = (MiasMatActivity) a;
                     // This assumes the loaded manager is a ShoppingListActivityController.
                     miasmatActivity.shoppingList = (ShoppingListActivityController) shoppingList;
 
@@ -1368,11 +1367,11 @@ public class MiasMatActivity
                     miasmatActivity.shoppingList.refresh();
                     // The options menu is rebuilt so the sorting submenu accents the mode of the
                     // loaded list.
-                    a.invalidateOptionsMenu();
+                    miasmatActivity.invalidateOptionsMenu();
 
                     if (nonExistingRecipes != null && nonExistingRecipes.length > 0)
                     {
-                        ShoppingDialogs.showNonExistingRecipesDialog(a, nonExistingRecipes);
+                        ShoppingDialogs.showNonExistingRecipesDialog(miasmatActivity, nonExistingRecipes);
                     }
                 }
             });
@@ -1776,7 +1775,7 @@ public class MiasMatActivity
             }
             case R.id.mm_toolbar_shopping_list_empty:
             {
-                ShoppingDialogs.showEmptyShoppingListDialog((ShoppingListHost) this);
+                ShoppingDialogs.showEmptyShoppingListDialog(this);
                 break;
             }
 

@@ -53,7 +53,7 @@ public class RecipeActivity extends AppCompatActivity implements TrackedScreen, 
     private Recipe recipe;
     private TextView portionCountText, portionUnitText;
     private int portionCount, initialPortionCount;
-    private NewRecipesReceiver recipeUpdateReceiver;
+    private NewRecipesReceiver newRecipesReceiver;
     private MenuItem favoriteMenuItem;
     private boolean shoppingListRequested = false;
 
@@ -191,10 +191,10 @@ public class RecipeActivity extends AppCompatActivity implements TrackedScreen, 
         AnalyticsEvents.sendRecipeView(this, recipe.getName());
 
         // A new receiver is registered on every resume and unregistered in onPause.
-        recipeUpdateReceiver = new NewRecipesReceiver();
-        recipeUpdateReceiver.setListener(this);
+        newRecipesReceiver = new NewRecipesReceiver();
+        newRecipesReceiver.setListener(this);
         IntentFilter intentFilter = new IntentFilter("com.torsavo.miasmat.action.NewRecipes");
-        LocalBroadcastManager.getInstance(this).registerReceiver(recipeUpdateReceiver, intentFilter);
+        LocalBroadcastManager.getInstance(this).registerReceiver(newRecipesReceiver, intentFilter);
 
         updatePortionViews();
         AppNavigation.saveNavigation(this, AppNavigation.AppScreen.Recipe, AppNavigation.AppState.Running);
@@ -223,7 +223,7 @@ public class RecipeActivity extends AppCompatActivity implements TrackedScreen, 
 
         // The difference is also saved on pause, so leaving by any route records it.
         RecipeUpdatePreferences.saveRecipeUpdate(this, recipe.getId(), portionCount - initialPortionCount);
-        LocalBroadcastManager.getInstance(this).unregisterReceiver(recipeUpdateReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(newRecipesReceiver);
         AppNavigation.saveNavigation(this, AppNavigation.AppScreen.Recipe, AppNavigation.AppState.Paused);
     }
 
