@@ -47,14 +47,14 @@ public class IngredientDiffCallback extends android.support.v7.util.SortedList.C
 
     @Override
     public boolean areContentsTheSame(Object oldItem, Object newItem) {
-        return itemsMatch((Ingredient) oldItem, (Ingredient) newItem);
+        return contentsMatch((Ingredient) oldItem, (Ingredient) newItem);
     }
 
     /**
-     * Category, allergen summary and notes must all match. String.compareTo throws on a null
-     * argument, so the summary and notes must be non-null.
+     * Ingredient id, unit and group name must all match. String.compareTo throws on a null
+     * argument, so the unit and group name must be non-null.
      */
-    public boolean itemsMatch(Ingredient oldItem, Ingredient newItem) {
+    public boolean contentsMatch(Ingredient oldItem, Ingredient newItem) {
         return oldItem.getIngredientId() == newItem.getIngredientId() &&
                 oldItem.getUnit().compareTo(newItem.getUnit()) == 0 &&
                 oldItem.getGroupName().compareTo(newItem.getGroupName()) == 0;
@@ -62,14 +62,14 @@ public class IngredientDiffCallback extends android.support.v7.util.SortedList.C
 
     @Override
     public boolean areItemsTheSame(Object oldItem, Object newItem) {
-        return contentsMatch((Ingredient) oldItem, (Ingredient) newItem);
+        return itemsMatch((Ingredient) oldItem, (Ingredient) newItem);
     }
 
     /**
-     * Lenient: category and description must match, and so must the allergen summaries unless
-     * TextFormatter can convert both. Strict: category, ingredient id and notes.
+     * Lenient: ingredient id and base unit must match, and so must the units unless
+     * TextFormatter can convert both. Strict: ingredient id, recipe id and group name.
      */
-    public boolean contentsMatch(Ingredient oldItem, Ingredient newItem) {
+    public boolean itemsMatch(Ingredient oldItem, Ingredient newItem) {
         if (lenientMatch) {
             return oldItem.getIngredientId() == newItem.getIngredientId() &&
                     oldItem.getBaseUnit().compareTo(newItem.getBaseUnit()) == 0 &&

@@ -31,9 +31,9 @@ public class RecipeShoppingList extends ShoppingListBase {
      * Rebuilds sections from a source list. Without one, only the index map is created, and the
      * superclass supplies empty defaults.
      */
-    public RecipeShoppingList(ShoppingListBase list, boolean groupSort, ShoppingListManager listener) {
+    public RecipeShoppingList(ShoppingListBase list, boolean ascending, ShoppingListManager listener) {
         super(list, listener);
-        sortAscending = groupSort;
+        sortAscending = ascending;
         if (list != null) {
             buildSections();
         } else {
@@ -88,14 +88,14 @@ public class RecipeShoppingList extends ShoppingListBase {
     }
 
     /**
-     * recipeCount is the number of rows across recipe sections. itemCount counts ingredients plus
-     * user items being edited, and checkedCount counts checked ingredients plus selected user
+     * sectionRowCount is the number of rows across recipe sections. itemCount counts ingredients
+     * plus active user items, and checkedCount counts checked ingredients plus selected user
      * items.
      */
     public void buildSections() {
         sections = new ArrayList<>(recipes.size());
         sectionIndexByRecipe = new SparseIntArray(recipes.size() * 2);
-        recipeCount = 0;
+        sectionRowCount = 0;
         itemCount = 0;
         checkedCount = 0;
         for (Integer id : recipes.keySet()) {
@@ -105,7 +105,7 @@ public class RecipeShoppingList extends ShoppingListBase {
             if (ingr != null) {
                 RecipeSection section = new RecipeSection(ingr, quantity, listener);
                 sections.add(section);
-                recipeCount += section.getItemCount();
+                sectionRowCount += section.getItemCount();
                 itemCount += ingr.getIngredientCount();
                 for (int i = 0; i < ingr.getIngredientCount(); ++i) {
                     Ingredient ingredient = ingr.getIngredient(i);
@@ -161,7 +161,7 @@ public class RecipeShoppingList extends ShoppingListBase {
             RecipeSection section = new RecipeSection(ingredients, servings, listener);
             sections.add(section);
             itemCount = ingredients.getIngredientCount() + itemCount;
-            recipeCount += section.getItemCount();
+            sectionRowCount += section.getItemCount();
             sortSections();
             // Indices are taken after sorting, because sorting can move the new section.
             result = getSectionItemIndices(recipe);
@@ -190,7 +190,7 @@ public class RecipeShoppingList extends ShoppingListBase {
             // Must run before the section is removed, since it needs the section's current
             // position.
             result = getSectionItemIndices(recipe);
-            recipeCount -= sections.get(sectionIndex).getItemCount();
+            sectionRowCount -= sections.get(sectionIndex).getItemCount();
             // The removed recipe's ingredients, and those of them checked, leave the counts too.
             IngredientsInRecipe ingr = ingredientsByRecipe.get(recipeId);
             itemCount -= ingr.getIngredientCount();
@@ -241,10 +241,10 @@ public class RecipeShoppingList extends ShoppingListBase {
     @Override
     public ShoppingListItem getItem(int position) {
         // Position 0 with no recipes is the placeholder row.
-        if (position != 0 || recipeCount != 0) {
+        if (position != 0 || sectionRowCount != 0) {
             int sectionIndex = 0;
             int sectionStart = 0;
-            while (sectionStart < recipeCount) {
+            while (sectionStart < sectionRowCount) {
                 RecipeSection section = (RecipeSection) sections.get(sectionIndex);
                 int sectionEnd = section.getItemCount() + sectionStart - 1;
                 if (position <= sectionEnd) {
@@ -256,7 +256,7 @@ public class RecipeShoppingList extends ShoppingListBase {
                 sectionIndex++;
             }
             // positions after the recipe sections belong to the user defined section
-            return getItemAt(recipeCount == 0 ? position - recipeCount - 1 : position - recipeCount);
+            return getUserItemAt(sectionRowCount == 0 ? position - sectionRowCount - 1 : position - sectionRowCount);
         }
         return new ShoppingListNoRecipesSelected();
     }
@@ -368,7 +368,7 @@ public class RecipeShoppingList extends ShoppingListBase {
         StringBuilder sb = new StringBuilder();
         sb.append(RecipeSharer.getHeader(activity, withAmounts, listener.getMode()));
         RecipeSharer.appendSeparator(sb, withAmounts);
-        boolean firstLine = false;
+        boolean anythingAdded = false;
 
         // recipe sections
         for (BaseSection bs : sections) {
@@ -376,7 +376,7 @@ public class RecipeShoppingList extends ShoppingListBase {
             if (!bs.isAllSelected()) {
                 for (int i = 0; i < bs.getItemCount(); ++i) {
                     ShoppingListItem item = bs.getItem(i);
-                    firstLine |= RecipeSharer.appendItem(listener, sb, withAmounts, item, bs, recipes);
+                    anythingAdded |= RecipeSharer.appendItem(listener, sb, withAmounts, item, bs, recipes);
                 }
             }
         }
@@ -386,10 +386,10 @@ public class RecipeShoppingList extends ShoppingListBase {
             // Covers section positions 0 to count - 2: the header and every item but the last.
             for (int i = 0; i < userSection.getItemCount() - 1; ++i) {
                 ShoppingListItem item = userSection.getItem(i);
-                firstLine |= RecipeSharer.appendItem(listener, sb, withAmounts, item, userSection, recipes);
+                anythingAdded |= RecipeSharer.appendItem(listener, sb, withAmounts, item, userSection, recipes);
             }
         }
-        if (!firstLine) {
+        if (!anythingAdded) {
             return null;
         }
         RecipeSharer.appendSeparator(sb, withAmounts);

@@ -54,11 +54,11 @@ public class ShopGroupSection extends BaseSection {
 		groupId = in.readInt();
 		trackRecipes = in.readByte() != 0;
 		int ingredientCount = in.readInt();
-		Ingredient[] ingredients1 = new Ingredient[ingredientCount];
-		in.readTypedArray(ingredients1, Ingredient.CREATOR);
+		Ingredient[] ingredientArray = new Ingredient[ingredientCount];
+		in.readTypedArray(ingredientArray, Ingredient.CREATOR);
 		ingredients = new SortedList<Ingredient>(Ingredient.class, new IngredientDiffCallback(this, trackRecipes));
-		for (Ingredient c : ingredients1) {
-			ingredients.add(c);
+		for (Ingredient ingredient : ingredientArray) {
+			ingredients.add(ingredient);
 		}
 		indexByKey = (HashMap<String, Integer>)in.readSerializable();
 		totalAmounts = (HashMap<String, Float>)in.readSerializable();
@@ -79,7 +79,7 @@ public class ShopGroupSection extends BaseSection {
 			int pos = 0;
 			for (int i = 0; i < recipeKeys.length; i++) {
 				int currElementCnt = recipeCounts[i];
-				SortedList<RecipeIdNamePair> currItems = (SortedList<RecipeIdNamePair>) new SortedList<RecipeIdNamePair>(RecipeIdNamePair.class, new RecipeNameDiffCallback());
+				SortedList<RecipeIdNamePair> currItems = new SortedList<RecipeIdNamePair>(RecipeIdNamePair.class, new RecipeNameDiffCallback());
 				for (int j = 0; j < currElementCnt; j++) {
 					currItems.add(pairs.get(pos));
 					pos++;

@@ -27,7 +27,7 @@ public abstract class ShoppingListBase implements ShoppingListSource {
     protected ArrayList<BaseSection> sections;
     protected UserDefinedSection userSection;
     protected ShoppingListManager listener;
-    protected int recipeCount;
+    protected int sectionRowCount;
     protected int itemCount;
     protected int checkedCount;
 
@@ -43,7 +43,7 @@ public abstract class ShoppingListBase implements ShoppingListSource {
             this.recipes = source.getRecipes();
             this.ingredientsByRecipe = source.getIngredientsByRecipe();
             this.quantities = source.getQuantities();
-            this.recipeCount = source.getTotalCount();
+            this.sectionRowCount = source.getTotalCount();
             userSection = source.getUserSection();
         }
     }
@@ -60,7 +60,7 @@ public abstract class ShoppingListBase implements ShoppingListSource {
         ingredientsByRecipe = new HashMap<>(10);
         quantities = new SparseIntArray(10);
         sections = new ArrayList<>(10);
-        recipeCount = 0;
+        sectionRowCount = 0;
         itemCount = 0;
         checkedCount = 0;
         // Keeps a user section already restored from the bundle.
@@ -69,7 +69,7 @@ public abstract class ShoppingListBase implements ShoppingListSource {
         }
     }
 
-    public ShoppingListItem getItemAt(int position) {
+    public ShoppingListItem getUserItemAt(int position) {
         return userSection.getItem(position);
     }
 
@@ -115,7 +115,7 @@ public abstract class ShoppingListBase implements ShoppingListSource {
         if (recipes == null || recipes.size() == 0) {
             return;
         }
-        bundle.putInt("shlisec5", recipeCount);
+        bundle.putInt("shlisec5", sectionRowCount);
         bundle.putInt("shlisec6", itemCount);
         bundle.putInt("shlisec7", checkedCount);
 
@@ -141,7 +141,7 @@ public abstract class ShoppingListBase implements ShoppingListSource {
         if (recipes == null) {
             initDefaults();
         } else {
-            recipeCount = bundle.getInt("shlisec5");
+            sectionRowCount = bundle.getInt("shlisec5");
             itemCount = bundle.getInt("shlisec6");
             checkedCount = bundle.getInt("shlisec7");
 
@@ -241,7 +241,7 @@ public abstract class ShoppingListBase implements ShoppingListSource {
      */
     public int getTotalCount() {
         // Example: no recipes and a user section of 3 rows give 3 + 1 = 4.
-        return recipeCount == 0 ? userSection.getItemCount() + 1 : recipeCount + userSection.getItemCount();
+        return sectionRowCount == 0 ? userSection.getItemCount() + 1 : sectionRowCount + userSection.getItemCount();
     }
 
     public void incrementChecked(TrackedScreen activity, ShoppingListManager.ListMode mode) {

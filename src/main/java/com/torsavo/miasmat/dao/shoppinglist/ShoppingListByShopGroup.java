@@ -181,11 +181,11 @@ public class ShoppingListByShopGroup extends ShoppingListBase {
 			return new int[]{};
 		}
 
-		int ingredientScale = quantities.get(recipe.getId());
+		int servings = quantities.get(recipe.getId());
 		for (int i = 0; i < sections.size(); i++) {
 			ShopGroupSection section = (ShopGroupSection) sections.get(i);
 
-			section.removeIngredients(ingredients, ingredientScale);
+			section.removeIngredients(ingredients, servings);
 			removeRecipeEntries(section, ingredients);
 
 			section.rebuildIndex();
@@ -225,15 +225,15 @@ public class ShoppingListByShopGroup extends ShoppingListBase {
 
 	@Override
 	public ShoppingListItem getItem(int position) {
-		if (position == 0 && recipeCount == 0) {
+		if (position == 0 && sectionRowCount == 0) {
 			return new ShoppingListNoRecipesSelected();
 		}
 
-		// recipeCount is the sum of the sections' item counts, so the walk ends once all section
-		// rows are passed. Empty sections are skipped.
+		// sectionRowCount is the sum of the sections' item counts, so the walk ends once all
+		// section rows are passed. Empty sections are skipped.
 		int previousGroupCounts = 0;
 		int i = 0;
-		while (previousGroupCounts < recipeCount) {
+		while (previousGroupCounts < sectionRowCount) {
 			ShopGroupSection section = (ShopGroupSection) sections.get(i);
 			if (section.getItemCount() == 0) {
 				i++;
@@ -250,7 +250,7 @@ public class ShoppingListByShopGroup extends ShoppingListBase {
 			return section.getItem(position - (previousGroupCounts + section.getItemCount() - 1) + section.getItemCount() - 1);
 		}
 
-		return getItemAt(recipeCount == 0 ? position - recipeCount - 1 : position - recipeCount);
+		return getUserItemAt(sectionRowCount == 0 ? position - sectionRowCount - 1 : position - sectionRowCount);
 	}
 
 	@Override
@@ -331,12 +331,12 @@ public class ShoppingListByShopGroup extends ShoppingListBase {
 	}
 
 	/**
-	 * itemCount sums ingredients and checkedCount sums selected ones. recipeCount sums section
+	 * itemCount sums ingredients and checkedCount sums selected ones. sectionRowCount sums section
 	 * rows and is the row count that getItem walks.
 	 */
 	private void recalculateTotals() {
 		itemCount = 0;
-		recipeCount = 0;
+		sectionRowCount = 0;
 		checkedCount = 0;
 
 		for (int i = 0; i < sections.size(); i++) {
@@ -345,7 +345,7 @@ public class ShoppingListByShopGroup extends ShoppingListBase {
 			itemCount += section.getIngredientCount();
 			checkedCount += section.countSelected();
 
-			recipeCount += section.getItemCount();
+			sectionRowCount += section.getItemCount();
 		}
 	}
 
@@ -375,9 +375,9 @@ public class ShoppingListByShopGroup extends ShoppingListBase {
 
 		RecipeSharer.appendSeparator(builder, withAmounts);
 
-		for (Integer integer : recipes.keySet()) {
-			Recipe recipe = recipes.get(integer);
-			int count = quantities.get(integer);
+		for (Integer recipeId : recipes.keySet()) {
+			Recipe recipe = recipes.get(recipeId);
+			int count = quantities.get(recipeId);
 
 			builder.append(RecipeSharer.buildRecipeLine(context, recipe, count, withAmounts));
 			RecipeSharer.appendSeparator(builder, withAmounts);
@@ -385,15 +385,15 @@ public class ShoppingListByShopGroup extends ShoppingListBase {
 
 		RecipeSharer.appendSeparator(builder, withAmounts);
 
-		for (BaseSection o: sections) {
-			if (o.isAllSelected()) {
+		for (BaseSection section: sections) {
+			if (section.isAllSelected()) {
 				continue;
 			}
 
-			for (int i = 0; i < o.getItemCount(); i++) {
-				ShoppingListItem item = o.getItem(i);
+			for (int i = 0; i < section.getItemCount(); i++) {
+				ShoppingListItem item = section.getItem(i);
 
-				anythingAdded |= RecipeSharer.appendItem(listener, builder, withAmounts, item, o, null);
+				anythingAdded |= RecipeSharer.appendItem(listener, builder, withAmounts, item, section, null);
 			}
 		}
 

@@ -69,7 +69,7 @@ public abstract class ShoppingListManager implements ShoppingListView {
 			list.saveState(outState);
 		}
 
-		new ShoppingListFiles.ShoppingListSaveTask(this, getActivity()).execute(new Void[0]);
+		new ShoppingListFiles.ShoppingListSaveTask(this, getActivity()).execute();
 	}
 
 	public synchronized void restoreState(Bundle state) {
@@ -166,26 +166,26 @@ public abstract class ShoppingListManager implements ShoppingListView {
 	}
 
 	/**
-	 * scale is a delta. previousScale is used only when the recipe is already listed. A count of 2
+	 * scale is a delta. currentQuantity is used only when the recipe is already listed. A count of 2
 	 * with scale -2 removes it, and scale +1 makes it 3.
 	 */
 	public synchronized void setRecipeAmount(Context context, Recipe recipe, int scale, boolean graphical) {
-		int previousScale = list.getRecipeQuantity(recipe, Integer.MIN_VALUE);
+		int currentQuantity = list.getRecipeQuantity(recipe, Integer.MIN_VALUE);
 
 		if (list.containsRecipe(recipe)) {
-			if (previousScale + scale <= 0) {
+			if (currentQuantity + scale <= 0) {
 				list.removeRecipe(recipe);
 				if (graphical) {
 					refresh();
 				}
 			} else {
-				int[] itemIds = list.changeServings(recipe, scale);
-				if (itemIds == null) {
+				int[] positions = list.changeServings(recipe, scale);
+				if (positions == null) {
 					if (graphical) {
 						refresh();
 					}
 				} else if (graphical) {
-					onItemsChanged(itemIds);
+					onItemsChanged(positions);
 				}
 			}
 		} else {
@@ -194,13 +194,13 @@ public abstract class ShoppingListManager implements ShoppingListView {
 				return;
 			}
 
-			int[] itemIds = list.addRecipe(context, recipe, scale);
-			if (itemIds == null) {
+			int[] positions = list.addRecipe(context, recipe, scale);
+			if (positions == null) {
 				if (graphical) {
 					refresh();
 				}
 			} else if (graphical) {
-				onItemsChanged(itemIds);
+				onItemsChanged(positions);
 			}
 		}
 
@@ -324,7 +324,7 @@ public abstract class ShoppingListManager implements ShoppingListView {
 	}
 
 	public synchronized void saveList(String name, TrackedScreen screen) {
-		new ShoppingListFiles.ShoppingListSaveTask(this, name, false, getActivity()).execute(new Void[0]);
+		new ShoppingListFiles.ShoppingListSaveTask(this, name, false, getActivity()).execute();
 		AnalyticsEvents.sendShoppingListSaved(screen);
 	}
 
@@ -397,7 +397,7 @@ public abstract class ShoppingListManager implements ShoppingListView {
 		}
 
 		@Override
-		protected Void doInBackground(Void... Integer) {
+		protected Void doInBackground(Void... params) {
 			manager.changeMode(context, mode);
 
 			return null;
@@ -431,7 +431,7 @@ public abstract class ShoppingListManager implements ShoppingListView {
 		}
 
 		@Override
-		protected Void doInBackground(Void... Integer) {
+		protected Void doInBackground(Void... params) {
 			manager.reloadList(context);
 
 			return null;
@@ -470,7 +470,7 @@ public abstract class ShoppingListManager implements ShoppingListView {
 		}
 
 		@Override
-		protected Void doInBackground(Void... Integer) {
+		protected Void doInBackground(Void... params) {
 			manager.setRecipeAmount(context, recipe, amount, refresh);
 			return null;
 		}

@@ -52,11 +52,11 @@ public class UserDefinedSection extends BaseSection {
         int count = items.size() + 1;
         int startIndex = listener.getItemCount();
         startIndex = startIndex - count;
-        int[] numbers = new int[count];
+        int[] positions = new int[count];
         for (int i = 0; i < count; ++i) {
-            numbers[i] = startIndex++;
+            positions[i] = startIndex++;
         }
-        listener.onItemsChanged(numbers);
+        listener.onItemsChanged(positions);
     }
 
     @Override
