@@ -160,7 +160,7 @@ public class DatabaseManager {
 		if (database == null) {
 			openDatabase(context);
 		}
-		return database == null ? null : database;
+		return database;
 	}
 	
 	/**

@@ -169,8 +169,8 @@ public class IngredientTable {
             String[] ingredientIds = new String[ingredientsDeleted.length()];
 
             for (int i = 0; i < ingredientsDeleted.length(); i++) {
-                JSONObject recipeInWeekMenuDeleted = ingredientsDeleted.optJSONObject(i);
-                ingredientIds[i] = Integer.toString(recipeInWeekMenuDeleted.optInt("id"));
+                JSONObject ingredientDeleted = ingredientsDeleted.optJSONObject(i);
+                ingredientIds[i] = Integer.toString(ingredientDeleted.optInt("id"));
             }
 
             db.delete("mm_ingredients", "_id IN (" + TextUtils.join(",", ingredientIds) + ")", null);

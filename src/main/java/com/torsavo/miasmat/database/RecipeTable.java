@@ -141,7 +141,7 @@ public class RecipeTable {
             Recipe r = new Recipe(
                     csr.getInt(0),
                     csr.getString(1),
-                    csr.getInt(2) == 1 ? true : false,
+                    csr.getInt(2) == 1,
                     csr.getString(3),
                     csr.getInt(4),
                     csr.getInt(5),
@@ -206,7 +206,7 @@ public class RecipeTable {
             Recipe r = new Recipe(
                     csr.getInt(0),
                     csr.getString(1),
-                    csr.getInt(2) == 1 ? true : false,
+                    csr.getInt(2) == 1,
                     csr.getString(3),
                     csr.getInt(4),
                     csr.getInt(5),
@@ -298,8 +298,8 @@ public class RecipeTable {
                     csr.getString(3), /* descr */
                     csr.getInt(4), /* group id */
                     csr.getFloat(5), /* energy */
-                    csr.getInt(6) == 1 ? true : false, /* vegetarian */
-                    csr.getInt(7) == 1 ? true : false, /* vegan */
+                    csr.getInt(6) == 1, /* vegetarian */
+                    csr.getInt(7) == 1, /* vegan */
                     csr.getFloat(8), /* gramsPerDeciliter */
                     csr.getFloat(9), /* gramsPerDimensionless */
                     csr.getString(10), /* ingredient unit */
@@ -356,7 +356,7 @@ public class RecipeTable {
             Recipe r = new Recipe(
                     csr.getInt(0),
                     csr.getString(1),
-                    csr.getInt(2) == 1 ? true : false,
+                    csr.getInt(2) == 1,
                     csr.getString(3),
                     csr.getInt(4),
                     csr.getInt(5),

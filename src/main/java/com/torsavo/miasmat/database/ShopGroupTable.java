@@ -95,10 +95,10 @@ public class ShopGroupTable {
             db.delete("mm_shop_groups", null, null);
 
             for(int i=0;i < shopGroupsArr.length();i++) {
-                JSONObject ingredient = shopGroupsArr.optJSONObject(i);
+                JSONObject shopGroup = shopGroupsArr.optJSONObject(i);
                 vals.clear();
-                vals.put("_id", ingredient.optInt("id")); /* id */
-                vals.put("shop_group_name", ingredient.optString("shop_group_name")); /* name */
+                vals.put("_id", shopGroup.optInt("id")); /* id */
+                vals.put("shop_group_name", shopGroup.optString("shop_group_name")); /* name */
 
                 db.insert("mm_shop_groups", null, vals);
             }
@@ -119,10 +119,10 @@ public class ShopGroupTable {
 
         ContentValues vals = new ContentValues();
         for(int i=0;i < shopGroupsArr.length();i++) {
-            JSONObject ingredient = shopGroupsArr.getJSONObject(i);
+            JSONObject shopGroup = shopGroupsArr.getJSONObject(i);
             vals.clear();
-            vals.put("_id", ingredient.optInt("id")); /* id */
-            vals.put("shop_group_name", ingredient.optString("shop_group_name")); /* name */
+            vals.put("_id", shopGroup.optInt("id")); /* id */
+            vals.put("shop_group_name", shopGroup.optString("shop_group_name")); /* name */
 
             db.insert("mm_shop_groups", null, vals);
         }

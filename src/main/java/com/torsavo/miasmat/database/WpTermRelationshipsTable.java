@@ -87,11 +87,11 @@ public class WpTermRelationshipsTable {
             }
             // Integer.toString leaves only integers in the inline IN list. For example, ids 4 and
             // 8 give IN (4,8).
-            String joinedWpIds = TextUtils.join(",", recipeIds);
+            String joinedRecipeIds = TextUtils.join(",", recipeIds);
             String query = "DELETE FROM "
                     + "wp_term_relationships" + " WHERE "
                     + "object_id" + " IN "
-                    + "(SELECT " + "_id" + " FROM " + "wp_posts" + " WHERE " + "recipe_id" + " IN (" + joinedWpIds + "))";
+                    + "(SELECT " + "_id" + " FROM " + "wp_posts" + " WHERE " + "recipe_id" + " IN (" + joinedRecipeIds + "))";
             db.execSQL(query);
             db.setTransactionSuccessful();
         } finally{

@@ -145,17 +145,17 @@ public class WpTermsTable {
                     "SELECT " + ID + " FROM " + TABLE + " WHERE " + NAME + " = \"Oppskrifter\") " +
                     "ORDER BY t." + NAME;
 
-            Cursor cSubcategories = db.rawQuery(rawQuery, null);
+            Cursor cCategories = db.rawQuery(rawQuery, null);
 
-            categoryNames = new String[ cSubcategories.getCount() ];
+            categoryNames = new String[ cCategories.getCount() ];
 
-            cSubcategories.moveToFirst();
-            while(!cSubcategories.isAfterLast()) {
-                categoryNames[ cSubcategories.getPosition() ] = cSubcategories.getString(0);
-                cSubcategories.moveToNext();
+            cCategories.moveToFirst();
+            while(!cCategories.isAfterLast()) {
+                categoryNames[ cCategories.getPosition() ] = cCategories.getString(0);
+                cCategories.moveToNext();
             }
 
-            cSubcategories.close();
+            cCategories.close();
         }
 
         return categoryNames;
@@ -181,30 +181,30 @@ public class WpTermsTable {
                     " WHERE tt." + TAXONOMY + " = \"post_tag\" " +
                     "ORDER BY t." + NAME;
 
-            Cursor cSubcategories = db.rawQuery(rawQuery, null);
+            Cursor cTags = db.rawQuery(rawQuery, null);
 
-            tagNames = new String[ cSubcategories.getCount() ];
+            tagNames = new String[ cTags.getCount() ];
 
-            cSubcategories.moveToFirst();
-            while(!cSubcategories.isAfterLast()) {
-                tagNames[ cSubcategories.getPosition() ] = cSubcategories.getString(0);
-                cSubcategories.moveToNext();
+            cTags.moveToFirst();
+            while(!cTags.isAfterLast()) {
+                tagNames[ cTags.getPosition() ] = cTags.getString(0);
+                cTags.moveToNext();
             }
 
-            cSubcategories.close();
+            cTags.close();
         }
 
         return tagNames;
     }
 
     /**
-     * Replaces the whole table with the "wp_terms" array from jTerms.
+     * Replaces the whole table with the "wp_terms" array from jResponse.
      */
-    public static void replaceAllTerms(SQLiteDatabase mDb, JSONObject jTerms) {
-        JSONArray recipes = jTerms.optJSONArray("wp_terms");
+    public static void replaceAllTerms(SQLiteDatabase mDb, JSONObject jResponse) {
+        JSONArray jTerms = jResponse.optJSONArray("wp_terms");
 
         // A missing or empty array returns before the delete, so the existing terms are kept.
-        if(recipes == null || recipes.length() == 0)
+        if(jTerms == null || jTerms.length() == 0)
             return;
 
         ContentValues cValues = new ContentValues();
@@ -215,14 +215,14 @@ public class WpTermsTable {
         try {
             mDb.delete(TABLE, null, null);
 
-            JSONObject jRecipe;
+            JSONObject jTerm;
 
-            for(int n = 0; n < recipes.length(); n++) {
-                jRecipe = recipes.optJSONObject(n);
+            for(int n = 0; n < jTerms.length(); n++) {
+                jTerm = jTerms.optJSONObject(n);
 
                 cValues.clear();
-                cValues.put(WpTermsTable.ID,     jRecipe.optInt("term_id"));
-                cValues.put(WpTermsTable.NAME,   jRecipe.optString("name"));
+                cValues.put(WpTermsTable.ID,     jTerm.optInt("term_id"));
+                cValues.put(WpTermsTable.NAME,   jTerm.optString("name"));
 
                 // SQLiteDatabase.insert returns -1 instead of throwing on a constraint failure.
                 // For a repeated term_id, only the first row is kept. A missing "term_id" is
