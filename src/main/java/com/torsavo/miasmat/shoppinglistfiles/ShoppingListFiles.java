@@ -72,8 +72,7 @@ public class ShoppingListFiles {
                 reader.close();
                 mFileInputStream.close();
 
-                String rawJsonString = cSb.toString();
-                jsonList = new JSONObject(rawJsonString);
+                jsonList = new JSONObject(cSb.toString());
             } catch ( Exception e ) {
                 e.printStackTrace();
             }
@@ -98,7 +97,7 @@ public class ShoppingListFiles {
             File[] mFiles = mDir.listFiles( new FilenameFilter() {
                 @Override
                 public boolean accept(File dir, String name) {
-                    return name.endsWith(".shoppinglist");
+                    return name.endsWith(FILE_SUFFIX);
                 }
             });
 
@@ -151,15 +150,15 @@ public class ShoppingListFiles {
     }
 
     /**
-     * Synchronized on the class, so concurrent save tasks write one at a time. The overwrite flag
-     * is stored in the file as isAutomaticBackup.
+     * Synchronized on the class, so concurrent save tasks write one at a time. The automaticSave
+     * flag is stored in the file as isAutomaticBackup.
      */
     private static synchronized boolean saveShoppingList( final ShoppingListManager shoppingList,
                                                          final String fileName,
-                                                         final boolean overwrite,
+                                                         final boolean automaticSave,
                                                          Context mContext ) {
 
-        JSONObject jFile = buildShoppingListJson(shoppingList, fileName, overwrite);
+        JSONObject jFile = buildShoppingListJson(shoppingList, fileName, automaticSave);
         boolean saved = false;
         if( jFile != null ) {
             saved = writeShoppingListFile( jFile.toString(), fileName, mContext );
@@ -179,7 +178,7 @@ public class ShoppingListFiles {
         JSONObject mJFile;
         JSONObject cJRecipe = null;
 
-        HashMap<Integer, Recipe> mRecipeIds = shoppingList.getRecipes();
+        HashMap<Integer, Recipe> mRecipesById = shoppingList.getRecipes();
         ArrayList<UserDefinedShoppingListItem> userDefinedItems = shoppingList.getUserItems();
 
         JSONObject cJSection;
@@ -196,8 +195,8 @@ public class ShoppingListFiles {
                 RecipeShoppingList listController = (RecipeShoppingList) shoppingList.getList();
 
                 // Include all recipes
-                for (int mRecipeId : mRecipeIds.keySet()) {
-                    Recipe cRecipe = mRecipeIds.get(mRecipeId);
+                for (int mRecipeId : mRecipesById.keySet()) {
+                    Recipe cRecipe = mRecipesById.get(mRecipeId);
                     int quantity = shoppingList.getRecipeQuantity(mRecipeId);
                     String cRecipeName = cRecipe.getName();
 
@@ -301,12 +300,12 @@ public class ShoppingListFiles {
 
                     cJRecipe = new JSONObject();
                     JSONArray cJIngredientGroups = new JSONArray();
-                    JSONObject cJIngredientList = new JSONObject();
+                    JSONObject cJIngredientGroup = new JSONObject();
 
                     // Save the recipe
                     try {
-                        cJIngredientList.put("ids", cCheckedIngredients);
-                        cJIngredientGroups.put(cJIngredientList);
+                        cJIngredientGroup.put("ids", cCheckedIngredients);
+                        cJIngredientGroups.put(cJIngredientGroup);
                         cJRecipe.put("id", recipeId);
                         cJRecipe.put("name", recipeName);
                         cJRecipe.put("count", quantity);
@@ -366,11 +365,8 @@ public class ShoppingListFiles {
     public static boolean deleteShoppingList( final String fileName, final Context context ) {
         File mDir = new File(context.getFilesDir(), SHOPPING_LISTS_PATH);
 
-        boolean success;
         File dpFile = new File(mDir, toFileName(fileName));
-        success = dpFile.delete();
-
-        return success;
+        return dpFile.delete();
     }
 
     public static boolean shoppingListExists( final String fileName, final Context context ) {
@@ -480,7 +476,7 @@ public class ShoppingListFiles {
         private JSONArray recipes;
         private ArrayList<UserDefinedShoppingListItem> userDefinedItems;
 
-        String[] savedFiles;
+        String[] missingRecipeNames;
 
         /**
          * Builds a load task from a saved JSON list. The "recipes" and "userDefinedItems" arrays
@@ -571,7 +567,7 @@ public class ShoppingListFiles {
 
             // Build the shopping list in the loading process
             builder = new ShoppingListActivityController(activity);
-            savedFiles = builder.restoreList(activity, recipes, sortOrder,
+            missingRecipeNames = builder.restoreList(activity, recipes, sortOrder,
                     recipeCounts, this.recipes, userDefinedItems);
 
             // The import's count change is applied after loading, so it acts on the restored list.
@@ -590,7 +586,7 @@ public class ShoppingListFiles {
         @Override
         protected void onPostExecute(Void result) {
             // Runs on the UI thread, so the activity can update views directly.
-            activity.applyLoadedShoppingList(builder, savedFiles, isAutomaticBackup, recipeCount);
+            activity.applyLoadedShoppingList(builder, missingRecipeNames, isAutomaticBackup, recipeCount);
         }
     }
 
@@ -609,11 +605,11 @@ public class ShoppingListFiles {
             // loadAllShoppingLists skips.
             this( shoppingList, "automatic_save", true, context );
         }
-        public ShoppingListSaveTask( ShoppingListManager shoppingList, String fileName, boolean overwrite,
+        public ShoppingListSaveTask( ShoppingListManager shoppingList, String fileName, boolean automatic,
                                      Context context) {
             this.shoppingList = shoppingList;
             this.fileName = fileName;
-            this.automatic = overwrite;
+            this.automatic = automatic;
             this.context = context;
         }
 
@@ -760,15 +756,15 @@ public class ShoppingListFiles {
     }
 
     /**
-     * Compares saved-list JSON objects by their "timestamp" strings. With ascending true the order
-     * is reversed, so the latest timestamp comes first.
+     * Compares saved-list JSON objects by their "timestamp" strings. With newestFirst true the
+     * order is reversed, so the latest timestamp comes first.
      */
     private static class ShoppingListTimestampComparator implements Comparator {
 
-        private boolean ascending = true;
+        private boolean newestFirst = true;
 
-        public ShoppingListTimestampComparator( boolean ascending ) {
-            this.ascending = ascending;
+        public ShoppingListTimestampComparator( boolean newestFirst ) {
+            this.newestFirst = newestFirst;
         }
 
         public int compare(Object lhs, Object rhs) {
@@ -780,7 +776,7 @@ public class ShoppingListFiles {
             String timestamp = "";
 
             // Unknown file versions get an empty timestamp, which sorts after every real timestamp
-            // when ascending is true.
+            // when newestFirst is true.
             switch( shoppingList.optInt("fileVersion") ) {
                 case SHOPPING_LIST_VERSION_1:
                     timestamp = shoppingList.optString("timestamp");
@@ -796,7 +792,7 @@ public class ShoppingListFiles {
 
             // The timestamps are compared as plain strings, so the order follows the text format
             // of currentDateTime.
-            return ascending ? tsRhs.compareTo(tsLhs) : tsLhs.compareTo(tsRhs);
+            return newestFirst ? tsRhs.compareTo(tsLhs) : tsLhs.compareTo(tsRhs);
         }
     }
 
