@@ -36,7 +36,7 @@ public class TestApp {
     /**
      * Robolectric gives each test a fresh application and files dir, but Java statics persist in
      * the sandbox: the open database of an earlier test must not be reused.
-     * (CategoryRepository, WidgetSetup and TextFormatter are reloaded by every start.)
+     * (CategoryRepository, UnitSetup and TextFormatter are reloaded by every start.)
      */
     public static void reset() {
         DatabaseManager.reset();

@@ -19,7 +19,7 @@ import com.torsavo.miasmat.analytics.AnalyticsEvents;
 import com.torsavo.miasmat.database.DatabaseManager;
 import com.torsavo.miasmat.preferences.AppNavigation;
 import com.torsavo.miasmat.util.TextFormatter;
-import com.torsavo.miasmat.util.WidgetSetup;
+import com.torsavo.miasmat.util.UnitSetup;
 import com.torsavo.miasmat.dao.categorytree.CategoryRepository;
 
 /**
@@ -198,7 +198,7 @@ public class LoadingAppActivity extends AppCompatActivity implements ActivityCal
                 // existing user values stay.
                 PreferenceManager.setDefaultValues(activity, R.xml.preferences, false);
                 TextFormatter.initDecimalFormat(activity);
-                WidgetSetup.setup(activity);
+                UnitSetup.setup(activity);
 
                 activity.onOtherSetupFinished();
             }
@@ -215,14 +215,14 @@ public class LoadingAppActivity extends AppCompatActivity implements ActivityCal
         Log.i(tag, "setupAfterAppRestart called!");
         PreferenceManager.setDefaultValues(context, R.xml.preferences, false);
         TextFormatter.initDecimalFormat(context);
-        WidgetSetup.setup(context);
+        UnitSetup.setup(context);
     }
 
     /**
      * True only when all four parts report ready. The splash wait plays no part in this check.
      */
     public static boolean isSetupComplete() {
-        return TextFormatter.isDecimalFormatReady() && WidgetSetup.isSetup() && CategoryRepository.isLoaded() && DatabaseManager.isReady();
+        return TextFormatter.isDecimalFormatReady() && UnitSetup.isSetup() && CategoryRepository.isLoaded() && DatabaseManager.isReady();
     }
 
     @Override

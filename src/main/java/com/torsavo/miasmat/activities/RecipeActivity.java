@@ -34,7 +34,7 @@ import com.torsavo.miasmat.analytics.AnalyticsEvents;
 import com.torsavo.miasmat.database.RecipeTable.FavoriteListener;
 import com.torsavo.miasmat.dao.Recipe;
 import com.torsavo.miasmat.glide.PlaceholderResolver;
-import com.torsavo.miasmat.glide.RecipeImageKeyGenerator;
+import com.torsavo.miasmat.glide.RecipeImageUrlLoader;
 import com.torsavo.miasmat.gui.fragments.recipe.RecipePagerAdapter;
 import com.torsavo.miasmat.preferences.AppNavigation;
 import com.torsavo.miasmat.preferences.AppPreferences;
@@ -93,7 +93,7 @@ public class RecipeActivity extends AppCompatActivity implements TrackedScreen, 
         collapsingToolbarLayout.setTitle(" ");
 
         ImageView image = (ImageView) findViewById(R.id.mm_recipe_activity_image);
-        Glide.with(this).using(new RecipeImageKeyGenerator(this)).load(recipe)
+        Glide.with(this).using(new RecipeImageUrlLoader(this)).load(recipe)
                     .signature(new StringSignature(Integer.toString(recipe.getVersion()))).placeholder(PlaceholderResolver.getPlaceholderResId((int) width))
                     .error(PlaceholderResolver.getPlaceholderResId((int) width)).centerCrop().into(image);
 

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
-import com.torsavo.miasmat.util.WidgetSetup;
+import com.torsavo.miasmat.util.UnitSetup;
 
 import java.util.HashMap;
 
@@ -29,7 +29,7 @@ public class UnitTable {
         return sqlCommand.toString();
     }
 
-    public static HashMap<String, WidgetSetup.Dimension> getUnitDimensions(Context context){
+    public static HashMap<String, UnitSetup.Dimension> getUnitDimensions(Context context){
         SQLiteDatabase db = DatabaseManager.getDatabase(context);
         if(db == null){
             return new HashMap<>();
@@ -39,7 +39,7 @@ public class UnitTable {
         // Twice the row count keeps the map under the default 0.75 load factor, so filling it
         // never rehashes. For example, 10 rows give a requested capacity of 20, which is rounded
         // up to 32.
-        HashMap<String, WidgetSetup.Dimension> result = new HashMap<>(cursor.getCount() * 2);
+        HashMap<String, UnitSetup.Dimension> result = new HashMap<>(cursor.getCount() * 2);
         cursor.moveToFirst();
         while(!cursor.isAfterLast()){
             // Keys come from the unit column, not name. Rows that share a unit collapse to the
@@ -48,13 +48,13 @@ public class UnitTable {
             String type = cursor.getString(1);
             switch (type){
                 case "volume":
-                    result.put(cursor.getString(0), WidgetSetup.Dimension.volume);
+                    result.put(cursor.getString(0), UnitSetup.Dimension.volume);
                     break;
                 case "mass":
-                    result.put(cursor.getString(0), WidgetSetup.Dimension.mass);
+                    result.put(cursor.getString(0), UnitSetup.Dimension.mass);
                     break;
                 case "dimensionless":
-                    result.put(cursor.getString(0), WidgetSetup.Dimension.dimensionless);
+                    result.put(cursor.getString(0), UnitSetup.Dimension.dimensionless);
                     break;
                 default:
                     // Any type outside these three aborts the whole lookup.

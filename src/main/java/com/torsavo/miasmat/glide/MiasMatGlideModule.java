@@ -11,10 +11,7 @@ import com.bumptech.glide.module.GlideModule;
 public class MiasMatGlideModule implements GlideModule {
 
     private static final String CACHE_NAME = "mm_images_cache";
-    /**
-     * Computed in long and then narrowed. 200,000,000 fits in an int, so the cast loses nothing.
-     */
-    private static final int DISKCACHE_SIZE = (int) ((200 * 1000L * 1000L));
+    private static final int DISKCACHE_SIZE = 200 * 1000 * 1000;
 
     @Override public void applyOptions(Context context, GlideBuilder builder) {
 

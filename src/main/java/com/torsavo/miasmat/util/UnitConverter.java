@@ -3,7 +3,7 @@ package com.torsavo.miasmat.util;
 import java.util.HashMap;
 
 /**
- * Conversion factors between units, from the tables WidgetSetup loaded: within one dimension
+ * Conversion factors between units, from the tables UnitSetup loaded: within one dimension
  * through mm_conversions, across dimensions through the ingredient's grams per deciliter or grams
  * per piece.
  */
@@ -18,12 +18,12 @@ public class UnitConverter {
      * (unknown unit, no conversion row, or no gram weight for the ingredient).
      */
     public static float getConversionFactor(String fromUnit, String toUnit, float gramsPerDeciliter, float gramsPerDimensionless) {
-        HashMap<String, WidgetSetup.Dimension> dimensions = WidgetSetup.getUnitDimensions();
+        HashMap<String, UnitSetup.Dimension> dimensions = UnitSetup.getUnitDimensions();
         if (dimensions == null) {
             return Float.NaN;
         }
-        WidgetSetup.Dimension fromDimension = dimensions.get(fromUnit);
-        WidgetSetup.Dimension toDimension = dimensions.get(toUnit);
+        UnitSetup.Dimension fromDimension = dimensions.get(fromUnit);
+        UnitSetup.Dimension toDimension = dimensions.get(toUnit);
         if (fromDimension == null || toDimension == null) {
             return Float.NaN;
         }
@@ -46,7 +46,7 @@ public class UnitConverter {
         if (fromUnit.equals(toUnit)) {
             return 1f;
         }
-        HashMap<String, Float> factors = WidgetSetup.getConversionFactors();
+        HashMap<String, Float> factors = UnitSetup.getConversionFactors();
         Float factor = factors.get(fromUnit + toUnit);
         if (factor != null) {
             return factor;
@@ -62,7 +62,7 @@ public class UnitConverter {
      * Grams in one unit: mass through grams, volume through deciliters and grams per deciliter,
      * pieces through "stk" and grams per piece.
      */
-    private static float getGrams(String unit, WidgetSetup.Dimension dimension, float gramsPerDeciliter, float gramsPerDimensionless) {
+    private static float getGrams(String unit, UnitSetup.Dimension dimension, float gramsPerDeciliter, float gramsPerDimensionless) {
         switch (dimension) {
             case mass:
                 return getTableFactor(unit, GRAM);

@@ -16,7 +16,7 @@ import com.torsavo.miasmat.dao.FilteredRecipeList;
 import com.torsavo.miasmat.dao.Recipe;
 import com.torsavo.miasmat.dao.categorytree.Category;
 import com.torsavo.miasmat.glide.PlaceholderResolver;
-import com.torsavo.miasmat.glide.RecipeImageKeyGenerator;
+import com.torsavo.miasmat.glide.RecipeImageUrlLoader;
 import com.torsavo.miasmat.network.ServerApi;
 
 import org.junit.Test;
@@ -105,7 +105,7 @@ public class RecipeListRulesTest {
 
     @Test
     public void imageUrlsAndPlaceholdersRoundTheWidthUpToAServedSize() {
-        RecipeImageKeyGenerator urls = new RecipeImageKeyGenerator(RuntimeEnvironment.getApplication()) {
+        RecipeImageUrlLoader urls = new RecipeImageUrlLoader(RuntimeEnvironment.getApplication()) {
             @Override
             public String toString() {
                 return getImageUrl(recipe(42, "x"), 500, 300) + " " + getImageUrl(recipe(42, "x"), 2000, 300);

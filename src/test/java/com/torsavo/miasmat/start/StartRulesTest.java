@@ -17,7 +17,7 @@ import com.torsavo.miasmat.database.WpTermsTable;
 import com.torsavo.miasmat.preferences.AppPreferences;
 import com.torsavo.miasmat.util.TextFormatter;
 import com.torsavo.miasmat.util.UnitConverter;
-import com.torsavo.miasmat.util.WidgetSetup;
+import com.torsavo.miasmat.util.UnitSetup;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -71,8 +71,8 @@ public class StartRulesTest {
 
     @Test
     public void unitConverterConvertsWithinAndAcrossDimensions() {
-        WidgetSetup.setup(context);
-        assertTrue(WidgetSetup.isSetup());
+        UnitSetup.setup(context);
+        assertTrue(UnitSetup.isSetup());
 
         // Within one dimension, through mm_conversions.
         assertEquals(0.1f, UnitConverter.getConversionFactor("dl", "l", 0, 0), 1e-6);
@@ -82,7 +82,7 @@ public class StartRulesTest {
         SQLiteDatabase db = DatabaseManager.getDatabase(context);
         db.execSQL("INSERT INTO mm_units (name, unit, type) VALUES ('kopp', 'kopp', 'volume')");
         db.execSQL("INSERT INTO mm_conversions (convert_from, convert_to, type, factor) VALUES ('kopp', 'dl', 'volume', 2.5)");
-        WidgetSetup.setup(context);
+        UnitSetup.setup(context);
         assertEquals(0.4f, UnitConverter.getConversionFactor("dl", "kopp", 0, 0), 1e-6);
 
         // Across dimensions, through grams per deciliter and grams per piece.

@@ -22,7 +22,7 @@ import com.torsavo.miasmat.R;
 import com.torsavo.miasmat.activities.MiasMatActivity;
 import com.torsavo.miasmat.dao.Recipe;
 import com.torsavo.miasmat.glide.PlaceholderResolver;
-import com.torsavo.miasmat.glide.RecipeImageKeyGenerator;
+import com.torsavo.miasmat.glide.RecipeImageUrlLoader;
 import com.torsavo.miasmat.preferences.AppPreferences;
 import com.torsavo.miasmat.util.ColoredDrawables;
 
@@ -257,7 +257,7 @@ public class FilteredRecipesAdapter extends RecyclerView.Adapter {
 
 
 		Glide.with(activity)
-		.using(new RecipeImageKeyGenerator(activity))
+		.using(new RecipeImageUrlLoader(activity))
 		.load(r)
 		.signature(new StringSignature(Integer.toString(r.getVersion())))
 		.placeholder(PlaceholderResolver.getPlaceholderResId(screenWidth))

@@ -5,7 +5,7 @@ import android.content.Context;
 import com.torsavo.miasmat.dao.Recipe;
 import com.torsavo.miasmat.network.ServerApi;
 
-public class RecipeImageKeyGenerator extends com.bumptech.glide.load.model.stream.BaseGlideUrlLoader {
+public class RecipeImageUrlLoader extends com.bumptech.glide.load.model.stream.BaseGlideUrlLoader {
 
     /**
      * This is the same list as PlaceholderResolver.WIDTHS.
@@ -19,7 +19,7 @@ public class RecipeImageKeyGenerator extends com.bumptech.glide.load.model.strea
         return getImageUrl((Recipe) model, width, height);
     }
 
-    public RecipeImageKeyGenerator(Context context) {
+    public RecipeImageUrlLoader(Context context) {
         super(context);
     }
 

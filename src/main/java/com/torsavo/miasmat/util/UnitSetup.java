@@ -11,7 +11,7 @@ import java.util.HashMap;
  * Loads the unit dimensions and conversion factors from the database once at start, for
  * UnitConverter.
  */
-public class WidgetSetup {
+public class UnitSetup {
 
     /**
      * The "type" values of mm_units.
