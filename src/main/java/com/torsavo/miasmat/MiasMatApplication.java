@@ -11,7 +11,7 @@ import com.google.android.gms.analytics.Tracker;
  */
 public class MiasMatApplication extends Application {
 
-    public static boolean enabled = false;
+    public static boolean strictModeEnabled = false;
 
     private Tracker tracker;
 

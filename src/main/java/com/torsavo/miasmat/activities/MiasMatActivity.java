@@ -173,7 +173,7 @@ public class MiasMatActivity
         }
 
         // StrictMode is switched on only when the application-wide flag is set.
-        if (MiasMatApplication.enabled)
+        if (MiasMatApplication.strictModeEnabled)
         {
             setupStrictMode();
         }

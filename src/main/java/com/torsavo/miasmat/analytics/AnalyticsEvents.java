@@ -86,7 +86,7 @@ public class AnalyticsEvents {
         boolean isVegetarian = bundle.getBoolean("vegetarian", false);
         boolean isVegan = bundle.getBoolean("vegan", false);
         String[] categories = bundle.getStringArray("categories");
-        String[] allergies = bundle.getStringArray("allergens");
+        String[] allergens = bundle.getStringArray("allergens");
 
         // Set action types
         String category = resources.getString(R.string.mm_ga_event_search);
@@ -114,8 +114,8 @@ public class AnalyticsEvents {
         for (String cat : categories) {
             tracker.send(new HitBuilders.EventBuilder(category, actionCategory).setLabel(cat).build());
         }
-        for (String all : allergies) {
-            tracker.send(new HitBuilders.EventBuilder(category, actionAllergy).setLabel(all).build());
+        for (String allergen : allergens) {
+            tracker.send(new HitBuilders.EventBuilder(category, actionAllergy).setLabel(allergen).build());
         }
     }
 

@@ -65,7 +65,7 @@ public class ServerApi {
         }
     }
 
-    public static void postToAppUpdate(JSONObject serverData, Callback callback) {
+    public static void postToAppUpdate(JSONObject requestJson, Callback callback) {
 
         HttpUrl url = HttpUrl.parse(getBaseUrl()).newBuilder()
                 .addPathSegment("wp-json")
@@ -74,7 +74,7 @@ public class ServerApi {
                 .addPathSegment("app_update")
                 .build();
 
-        RequestBody body = RequestBody.create(JSON_MEDIA_TYPE, serverData.toString());
+        RequestBody body = RequestBody.create(JSON_MEDIA_TYPE, requestJson.toString());
 
         Request request = new Request.Builder()
                 .post(body)

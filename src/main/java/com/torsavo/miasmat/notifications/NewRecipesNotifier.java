@@ -21,7 +21,7 @@ public class NewRecipesNotifier {
     /**
      * More titles than this gives the plural title.
      */
-    private static final int MIN_PLURAL_RECIPES = 1;
+    private static final int MAX_SINGULAR_RECIPES = 1;
 
     private static final String NOTIFICATION_CHANNEL_ID = "mm_new_recipes";
 
@@ -113,7 +113,7 @@ public class NewRecipesNotifier {
 
     private static String buildTitle(String[] recipeTitles) {
 
-        boolean manyRecipes = recipeTitles.length > MIN_PLURAL_RECIPES;
+        boolean manyRecipes = recipeTitles.length > MAX_SINGULAR_RECIPES;
 
         int recipeCount = recipeTitles.length;
 
@@ -138,9 +138,9 @@ public class NewRecipesNotifier {
 
         String bigText = "";
 
-        int intCap = recipeTitles.length > 3 ? 3 : recipeTitles.length;
+        int shownCount = recipeTitles.length > 3 ? 3 : recipeTitles.length;
 
-        for (int i = intCap, j = recipeTitles.length - 1; i > 0; i--, j--) {
+        for (int i = shownCount, j = recipeTitles.length - 1; i > 0; i--, j--) {
 
             if (i == 1) {
                 bigText += recipeTitles[j];
