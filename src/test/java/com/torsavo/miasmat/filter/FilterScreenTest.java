@@ -43,7 +43,7 @@ import java.util.function.BooleanSupplier;
 import io.apptik.widget.MultiSlider;
 
 /**
- * The filter screen (issue 4): from the main screen's search item through FilterRecipesActivity
+ * The filter screen: from the main screen's search item through FilterRecipesActivity
  * and back to the list it leaves ("Ditt søk").
  */
 @RunWith(RobolectricTestRunner.class)

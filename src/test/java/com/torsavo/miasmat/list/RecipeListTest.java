@@ -40,7 +40,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.concurrent.Callable;
 
-/** The recipe list on the main screen (issue 3, jobs 2-5). */
+/** The recipe list on the main screen. */
 @RunWith(RobolectricTestRunner.class)
 public class RecipeListTest {
 

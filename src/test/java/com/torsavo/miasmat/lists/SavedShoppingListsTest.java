@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.io.FileOutputStream;
 
-/** Saved shopping lists (issue 7): save, my lists, open, delete, automatic save. */
+/** Saved shopping lists: save, my lists, open, delete, automatic save. */
 @RunWith(RobolectricTestRunner.class)
 public class SavedShoppingListsTest {
 

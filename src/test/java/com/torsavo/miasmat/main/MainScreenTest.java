@@ -33,7 +33,7 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
-/** The main screen's frame (issue 3, jobs 1, 6 and 7): tabs, toolbar menu, badge, drawer, rotation. */
+/** The main screen's frame: tabs, toolbar menu, badge, drawer, rotation. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
 

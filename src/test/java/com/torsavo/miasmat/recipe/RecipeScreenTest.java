@@ -45,7 +45,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
-/** The recipe screen and the ingredient screen (issue 5), opened from a recipe card. */
+/** The recipe screen and the ingredient screen, opened from a recipe card. */
 @RunWith(RobolectricTestRunner.class)
 public class RecipeScreenTest {
 

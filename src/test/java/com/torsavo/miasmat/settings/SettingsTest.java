@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
 
-/** Settings and About (issue 9). */
+/** Settings and About. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 

@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
 
-/** Sharing (issue 8): the shopping list, a recipe, the social links. */
+/** Sharing: the shopping list, a recipe, the social links. */
 @RunWith(RobolectricTestRunner.class)
 public class SharingTest {
 

@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowLog;
 
 import java.util.List;
 
-/** The shopping list tab (issue 6): one test per job, from recipes chosen on the main screen. */
+/** The shopping list tab: one test per job, from recipes chosen on the main screen. */
 public class ShoppingListTest extends ShoppingTestBase {
 
     @Test

@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.util.Arrays;
 
-/** The rules an update is checked and applied by (issue 10). */
+/** The rules an update is checked and applied by. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateRulesTest {
 

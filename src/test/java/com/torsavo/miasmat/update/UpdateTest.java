@@ -37,7 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Recipe updates from the server (issue 10, jobs 1-4), from the main screen's start. */
+/** Recipe updates from the server, from the main screen's start. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateTest {
 
