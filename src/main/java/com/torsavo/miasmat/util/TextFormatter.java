@@ -222,30 +222,30 @@ public class TextFormatter {
         return decimalFormat != null;
     }
 
-    public static void applyStrikeThrough(TextView summary, TextView description, View cellDivider) {
+    public static void applyStrikeThrough(TextView name, TextView countAndUnit, View layout) {
 
-        applyStrikeThroughStyle(summary);
-        applyStrikeThroughStyle(description);
-        applyStrikeThroughView(cellDivider);
+        applyStrikeThroughStyle(name);
+        applyStrikeThroughStyle(countAndUnit);
+        applyStrikeThroughView(layout);
     }
 
-    public static void applyStrikeThrough(TextView description, View cellDivider) {
+    public static void applyStrikeThrough(TextView text, View layout) {
 
-        applyStrikeThroughStyle(description);
-        applyStrikeThroughView(cellDivider);
+        applyStrikeThroughStyle(text);
+        applyStrikeThroughView(layout);
     }
 
-    public static void removeStrikeThrough(TextView summary, TextView description, View cellDivider) {
+    public static void removeStrikeThrough(TextView name, TextView countAndUnit, View layout) {
 
-        removeStrikeThroughStyle(summary);
-        removeStrikeThroughStyle(description);
-        removeStrikeThroughView(cellDivider);
+        removeStrikeThroughStyle(name);
+        removeStrikeThroughStyle(countAndUnit);
+        removeStrikeThroughView(layout);
     }
 
-    public static void removeStrikeThrough(TextView description, View cellDivider) {
+    public static void removeStrikeThrough(TextView text, View layout) {
 
-        removeStrikeThroughStyle(description);
-        removeStrikeThroughView(cellDivider);
+        removeStrikeThroughStyle(text);
+        removeStrikeThroughView(layout);
     }
 
     private static void applyStrikeThroughView(View view) {
