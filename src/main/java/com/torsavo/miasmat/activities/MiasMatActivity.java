@@ -1885,8 +1885,6 @@ public class MiasMatActivity
     {
         AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
 
-        item.getItemId();
-
         return super.onContextItemSelected(item);
     }
 

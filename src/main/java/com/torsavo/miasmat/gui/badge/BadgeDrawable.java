@@ -2,7 +2,6 @@ package com.torsavo.miasmat.gui.badge;
 
 import android.app.Activity;
 import android.content.Context;
-import android.content.res.Resources;
 import android.graphics.Canvas;
 import android.graphics.ColorFilter;
 import android.graphics.Paint;
@@ -29,9 +28,7 @@ public class BadgeDrawable extends Drawable {
     private boolean visible = false;
 
     public BadgeDrawable(Context context) {
-        Resources resources = context.getResources();
-
-        textSize = resources.getDimension(R.dimen.mm_badge_text_size);
+        textSize = context.getResources().getDimension(R.dimen.mm_badge_text_size);
 
         circlePaint = new Paint();
         circlePaint.setColor(ContextCompat.getColor(context, R.color.mm_color_warn));

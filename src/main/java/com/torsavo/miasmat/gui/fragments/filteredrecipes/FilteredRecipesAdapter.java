@@ -205,8 +205,7 @@ public class FilteredRecipesAdapter extends RecyclerView.Adapter {
 
 	private void bindDummyView(DummyHolder dh) {
 		dummyView = dh.rootView;
-		int qrh = fragment.getQuickReturnHeight();
-		dummyView.getLayoutParams().height = qrh;
+		dummyView.getLayoutParams().height = fragment.getQuickReturnHeight();
 		dummyView.invalidate();
 	}
 

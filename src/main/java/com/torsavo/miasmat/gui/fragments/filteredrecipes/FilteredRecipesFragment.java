@@ -1,7 +1,6 @@
 package com.torsavo.miasmat.gui.fragments.filteredrecipes;
 
 import android.os.Bundle;
-import android.os.Parcelable;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.LinearLayoutManager;
 import android.view.LayoutInflater;
@@ -91,9 +90,8 @@ public class FilteredRecipesFragment extends Fragment {
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
-		Parcelable p1 = recyclerView.getLayoutManager().onSaveInstanceState();
 		// The saved layout state is stored under the key "frf1".
-		outState.putParcelable("frf1", p1);
+		outState.putParcelable("frf1", recyclerView.getLayoutManager().onSaveInstanceState());
 	}
 	
 	

@@ -156,9 +156,7 @@ public class FilterRecipesAllergensFragmentAdapter
 
         @Override
         public FilterRecipesAllergensFragmentAdapter createFromParcel(Parcel source) {
-            FilterRecipesAllergensFragmentAdapter retval
-                    = new FilterRecipesAllergensFragmentAdapter(source);
-            return retval;
+            return new FilterRecipesAllergensFragmentAdapter(source);
         }
 
         @Override

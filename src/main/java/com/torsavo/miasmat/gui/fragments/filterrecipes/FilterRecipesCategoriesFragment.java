@@ -32,8 +32,7 @@ public class FilterRecipesCategoriesFragment extends Fragment {
      * @return A new instance of fragment FilterRecipesCategoriesFragment.
      */
     public static FilterRecipesCategoriesFragment newInstance() {
-        FilterRecipesCategoriesFragment fragment = new FilterRecipesCategoriesFragment();
-        return fragment;
+        return new FilterRecipesCategoriesFragment();
     }
 
     @Override

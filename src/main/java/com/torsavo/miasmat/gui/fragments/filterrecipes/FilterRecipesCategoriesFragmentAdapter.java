@@ -374,9 +374,7 @@ public class FilterRecipesCategoriesFragmentAdapter extends BaseExpandableListAd
 
         @Override
         public FilterRecipesCategoriesFragmentAdapter createFromParcel(Parcel source) {
-            FilterRecipesCategoriesFragmentAdapter retval
-                    = new FilterRecipesCategoriesFragmentAdapter(source);
-            return retval;
+            return new FilterRecipesCategoriesFragmentAdapter(source);
         }
 
         @Override
