@@ -642,14 +642,10 @@ public class FilterRecipesActivity extends AppCompatActivity implements TrackedS
    */
   public String[] getCategories()
   {
-    String[] selCats = null;
-
     Fragment frag = pagerAdapter.getRegisteredFragment(0);
     FilterRecipesCategoriesFragment catFrag = (FilterRecipesCategoriesFragment)frag;
 
-    selCats = catFrag.getSelectedCategories();
-
-    return selCats;
+    return catFrag.getSelectedCategories();
   }
 
   /**
@@ -666,14 +662,10 @@ public class FilterRecipesActivity extends AppCompatActivity implements TrackedS
    */
   public String[] getAllergens()
   {
-    String[] selectedAllergens = null;
-
     Fragment frag = pagerAdapter.getRegisteredFragment(1);
     FilterRecipesAllergensFragment allergensFrag = (FilterRecipesAllergensFragment)frag;
 
-    selectedAllergens = allergensFrag.getSelectedAllergens();
-
-    return selectedAllergens;
+    return allergensFrag.getSelectedAllergens();
   }
 
   // ***************************************************

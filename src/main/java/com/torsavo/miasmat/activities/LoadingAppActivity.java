@@ -41,15 +41,15 @@ public class LoadingAppActivity extends AppCompatActivity implements ActivityCal
         wm.getDefaultDisplay().getMetrics(metrics);
         // The icon is two thirds of the screen width. A 1080 px wide screen gives 720 px, used for
         // both sides so the icon stays square.
-        double width = 2 * metrics.widthPixels / 3.0;
+        double iconSize = 2 * metrics.widthPixels / 3.0;
 
-        ImageView v = (ImageView) findViewById(R.id.mm_loading_screen_splash_icon);
-        if(v != null) {
+        ImageView splashIcon = (ImageView) findViewById(R.id.mm_loading_screen_splash_icon);
+        if(splashIcon != null) {
             // The cast assumes the icon's parent in mm_loading_screen is a LinearLayout.
-            LinearLayout.LayoutParams currentParams = (LinearLayout.LayoutParams) v.getLayoutParams();
-            currentParams.width = (int) width;
-            currentParams.height = (int) width;
-            v.setLayoutParams(currentParams);
+            LinearLayout.LayoutParams currentParams = (LinearLayout.LayoutParams) splashIcon.getLayoutParams();
+            currentParams.width = (int) iconSize;
+            currentParams.height = (int) iconSize;
+            splashIcon.setLayoutParams(currentParams);
         }
 
         // Only the database and wait threads start here. The category tree and other setup threads

@@ -1,5 +1,6 @@
 package com.torsavo.miasmat.activities;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -272,7 +273,7 @@ public class MiasMatActivity
             // From Android 13 on, the new-recipes notification shows only with this permission.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
             {
-                requestPermissions(new String[] {"android.permission.POST_NOTIFICATIONS"}, 0);
+                requestPermissions(new String[] {Manifest.permission.POST_NOTIFICATIONS}, 0);
             }
         }
         else

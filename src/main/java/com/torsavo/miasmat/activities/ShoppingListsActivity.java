@@ -58,8 +58,7 @@ public class ShoppingListsActivity extends AppCompatActivity implements TrackedS
 		newRecipesReceiver.setListener(this);
 		IntentFilter intentFilter = new IntentFilter("com.torsavo.miasmat.action.NewRecipes");
 		
-		LocalBroadcastManager manager = LocalBroadcastManager.getInstance(this);
-		manager.registerReceiver(newRecipesReceiver, intentFilter);
+		LocalBroadcastManager.getInstance(this).registerReceiver(newRecipesReceiver, intentFilter);
     }
 
 	@Override
@@ -67,8 +66,7 @@ public class ShoppingListsActivity extends AppCompatActivity implements TrackedS
     	super.onPause();
 		AppNavigation.saveNavigation(this, AppNavigation.AppScreen.ShoppingLists, AppNavigation.AppState.Paused);
 		
-		LocalBroadcastManager manager = LocalBroadcastManager.getInstance(this);
-		manager.unregisterReceiver(newRecipesReceiver);
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(newRecipesReceiver);
     }
 	
 	@Override

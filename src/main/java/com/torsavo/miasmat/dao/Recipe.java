@@ -184,8 +184,7 @@ public class Recipe implements Parcelable {
      * and the given view. The favorite field itself is not changed here.
      */
     public void updateFavorite(Context context, boolean isFavorite, ImageView imageView) {
-        RecipeTable.FavoriteUpdateTask updateTask = new RecipeTable.FavoriteUpdateTask(context, this, isFavorite, imageView);
-        updateTask.execute();
+        new RecipeTable.FavoriteUpdateTask(context, this, isFavorite, imageView).execute();
     }
     
     public void updateFavorite(Context context, boolean isFavorite, RecipeTable.FavoriteListener listener) {

@@ -11,8 +11,7 @@ import com.torsavo.miasmat.R;
 import com.torsavo.miasmat.dao.Recipe;
 
 /**
- * The recipe's description and tips. In a Recipe from RecipeTable these are held by getVideoUrl()
- * (description column) and getSourceUrl() (tips column).
+ * The recipe's description and tips.
  */
 public class RecipeDescriptionFragment extends Fragment {
 
