@@ -146,10 +146,10 @@ public class ShopGroupSection extends BaseSection {
 
 	/**
 	 * Handles only ingredients whose getShopGroupId equals groupId. Each adds a value scaled by
-	 * itemNr / getPortions(); e.g. getQuantity() 200, getPortions() 4, itemNr 2 adds 200 * 2 / 4 = 100.
-	 * A negative itemNr lowers the totals instead.
+	 * servings / getPortions(); e.g. getQuantity() 200, getPortions() 4, servings 2 adds
+	 * 200 * 2 / 4 = 100. A negative servings lowers the totals instead.
 	 */
-	public void addIngredients(IngredientsInRecipe recipe, int itemNr) {
+	public void addIngredients(IngredientsInRecipe recipe, int servings) {
 		for (int i = 0; i < recipe.getIngredientCount(); i++) {
 			Ingredient ingredient = recipe.getIngredient(i);
 			if (ingredient.getShopGroupId() == groupId) {
@@ -158,9 +158,9 @@ public class ShopGroupSection extends BaseSection {
 				Float addedAmount;
 				if (TextFormatter.canConvert(ingredient)) {
 					addedAmount =  TextFormatter.convertAmount(ingredient.getQuantity(), ingredient.getUnit(), ingredient.getBaseUnit(),
-							ingredient.getGramsPerDeciliter(), ingredient.getGramsPerDimensionless()) * itemNr / ingredient.getPortions();
+							ingredient.getGramsPerDeciliter(), ingredient.getGramsPerDimensionless()) * servings / ingredient.getPortions();
 				} else {
-					addedAmount = ingredient.getQuantity() * itemNr / ingredient.getPortions();
+					addedAmount = ingredient.getQuantity() * servings / ingredient.getPortions();
 				}
 
 				// First occurrence of this key: the ingredient object itself goes into the list,
@@ -168,11 +168,11 @@ public class ShopGroupSection extends BaseSection {
 				if (prevAmount == null) {
 					ingredients.add(ingredient);
 					totalAmounts.put(key, addedAmount);
-					counts.put(key, itemNr);
+					counts.put(key, servings);
 					addRecipeEntry(key, ingredient.getRecipeId(), recipe.getName());
 				} else {
 					Float newAmount = prevAmount + addedAmount;
-					Integer newCount = counts.get(key) + itemNr;
+					Integer newCount = counts.get(key) + servings;
 					// When the count reaches zero or below, the key is dropped entirely rather
 					// than kept with a zero count.
 					if (newCount <= 0) {
@@ -247,7 +247,7 @@ public class ShopGroupSection extends BaseSection {
 	 * Mirror of addIngredients. Keys that are not present are ignored, and a count at or below
 	 * zero drops the key.
 	 */
-	public void removeIngredients(IngredientsInRecipe recipe, int itemNr) {
+	public void removeIngredients(IngredientsInRecipe recipe, int servings) {
 		if (recipe == null)
 			return;
 		for (int i = 0; i < recipe.getIngredientCount(); i++) {
@@ -260,14 +260,14 @@ public class ShopGroupSection extends BaseSection {
 				Float removedAmount;
 				if (TextFormatter.canConvert(ingredient)) {
 					removedAmount =  TextFormatter.convertAmount(ingredient.getQuantity(), ingredient.getUnit(), ingredient.getBaseUnit(),
-							ingredient.getGramsPerDeciliter(), ingredient.getGramsPerDimensionless()) * itemNr / ingredient.getPortions();
+							ingredient.getGramsPerDeciliter(), ingredient.getGramsPerDimensionless()) * servings / ingredient.getPortions();
 				} else {
-					removedAmount = ingredient.getQuantity() * itemNr / ingredient.getPortions();
+					removedAmount = ingredient.getQuantity() * servings / ingredient.getPortions();
 				}
 
 				if (prevAmount != null) {
 					Float newAmount = prevAmount - removedAmount;
-					Integer newCount = counts.get(key) - itemNr;
+					Integer newCount = counts.get(key) - servings;
 
 					if (newCount <= 0) {
 						removeIngredient(ingredient);

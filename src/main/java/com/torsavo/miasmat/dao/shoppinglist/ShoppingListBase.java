@@ -84,21 +84,21 @@ public abstract class ShoppingListBase implements ShoppingListSource {
     }
 
     public void removeUserItem(int position) {
-        int textIndex = 0;
+        int sectionRows = 0;
         for (BaseSection bs : sections) {
-            textIndex += bs.getItemCount();
+            sectionRows += bs.getItemCount();
         }
         // Recipe rows, or 1 for the placeholder row when there are none, come before the user
         // section. Example: 7 recipe rows and position 9 give section position 2, which is items
         // index 1.
-        int i = textIndex == 0 ? 1 : textIndex;
-        UserDefinedShoppingListItem item = (UserDefinedShoppingListItem) userSection.getItem(position - i);
+        int userSectionStart = sectionRows == 0 ? 1 : sectionRows;
+        UserDefinedShoppingListItem item = (UserDefinedShoppingListItem) userSection.getItem(position - userSectionStart);
 
         if (item.isSelected()) {
             --checkedCount;
         }
         --itemCount;
-        userSection.removeItem(position - i);
+        userSection.removeItem(position - userSectionStart);
         listener.onItemRemoved(position);
         // Runs after the removal, so the renumbered positions match the shorter section.
         userSection.renumber();
