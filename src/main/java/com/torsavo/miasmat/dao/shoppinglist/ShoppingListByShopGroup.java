@@ -25,8 +25,8 @@ public class ShoppingListByShopGroup extends ShoppingListBase {
 	private boolean summing;
 
 	/**
-	 * Sections must exist before initDefaults, which walks them. A null listBase gives the empty
-	 * sections with no recipes.
+	 * Sections must exist before addRecipesToSections, which walks them. A null listBase gives the
+	 * empty sections with no recipes.
 	 */
 	public ShoppingListByShopGroup(Context context, ShoppingListBase listBase, boolean summing, ShoppingListManager manager) {
 		super(listBase, manager);
@@ -36,7 +36,7 @@ public class ShoppingListByShopGroup extends ShoppingListBase {
 		createSections(context);
 
 		if (listBase != null) {
-			initDefaults();
+			addRecipesToSections();
 		}
 	}
 
@@ -87,7 +87,7 @@ public class ShoppingListByShopGroup extends ShoppingListBase {
 		}
 	}
 
-	private void initDefaults() {
+	private void addRecipesToSections() {
 		if (ingredientsByRecipe == null) {
 			return;
 		}
