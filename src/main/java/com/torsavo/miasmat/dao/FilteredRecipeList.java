@@ -8,9 +8,7 @@ import com.torsavo.miasmat.gui.fragments.filteredrecipes.FilteredRecipesFragment
 
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.Iterator;
-import java.util.SortedSet;
-import java.util.TreeSet;
+import java.util.TreeMap;
 
 /**
  * Keeps the filtered recipes once and serves them in one of four orders through ID arrays, so
@@ -85,12 +83,11 @@ public class FilteredRecipeList implements RecipeSource {
      */
     private void buildNameSort(ArrayList<Recipe> filteredRecipes) {
         if (recipesById != null) {
-            HashMap<String, ArrayList<Integer>> idsByName = new HashMap<String, ArrayList<Integer>>(filteredRecipes.size() * 2);
             // Names sort by String natural order, which is case-sensitive: "Zucchini" sorts before
             // "apple".
-            SortedSet<String> names = new TreeSet<String>();
+            TreeMap<String, ArrayList<Integer>> idsByName = new TreeMap<String, ArrayList<Integer>>();
             for (Recipe r : filteredRecipes) {
-                if (names.add(r.getName())) {
+                if (!idsByName.containsKey(r.getName())) {
                     idsByName.put(r.getName(), new ArrayList<Integer>(1));
                 }
                 idsByName.get(r.getName()).add(r.getId());
@@ -99,9 +96,8 @@ public class FilteredRecipeList implements RecipeSource {
             // get all IDs in ascending name order; recipes sharing a name keep their input order
             nameSortIds = new int[filteredRecipes.size()];
             int i = 0;
-            Iterator<String> namesIterator = names.iterator();
-            while (namesIterator.hasNext()) {
-                for (int id : idsByName.get(namesIterator.next())) {
+            for (ArrayList<Integer> ids : idsByName.values()) {
+                for (int id : ids) {
                     nameSortIds[i] = id;
                     i++;
                 }
