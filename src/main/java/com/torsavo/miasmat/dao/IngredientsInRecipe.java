@@ -99,6 +99,16 @@ public class IngredientsInRecipe implements Parcelable {
     public Ingredient getIngredient(int position) {
         return ingredients.get(position);
     }
+
+    public int countChecked() {
+        int checked = 0;
+        for (Ingredient ingredient : ingredients) {
+            if (ingredient.isChecked()) {
+                ++checked;
+            }
+        }
+        return checked;
+    }
     
     public boolean isGrouped() {
         return grouped;

@@ -107,12 +107,7 @@ public class RecipeShoppingList extends ShoppingListBase {
                 sections.add(section);
                 sectionRowCount += section.getItemCount();
                 itemCount += ingr.getIngredientCount();
-                for (int i = 0; i < ingr.getIngredientCount(); ++i) {
-                    Ingredient ingredient = ingr.getIngredient(i);
-                    if (ingredient.isChecked()) {
-                        ++checkedCount;
-                    }
-                }
+                checkedCount += ingr.countChecked();
             }
         }
         // count user defined items at the end of the list after recipes
@@ -194,11 +189,7 @@ public class RecipeShoppingList extends ShoppingListBase {
             // The removed recipe's ingredients, and those of them checked, leave the counts too.
             IngredientsInRecipe ingr = ingredientsByRecipe.get(recipeId);
             itemCount -= ingr.getIngredientCount();
-            for (int i = 0; i < ingr.getIngredientCount(); ++i) {
-                if (ingr.getIngredient(i).isChecked()) {
-                    --checkedCount;
-                }
-            }
+            checkedCount -= ingr.countChecked();
             sections.remove(sectionIndex);
             sectionIndexByRecipe.delete(recipeId);
             recipes.remove(Integer.valueOf(recipeId));
