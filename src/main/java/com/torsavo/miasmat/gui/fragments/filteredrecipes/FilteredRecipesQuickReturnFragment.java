@@ -341,7 +341,8 @@ public class FilteredRecipesQuickReturnFragment extends Fragment {
             // Any other name is looked up among the categories (an unknown one keeps the current
             // selectedCategoryIndex), and that category's subcategories are reloaded.
             default:
-                if (Arrays.asList(categoryNames).contains(category)) selectedCategoryIndex = Arrays.asList(categoryNames).indexOf(category);
+                int categoryIndex = Arrays.asList(categoryNames).indexOf(category);
+                if (categoryIndex >= 0) selectedCategoryIndex = categoryIndex;
                 categorySpinner.setSelection(selectedCategoryIndex);
                 showSubcategories();
                 hideSearch();
@@ -362,7 +363,8 @@ public class FilteredRecipesQuickReturnFragment extends Fragment {
             // Any other name is looked up among the subcategories; an unknown one, such as "hide",
             // keeps the current index.
             default:
-                if (subcategoryNames != null && Arrays.asList(subcategoryNames).contains(subcategory)) selectedSubcategoryIndex = Arrays.asList(subcategoryNames).indexOf(subcategory);
+                int subcategoryIndex = subcategoryNames == null ? -1 : Arrays.asList(subcategoryNames).indexOf(subcategory);
+                if (subcategoryIndex >= 0) selectedSubcategoryIndex = subcategoryIndex;
                 subcategorySpinner.setSelection(selectedSubcategoryIndex);
                 break;
         }
