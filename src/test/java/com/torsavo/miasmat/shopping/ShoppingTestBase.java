@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.graphics.Paint;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
@@ -31,6 +32,7 @@ import org.robolectric.shadows.ShadowLog;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 /** Helpers for the shopping tab tests: the main screen as the app starts it, a tall screen so all rows are laid out. */
@@ -46,8 +48,10 @@ public abstract class ShoppingTestBase {
         waitFor(() -> activity.getRecipeSource().getRecipeCount() > 1);
     }
 
+    /** Waits for the condition and for the list's tasks, so their results reach the UI thread too. */
     static void waitFor(BooleanSupplier condition) {
-        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
+        ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        for (int i = 0; i < 1000 && !(condition.getAsBoolean() && tasks.getActiveCount() == 0); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             SystemClock.sleep(10); // the fake clock (frames) and real time (background threads)
             try { Thread.sleep(10); } catch (InterruptedException e) { throw new RuntimeException(e); }
